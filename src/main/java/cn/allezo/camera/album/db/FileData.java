@@ -1,0 +1,4 @@
+package cn.allezo.camera.album.db;
+
+public class FileData {
+}
