@@ -478,7 +478,7 @@ public class EditorVideoActivity extends BaseActivity {
         } catch (Exception ex) {
             duration = "";
         } finally {
-            retr.release();
+            try { retr.release(); } catch (IOException e) { e.printStackTrace(); }
         }
         return duration;
     }

@@ -512,7 +512,7 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
 			mappApplication.updateAppreciate(this, fileRecord.getFile_id(), cb_appreciate);
 			break;
 		case R.id.cb_comment:
-			popupWindow.showAtLocation(findViewById(R.id.parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		case R.id.cb_share:
 			if (NetworkUtil.getConnFlag() != 2) {

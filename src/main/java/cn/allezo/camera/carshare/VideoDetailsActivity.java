@@ -419,7 +419,7 @@ public class VideoDetailsActivity extends Activity implements ZrcListView.OnScro
 			mappApplication.updateAppreciate(this, fileRecord.getFile_id(), cb_appreciate);
 			break;
 		case R.id.cb_comment: // 评论
-			popupWindow.showAtLocation(findViewById(R.id.parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		case R.id.cb_share: // 分享
 			// Sharing does nothing beyond this offline notice.

@@ -1832,7 +1832,7 @@ public class CameraFileListActivity extends TabActivity implements
 			} finally {
 				try {
 					retriever.release();
-				} catch (RuntimeException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, "RuntimeException");
 				}

@@ -1,0 +1,28 @@
+package cn.allezo.camera.utils;
+
+import android.util.Log;
+
+/**
+ * 日志输出，封装 android.util.Log
+ */
+public final class Logger {
+
+	private Logger() {
+	}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void printStackTrace(String tag, Exception e) {
+		Log.e(tag, Log.getStackTraceString(e));
+	}
+}
