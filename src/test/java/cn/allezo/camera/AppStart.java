@@ -22,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import cn.allezo.camera.activity.SplashActivity;
+import cn.allezo.camera.service.NetworkCheckService;
+import stubs.server.StandinServer;
 
 /**
- * The start (README): runs the app in its host, Robolectric, from SplashActivity. After the
+ * The start (README): starts the web service stand-in on 127.0.0.1 and points the setting
+ * allezo.server at it, then runs the app in its host, Robolectric, from SplashActivity. After the
  * splash's 2.2 s MainActivity opens; its screen is written to target/main-screen.png and the
  * texts it shows are printed.
  */
@@ -34,7 +37,11 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		int port = StandinServer.start(0);
+		System.setProperty("allezo.server", "http://127.0.0.1:" + port + "/synfirst/");
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent probe = shadowOf(splash).getNextStartedService();
+		Robolectric.buildService(NetworkCheckService.class, probe).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
@@ -49,6 +56,7 @@ public class AppStart {
 		}
 		System.out.println("Main screen: " + png.getAbsolutePath());
 		printTexts(screen);
+		StandinServer.stop();
 	}
 
 	private static void printTexts(View view) {
