@@ -1,6 +1,6 @@
 // Stand-in for the servers the app talks to (one HTTP server on loopback, one context per service):
-// /synfirst/ = the app's own web service (SynfirstService). Further services (Youku open API, Tencent upload)
-// are added as more contexts in start().
+// /synfirst/ = the app's own web service (SynfirstService), /v2/ = the Youku open API (YoukuService),
+// /tencent/ = Tencent's picture upload (TencentService).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +20,9 @@ public final class StandinServer {
 	private static ExecutorService pool;
 	/** The app's web service of the running server (tests may look into it). */
 	public static SynfirstService synfirst;
+	/** The Youku open API and the Tencent picture upload of the running server. */
+	public static YoukuService youku;
+	public static TencentService tencent;
 
 	/** Starts on 127.0.0.1:port (0 = any free port) with no app version held; returns the port. */
 	public static int start(int port) throws IOException {
@@ -32,6 +35,8 @@ public final class StandinServer {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		synfirst = new SynfirstService(version, apk, description);
 		http.createContext(SynfirstService.PATH, synfirst);
+		http.createContext(YoukuService.PATH, youku = new YoukuService());
+		http.createContext(TencentService.PATH, tencent = new TencentService());
 		http.setExecutor(pool = Executors.newCachedThreadPool());
 		http.start();
 		return http.getAddress().getPort();
@@ -68,5 +73,6 @@ public final class StandinServer {
 		int port = start(Integer.parseInt(args[0]), args.length > 2 ? args[1] : null,
 				args.length > 2 ? new File(args[2]) : null, args.length > 3 ? args[3] : null);
 		System.out.println("stand-in server on http://127.0.0.1:" + port + SynfirstService.PATH);
+		System.out.println("youku.api=http://127.0.0.1:" + port + " tencent.upload=http://127.0.0.1:" + port + TencentService.PATH + "upload");
 	}
 }

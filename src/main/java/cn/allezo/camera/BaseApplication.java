@@ -410,7 +410,7 @@ public class BaseApplication extends Application {
 	 * 删除个人头像在sd卡中的缓存
 	 */
 	public void removeCach() {
-		String url = "http://203.0.113.10:8080/synfirst/images/" + getPhoneNum() + "_" + getPhoneNum() + ".jpg";
+		String url = System.getProperty("allezo.server", "http://203.0.113.10:8080/synfirst/") + "images/" + getPhoneNum() + "_" + getPhoneNum() + ".jpg";
 		getLoader().removeCach(url);
 	}
 

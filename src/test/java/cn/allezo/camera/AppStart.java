@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -23,13 +24,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import cn.allezo.camera.activity.SplashActivity;
 import cn.allezo.camera.service.NetworkCheckService;
+import stubs.camera.DashCam;
 import stubs.server.StandinServer;
 
 /**
- * The start (README): starts the web service stand-in on 127.0.0.1 and points the setting
- * allezo.server at it, then runs the app in its host, Robolectric, from SplashActivity. After the
- * splash's 2.2 s MainActivity opens; its screen is written to target/main-screen.png and the
- * texts it shows are printed.
+ * The start (README): starts the camera stand-in on 127.0.0.2 (its card filled from the sample
+ * media) and the server stand-ins on 127.0.0.1 with the settings pointed at them,
+ * then runs the app in its host, Robolectric, from SplashActivity. After the splash's 2.2 s
+ * MainActivity opens; its screen is written to target/main-screen.png and the texts it shows are
+ * printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,8 +40,13 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		File media = new File("src/test/resources/media");
+		DashCam.start(DashCam.fill(Files.createTempDirectory("card").toFile(), new File(media, "sample.mp4"), 12, 2),
+				new File(media, "sample.h264"));
 		int port = StandinServer.start(0);
 		System.setProperty("allezo.server", "http://127.0.0.1:" + port + "/synfirst/");
+		System.setProperty("youku.api", "http://127.0.0.1:" + port);
+		System.setProperty("tencent.upload", "http://127.0.0.1:" + port + "/tencent/upload");
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent probe = shadowOf(splash).getNextStartedService();
 		Robolectric.buildService(NetworkCheckService.class, probe).create().startCommand(0, 1);
@@ -57,6 +65,7 @@ public class AppStart {
 		System.out.println("Main screen: " + png.getAbsolutePath());
 		printTexts(screen);
 		StandinServer.stop();
+		DashCam.stop();
 	}
 
 	private static void printTexts(View view) {

@@ -3,6 +3,7 @@ package cn.allezo.camera;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,25 @@ public class StartTest {
 
 	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Waits, with a bound, for a worker thread's result to reach the main looper. */
+	static void until(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			idle(10);
+		}
+	}
+
+	/** Builds the activity that `from` started last, checking its class. */
+	static Activity next(Activity from, Class<? extends Activity> screen) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), i.getComponent().getClassName());
+		Activity a = Robolectric.buildActivity(screen, i).setup().get();
+		idle(100);
+		return a;
 	}
 
 	static MainActivity main() {

@@ -170,13 +170,13 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
 				case FLAG_TIME_OUT:
 					tv_next.setBackgroundResource(R.drawable.selector_customer_btn);
 					tv_next.setClickable(true);
-					ShowPromptDialog(RegisterActivity2.this, getResources().getString(R.string.prompt), getResources().getString(R.string.verify_timeout_please_try_again), null);
+					ShowPromptDialog(RegisterActivity2.this, getResources().getString(R.string.verify_timeout_please_try_again), getResources().getString(R.string.prompt), null);
 					errorCount = 0;//重新计数
 					break;
 				case FLAG_FAILURE:
 					tv_next.setBackgroundResource(R.drawable.selector_customer_btn);
 					tv_next.setClickable(true);
-					ShowPromptDialog(RegisterActivity2.this, getResources().getString(R.string.prompt), getResources().getString(R.string.verifycode_error), null);
+					ShowPromptDialog(RegisterActivity2.this, getResources().getString(R.string.verifycode_error), getResources().getString(R.string.prompt), null);
 					errorCount = 0;//重新计数
 					break;
 				case FLAH_SUCCESS:
@@ -196,7 +196,7 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
 					}else{
 						tv_next.setBackgroundResource(R.drawable.selector_customer_btn);
 						tv_next.setClickable(true);
-						ShowPromptDialog(RegisterActivity2.this, getResources().getString(R.string.prompt), getResources().getString(R.string.not_connect_to_server), null);
+						ShowPromptDialog(RegisterActivity2.this, getResources().getString(R.string.not_connect_to_server), getResources().getString(R.string.prompt), null);
 						errorCount = 0;//重新计数
 					}
 					break;
@@ -217,7 +217,7 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
 					errorCount1 = 0;
 					break;
 				case FLAH_GET_CODE_FAILURE:
-					ShowPromptDialog(RegisterActivity2.this, getResources().getString(R.string.prompt), getResources().getString(R.string.verificationcode_acquisition_failure), null);
+					ShowPromptDialog(RegisterActivity2.this, getResources().getString(R.string.verificationcode_acquisition_failure), getResources().getString(R.string.prompt), null);
 					errorCount1 = 0;//重新计数
 					break;
 				case FLAG_CONNECT_FAILURE:
@@ -227,7 +227,7 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
 					if(errorCount1<3){
 						createMsgThread();
 					}else{
-						ShowPromptDialog(RegisterActivity2.this, getResources().getString(R.string.prompt), getResources().getString(R.string.not_connect_to_server), null);
+						ShowPromptDialog(RegisterActivity2.this, getResources().getString(R.string.not_connect_to_server), getResources().getString(R.string.prompt), null);
 						errorCount1 = 0;//重新计数
 					}
 					break;

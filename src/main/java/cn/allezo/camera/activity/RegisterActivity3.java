@@ -76,8 +76,8 @@ public class RegisterActivity3  extends BaseActivity implements View.OnClickList
 		pwdEdi.addTextChangedListener(textWatcher);
 		//添加重复密码输入框的监听
 		repeatPwdEdi.addTextChangedListener(textWatcher1); 
-		//设置主题为忘记密码
-		((TextView)findViewById(R.id.titile)).setText(R.string.reset_pwd);
+		//设置标题为注册
+		((TextView)findViewById(R.id.titile)).setText(R.string.register);
 	}
 
 	@Override
@@ -105,23 +105,23 @@ public class RegisterActivity3  extends BaseActivity implements View.OnClickList
 					String confirm_pwd = repeatPwdEdi.getText().toString();
 					boolean isOk = true;
 					if(pwd.trim().length() < 1){
-						ShowPromptDialog(this, getResources().getString(R.string.prompt), getResources().getString(
-								R.string.pwd_cannot_be_empty), null);
+						ShowPromptDialog(this, getResources().getString(R.string.pwd_cannot_be_empty), getResources().getString(
+								R.string.prompt), null);
 						break;
 					}
 					if(!ValidatorTool.isPwd(pwd)){
-						ShowPromptDialog(this, getResources().getString(R.string.prompt), getResources().getString(
-								R.string.password_regular_expression_error), null);
+						ShowPromptDialog(this, getResources().getString(R.string.password_regular_expression_error), getResources().getString(
+								R.string.prompt), null);
 						break;
 					}
 					/**校验确认密码*/
 					if(confirm_pwd.trim().length() < 1){
-						ShowPromptDialog(this, getResources().getString(R.string.prompt), getResources().getString(
-								R.string.pwd_cannot_be_empty), null);
+						ShowPromptDialog(this, getResources().getString(R.string.pwd_cannot_be_empty), getResources().getString(
+								R.string.prompt), null);
 						break;
 					}else if(!pwd.equals(confirm_pwd)){
-						ShowPromptDialog(this, getResources().getString(R.string.prompt), getResources().getString(
-								R.string.inconsistent_password), null);
+						ShowPromptDialog(this, getResources().getString(R.string.inconsistent_password), getResources().getString(
+								R.string.prompt), null);
 						break;
 					}	
 					// The button is disabled and the dialog cannot be cancelled before the thread
@@ -236,8 +236,8 @@ public class RegisterActivity3  extends BaseActivity implements View.OnClickList
 			case FLAG_FAILURE:
 				tv_register.setBackgroundResource(R.drawable.selector_customer_btn);
 				tv_register.setClickable(true);
-				ShowPromptDialog(RegisterActivity3.this, getResources().getString(R.string.prompt), 
-					getResources().getString(R.string.register_failure), null);
+				ShowPromptDialog(RegisterActivity3.this, getResources().getString(R.string.register_failure), 
+					getResources().getString(R.string.prompt), null);
 				pd.dismiss();
 				errorCount = 0;
 				break;
@@ -254,8 +254,8 @@ public class RegisterActivity3  extends BaseActivity implements View.OnClickList
 			case FLAG_EXIST:
 				tv_register.setBackgroundResource(R.drawable.selector_customer_btn);
 				tv_register.setClickable(true);
-				ShowPromptDialog(RegisterActivity3.this, getResources().getString(R.string.prompt), 
-						getResources().getString(R.string.the_count_has_exist), null);
+				ShowPromptDialog(RegisterActivity3.this, getResources().getString(R.string.the_count_has_exist), 
+						getResources().getString(R.string.prompt), null);
 				errorCount = 0;
 				pd.dismiss();
 				break;
@@ -269,8 +269,8 @@ public class RegisterActivity3  extends BaseActivity implements View.OnClickList
 				}else{
 					tv_register.setBackgroundResource(R.drawable.selector_customer_btn);
 					tv_register.setClickable(true);
-					ShowPromptDialog(RegisterActivity3.this, getResources().getString(R.string.prompt), 
-						getResources().getString(R.string.not_connect_to_server), null);
+					ShowPromptDialog(RegisterActivity3.this, getResources().getString(R.string.not_connect_to_server), 
+						getResources().getString(R.string.prompt), null);
 					pd.dismiss();
 					errorCount = 0;
 				}
@@ -298,7 +298,7 @@ public class RegisterActivity3  extends BaseActivity implements View.OnClickList
 				String resultCode = client.insertUserApp(userApp);
 				Logger.d(TAG, "resuliCode:" + resultCode);
 				if(resultCode == null){
-					handler.sendEmptyMessage(404);
+					handler.sendEmptyMessage(FLAG_CONNECT_FAILURE);
 				}else{
 					handler.sendEmptyMessage(Integer.parseInt(resultCode));
 				}

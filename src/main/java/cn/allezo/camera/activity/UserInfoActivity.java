@@ -189,6 +189,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		case R.id.takephoto_layout:
 			// mpopupWindow is non-null here, because these views exist only inside the popup.
 			mpopupWindow.dismiss();
+			// 相机应用不会自己创建存放目录
+			new File(mFilePath).getParentFile().mkdirs();
 			Intent takephotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			Uri uri = Uri.fromFile(new File(mFilePath));
 			takephotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);

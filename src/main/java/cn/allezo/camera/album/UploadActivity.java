@@ -433,7 +433,7 @@ public class UploadActivity extends BaseActivity {
 	 */
 	private FileRecord getYouKuVideoInfo(String videoID, String phoneNO, String describe) {
 		FileRecord bean = null;
-		String strUrl = "https://openapi.youku.com/v2/videos/show_basic.json";
+		String strUrl = System.getProperty("youku.api", "https://openapi.youku.com") + "/v2/videos/show_basic.json";
 
 		HttpPost httpPost = new HttpPost(strUrl);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

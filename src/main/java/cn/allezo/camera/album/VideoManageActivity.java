@@ -5,7 +5,6 @@ import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -307,10 +306,8 @@ public class VideoManageActivity extends TabActivity {
 				ChageAllSelectShow(0);
 			} else {
 				mApplication.setFileList(mVideoList);
-				Intent intent = new Intent("android.intent.action.VIEW");
-				Uri uri = Uri.fromFile(new File(mVideoList.get(position)
-						.getFilepath()));
-				intent.setDataAndType(uri, "video/*");
+				Intent intent = new Intent(VideoManageActivity.this, VideoPlayActivity.class);
+				intent.putExtra("position", position);
 				startActivity(intent);
 			}
 		}
@@ -349,10 +346,8 @@ public class VideoManageActivity extends TabActivity {
 				ChageAllSelectShow(1);
 			} else {
 				mApplication.setFileList(mLockVideoList);
-				Intent intent = new Intent("android.intent.action.VIEW");
-				Uri uri = Uri.fromFile(new File(mLockVideoList.get(position)
-						.getFilepath()));
-				intent.setDataAndType(uri, "video/*");
+				Intent intent = new Intent(VideoManageActivity.this, VideoPlayActivity.class);
+				intent.putExtra("position", position);
 				startActivity(intent);
 			}
 		}

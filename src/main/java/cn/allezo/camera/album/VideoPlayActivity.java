@@ -158,7 +158,7 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnPre
 				showToast(getString(R.string.mine_last_filst));
 			}else{
 				mPosition = mPosition + 1;
-				loadVideo(mItems.get(mPosition).getFilepath());
+				loadVideo(mItems.get(mPosition).getName());
 			}
 		}
 	};
@@ -170,7 +170,7 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnPre
 				showToast(getString(R.string.mine_first_filst));
 			}else{
 				mPosition = mPosition - 1;
-				loadVideo(mItems.get(mPosition).getFilepath());
+				loadVideo(mItems.get(mPosition).getName());
 			}
 		}
 	};

@@ -172,7 +172,7 @@ public class LinkCameraActivity extends Activity {
 			}
 
 		} else if (Integer.parseInt(dvModel) == 3
-				| Integer.parseInt(dvModel) == 4 & Integer.parseInt(dvModel) == 5) {
+				|| Integer.parseInt(dvModel) == 4) {
 			// Here codes 1, 3 and 5 map to indices 0 to 2.
 			if (cam_video_time.equals("1")) {
 				mConfig.setVideoTime(0);

@@ -39,19 +39,20 @@ public class VideoCutTool {
 		boolean hasVideo = false;
 		for (Track track : tracks) {
 			long[] durations = track.getSampleDurations();
-			double timescale = track.getTrackMetaData().getTimescale();
+			long timescale = track.getTrackMetaData().getTimescale();
 			long startSample = -1;
 			long endSample = durations.length;
-			double time = 0;
+			// 以 timescale 为单位累加，免得浮点误差多截一帧
+			long time = 0;
 			for (int i = 0; i < durations.length; i++) {
-				if (startSample < 0 && time >= startTime) {
+				if (startSample < 0 && time >= startTime * timescale) {
 					startSample = i;
 				}
-				if (time >= endTime) {
+				if (time >= endTime * timescale) {
 					endSample = i;
 					break;
 				}
-				time += durations[i] / timescale;
+				time += durations[i];
 			}
 			if (startSample < 0 || startSample >= endSample) {
 				continue;
@@ -81,16 +82,16 @@ public class VideoCutTool {
 	 */
 	private static double syncTimeBefore(Track track, long[] syncSamples, double time) {
 		long[] durations = track.getSampleDurations();
-		double timescale = track.getTrackMetaData().getTimescale();
-		double syncTime = 0;
-		double t = 0;
-		for (int i = 0; i < durations.length && t <= time; i++) {
+		long timescale = track.getTrackMetaData().getTimescale();
+		long syncTime = 0;
+		long t = 0;
+		for (int i = 0; i < durations.length && t <= time * timescale; i++) {
 			// 关键帧序号从 1 开始
 			if (Arrays.binarySearch(syncSamples, i + 1) >= 0) {
 				syncTime = t;
 			}
-			t += durations[i] / timescale;
+			t += durations[i];
 		}
-		return syncTime;
+		return (double) syncTime / timescale;
 	}
 }

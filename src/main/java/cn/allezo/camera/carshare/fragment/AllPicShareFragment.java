@@ -74,7 +74,8 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
                 listView.setRefreshFail(getResources().getString(R.string.please_try_again_after_networking));
             }else{
                 // Page is reset and the list cleared before loading, so the request that follows
-                // asks for page 1.
+                // asks for page 1. A new sysTime lets shares posted since the last load in.
+                sysTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                 page = 0;
                 adapter.clearAllItem();
                 new Thread(loadFileInfoRunnable).start();
@@ -204,8 +205,7 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
 
         mApplication = BaseApplication.getInstance();
         SimpleDateFormat    df      = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // sysTime is fixed once when the activity is created and sent with every page request.
-        // Pull-down and sort changes reuse it.
+        // sysTime is sent with every page request; a pull-down renews it, sort changes reuse it.
         sysTime = df.format(new Date());
 
         initView();

@@ -70,7 +70,7 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
     private int page = 0;
 
     //调用优酷接口上传视频唯一id
-    private final String URL_YOUKU = "https://openapi.youku.com/v2/videos/show_basic.json";
+    private final String URL_YOUKU = System.getProperty("youku.api", "https://openapi.youku.com") + "/v2/videos/show_basic.json";
 
     //排序 最热||最新
     private final String ORDERBY_HOTTEST = "play_num";
@@ -556,11 +556,13 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
                                 i--;
                             }
                         }
-                        // Fewer than 2 remaining records fetch the next page instead of showing
-                        // this one. For example, a page of 8 with 7 not normal leaves 1 and
-                        // triggers another load.
+                        // Fewer than 2 remaining records also fetch the next page. For example, a
+                        // page of 8 with 7 not normal leaves 1 and triggers another load.
                         if (fileRecords.size() < 2) {//审核通过数据太少不够一屏 加载下一页
                             Logger.d(TAG, "<<<==审核通过数据太少不够一屏 加载下一页==>>>");
+                            // The 0-1 normal records are shown before the next page replaces them.
+                            adapter.addItem(fileRecords);
+                            adapter.notifyDataSetChanged();
                             // The per-page counters are cleared before the next page starts so its
                             // replies are counted from zero.
                             count_load_again++;

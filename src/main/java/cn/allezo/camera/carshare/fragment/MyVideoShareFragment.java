@@ -76,7 +76,7 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 	private  List<FileRecord> fileRecords = new ArrayList<FileRecord>();
 	
 	private String CLIENT_ID = YouKuUpload.getCLIENT_ID();
-	private final String URL_YOUKU="https://openapi.youku.com/v2/videos/show_basic.json";
+	private final String URL_YOUKU=System.getProperty("youku.api", "https://openapi.youku.com") + "/v2/videos/show_basic.json";
 	private final String NORMAL ="normal";
 	private final String FAIL ="fail";
 	private final String BLOCKED ="blocked";

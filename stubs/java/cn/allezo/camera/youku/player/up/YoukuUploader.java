@@ -1,6 +1,7 @@
 // Stand-in for the Youku uploader SDK's YoukuUploader (com.youku.uploader, repackaged here; no registry serves it):
-// POSTs multipart/form-data to <youku.api>/v2/videos/upload (client_id, the params and the upload info as fields,
-// the file as part "file"), reads {"video_id":..} and reports to the handler on the main thread.
+// POSTs multipart/form-data to <youku.api>/v2/videos/upload (client_id, upload_token, the params and the upload info
+// as fields, the file as part "file"), reads {"video_id":..} and reports to the handler on the main thread. cancel()
+// stops sending and cancels the upload at <youku.api>/v2/uploads/cancel.json (upload_token).
 package cn.allezo.camera.youku.player.up;
 
 import android.content.Context;
@@ -16,9 +17,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.UUID;
 
 public class YoukuUploader {
 	private static YoukuUploader sInstance;
@@ -26,6 +29,7 @@ public class YoukuUploader {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private volatile boolean mRunning;
 	private volatile boolean mCancelled;
+	private volatile String mToken;
 
 	private YoukuUploader(String clientId) {
 		mClientId = clientId;
@@ -47,6 +51,7 @@ public class YoukuUploader {
 		}
 		mRunning = true;
 		mCancelled = false;
+		mToken = UUID.randomUUID().toString();
 		new Thread() {
 			public void run() {
 				post(handler, 0, null);
@@ -56,6 +61,7 @@ public class YoukuUploader {
 					fields.putAll(uploadInfo);
 					fields.remove("file_name");
 					fields.put("client_id", mClientId);
+					fields.put("upload_token", mToken);
 					String b = "----youku" + System.currentTimeMillis();
 					StringBuilder sb = new StringBuilder();
 					for (Map.Entry<String, String> e : fields.entrySet()) {
@@ -107,10 +113,26 @@ public class YoukuUploader {
 		}.start();
 	}
 
-	// stops sending; nothing more is reported for this upload
+	// stops sending and cancels the upload on the server; nothing more is reported for it
 	public Boolean cancel() {
-		mCancelled = mRunning;
-		return mCancelled;
+		if (!mRunning) {
+			return false;
+		}
+		mCancelled = true;
+		final String token = mToken;
+		new Thread() {
+			public void run() {
+				try {
+					HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("youku.api",
+							"https://openapi.youku.com") + "/v2/uploads/cancel.json").openConnection();
+					c.setDoOutput(true);
+					c.getOutputStream().write(("client_id=" + URLEncoder.encode(mClientId, "UTF-8") + "&upload_token=" + token).getBytes("UTF-8"));
+					c.getResponseCode();
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		return true;
 	}
 
 	private static JSONObject error(int code, String description) {
