@@ -291,6 +291,8 @@ public class CarShareTest {
 		assertEquals("视频3", ((FileRecord) rows(l).getItem(7)).getDescription());
 		until(() -> record(v[1]) == null && record(v[2]) == null);
 		assertEquals("normal", record(v[3]).getState());
+		// too few normal ones on page 2, so page 3 (empty) is fetched: the load-more ends with it
+		until(() -> l.getFooterViewsCount() == 0);
 		// a pull loads page 1 again; another one within 30 s only ends
 		video(P1, "视频12", null);
 		l.setSelection(0);
