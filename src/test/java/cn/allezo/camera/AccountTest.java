@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -40,6 +41,9 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -55,10 +59,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.allezo.camera.activity.LawActivity;
 import cn.allezo.camera.activity.LoginActivity;
 import cn.allezo.camera.activity.ModifyNickActivity;
 import cn.allezo.camera.activity.PwdRequireResetActivity;
@@ -74,6 +81,7 @@ import cn.allezo.camera.common.FileRecord;
 import cn.allezo.camera.common.UserApp;
 import cn.allezo.camera.service.NetworkCheckService;
 import cn.allezo.camera.uploadicon.camera.CameraActivity;
+import cn.allezo.camera.uploadicon.picture.PictureActivity;
 import cn.allezo.camera.utils.NetworkUtil;
 import cn.allezo.camera.utils.ValidatorTool;
 import cn.allezo.camera.webservice.WebwerviceClient;
@@ -165,6 +173,13 @@ public class AccountTest {
 			if (f != null) return f;
 		}
 		return null;
+	}
+
+	static boolean shows(View v, String text) {
+		if (v instanceof TextView) return v.isShown() && text.equals(((TextView) v).getText().toString());
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
 	}
 
 	void tap(Activity a, String label) {
@@ -267,6 +282,11 @@ public class AccountTest {
 		type(r2, R.id.verifyEdi, code.equals("000000") ? "111111" : "000000");
 		tap(r2, R.id.customTx);
 		assertEquals(s(R.string.verifycode_error), prompt());
+		// after the 60 s countdown a new code is sent, the countdown starts again and the new code is the one that counts
+		idle(60000);
+		tap(r2, R.id.tv_getVerify);
+		until(() -> !r2.findViewById(R.id.tv_getVerify).isClickable());
+		code = StandinServer.synfirst.smsCode(PHONE);
 		type(r2, R.id.verifyEdi, code);
 		tap(r2, R.id.customTx);
 		RegisterActivity3 r3 = open(r2, RegisterActivity3.class).get();
@@ -282,6 +302,16 @@ public class AccountTest {
 		type(r1, R.id.inputEdi, PHONE);
 		tap(r1, R.id.customTx);
 		assertEquals(s(R.string.the_user_has_exist), prompt());
+	}
+
+	@Test
+	public void userAgreement() throws Exception {
+		LoginActivity login = loginScreen(StartTest.main());
+		tap(login, s(R.string.register));
+		RegisterActivity1 r1 = open(login, RegisterActivity1.class).get();
+		tap(r1, R.id.tv_law);
+		LawActivity law = open(r1, LawActivity.class).get();
+		assertTrue(shows(law.getWindow().getDecorView(), s(R.string.law_content)));
 	}
 
 	@Test
@@ -417,6 +447,42 @@ public class AccountTest {
 		assertEquals(Color.RED, tone(info.get(), R.id.portrait_userinfo));
 		main.pause().resume();
 		assertEquals(Color.RED, tone(main.get(), R.id.headIcon));
+	}
+
+	/** The phone's gallery pictures as MediaStore decodes them (the host's MediaStore gives a blank picture). */
+	@Implements(MediaStore.Images.Media.class)
+	public static class Gallery {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver cr, Uri uri) throws IOException {
+			try (InputStream in = cr.openInputStream(uri)) {
+				return BitmapFactory.decodeStream(in);
+			}
+		}
+	}
+
+	@Test
+	@Config(shadows = Gallery.class)
+	public void avatarFromGallery() throws Exception {
+		ActivityController<MainActivity> main = loggedIn();
+		ActivityController<UserInfoActivity> info = userInfo(main.get());
+		tap(info.get(), R.id.upload_layout);
+		tap(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.gallery_layout));
+		Intent pick = next(info.get());
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File picked = new File(BaseApplication.SDCARDPATH, "picked.jpg");
+		Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		try (OutputStream out = new FileOutputStream(picked)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		shadowOf(info.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		PictureActivity crop = open(info.get(), PictureActivity.class).get();
+		tap(crop, R.id.tv_options);
+		until(crop::isFinishing);
+		assertEquals(s(R.string.upload_success), toast());
+		assertEquals(Color.BLUE, tone(BitmapFactory.decodeStream(new URL(base + "images/" + PHONE + "_" + PHONE + ".jpg").openStream()), .5f));
+		info.pause().resume();
+		assertEquals(Color.BLUE, tone(info.get(), R.id.portrait_userinfo));
 	}
 
 	@Test

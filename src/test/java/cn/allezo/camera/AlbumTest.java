@@ -401,6 +401,13 @@ public class AlbumTest {
 		prev.performClick();
 		assertEquals(p.getString(R.string.mine_first_filst), appToast());
 		assertEquals(new File(dir("VID"), V3).getPath(), shadowOf(v).getVideoPath());
+
+		// an emergency clip plays from its own folder
+		m.getTabHost().setCurrentTab(1);
+		idle(100);
+		tap((GridView) m.findViewById(R.id.play_local_gsensor_video_listview), L1);
+		VideoView lock = (VideoView) next(m, VideoPlayActivity.class).findViewById(R.id.surface_view);
+		assertEquals(new File(dir("Lock"), L1).getPath(), shadowOf(lock).getVideoPath());
 	}
 
 	@Test

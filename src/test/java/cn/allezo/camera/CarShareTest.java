@@ -577,6 +577,19 @@ public class CarShareTest {
 	}
 
 	/** Logged out, a like or a comment asks for a login; offline, share and pulls say so. On Wi-Fi a video opens without asking. */
+	/** Logged out, the "mine" pages end their first refresh and stay empty. */
+	@Test
+	public void myPagesLoggedOut() throws Exception {
+		share(P1, "picture", "pic1", "图");
+		MainActivity a = open(null, R.id.videoRb);
+		ZrcListView mv = list(a, "VideoFragment", MyVideoShareFragment.class);
+		until(() -> a.getString(R.string.load_failure).equals(header(mv)));
+		click(a, R.id.picRb);
+		ZrcListView mp = list(a, "PictureFragment", MyPicShareFragment.class);
+		until(() -> a.getString(R.string.load_failure).equals(header(mp)));
+		assertEquals(0, rows(mv).getCount() + rows(mp).getCount());
+	}
+
 	@Test
 	public void guardsWhenLoggedOutOrOffline() throws Exception {
 		video(P2, "视频", null);

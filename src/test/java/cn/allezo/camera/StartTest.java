@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -190,6 +192,15 @@ public class StartTest {
 		View picRoot = a.getSupportFragmentManager().findFragmentByTag("PictureFragment").getView();
 		assertEquals(0x7f06010c, ((RadioGroup) picRoot.findViewById(R.id.rg_pic)).getChildAt(0).getId());
 		checkPages(picRoot, 0x7f06010c, settle);
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h640dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void bottomTabLabelsFitOnOneLineAt320dp() {
+		RadioGroup tabs = (RadioGroup) main().findViewById(R.id.radioGroup);
+		for (int i = 0; i < tabs.getChildCount(); i++)
+			assertEquals(((RadioButton) tabs.getChildAt(i)).getText().toString(), 1, ((RadioButton) tabs.getChildAt(i)).getLineCount());
 	}
 
 	@Test

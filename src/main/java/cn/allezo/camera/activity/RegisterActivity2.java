@@ -290,7 +290,9 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
 					verifyMsgThread();
 				}	
 				break;
-			
+			case R.id.tv_getVerify://重新获取验证码
+				createMsgThread();
+				break;
 		}
 	}
 	

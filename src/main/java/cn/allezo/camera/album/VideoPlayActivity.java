@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -78,7 +77,7 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnPre
 		mVideoView.setLayoutParams(mPar);
 		
 		mediaController.setPrevNextListeners(mNextListener, mPrevListener);
-		loadVideo(mItems.get(mPosition).getName());
+		loadVideo(mItems.get(mPosition).getFilepath());
 	}
     
     private void loadVideo(String url) {
@@ -86,9 +85,9 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnPre
 		Uri uri = Uri.parse(url);
     	
 		try {
-            // The argument is appended to "<external storage>/samdv/VID/". Any exception thrown
-            // while setting the path is ignored.
-            mVideoView.setVideoPath(Environment.getExternalStorageDirectory()+"/samdv/VID/"+url);			
+            // The argument is the file's own path. Any exception thrown while setting the path is
+            // ignored.
+            mVideoView.setVideoPath(url);			
 		} catch (Exception e) {
 		}
     }
@@ -158,7 +157,7 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnPre
 				showToast(getString(R.string.mine_last_filst));
 			}else{
 				mPosition = mPosition + 1;
-				loadVideo(mItems.get(mPosition).getName());
+				loadVideo(mItems.get(mPosition).getFilepath());
 			}
 		}
 	};
@@ -170,7 +169,7 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnPre
 				showToast(getString(R.string.mine_first_filst));
 			}else{
 				mPosition = mPosition - 1;
-				loadVideo(mItems.get(mPosition).getName());
+				loadVideo(mItems.get(mPosition).getFilepath());
 			}
 		}
 	};

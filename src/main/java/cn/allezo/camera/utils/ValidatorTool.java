@@ -2,13 +2,14 @@ package cn.allezo.camera.utils;
 
 import java.util.regex.Pattern;
 
-import cn.allezo.camera.BaseApplication;
-import cn.allezo.cameradv.R;
-
 /**
  * 输入校验
  */
 public class ValidatorTool {
+	/** 密码：6~16 位字母或数字（R.string.password_regular_expression 是它的说明） */
+	private static final String PWD_RULE = "^[A-Za-z0-9]{6,16}$";
+	/** 昵称：1~10 位汉字、字母、数字或下划线（R.string.nick_rule 是它的说明） */
+	private static final String NICK_RULE = "^[一-龥A-Za-z0-9_]{1,10}$";
 
 	/**
 	 * 11 位手机号
@@ -24,18 +25,12 @@ public class ValidatorTool {
 		return Pattern.matches("^[0-9]{4,6}$", code);
 	}
 
-	/**
-	 * 密码规则见 R.string.password_regular_expression
-	 */
 	public static boolean isPwd(CharSequence pwd) {
-		return Pattern.matches(BaseApplication.getInstance().getString(R.string.password_regular_expression), pwd);
+		return Pattern.matches(PWD_RULE, pwd);
 	}
 
-	/**
-	 * 昵称规则见 R.string.nick_rule
-	 */
 	public static boolean isNick(String nick) {
-		return Pattern.matches(BaseApplication.getInstance().getString(R.string.nick_rule), nick);
+		return Pattern.matches(NICK_RULE, nick);
 	}
 
 	/**

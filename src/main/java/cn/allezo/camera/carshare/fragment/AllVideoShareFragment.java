@@ -569,8 +569,7 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
                             isTraversedOver = false;
                             count_unnormal = 0;
                             count_update_to_server = 0;
-                            // At most 3 extra loads in a row. On the fourth the page is not shown,
-                            // loading stops with a refresh failure, and the counter resets.
+                            // At most 3 extra loads in a row; the fourth ends in a refresh failure and resets the counter.
                             if (count_load_again > 3) {//最多再加载三次 防止死循环
                                 Logger.d(TAG, "<<<==加载次数超限，通知刷新失败==>>>");
                                 listView.setLoadMoreSuccess();

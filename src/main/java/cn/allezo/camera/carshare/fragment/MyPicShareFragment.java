@@ -208,12 +208,22 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
 
     private final int LOAD_INFO_OVER=1;
     private List<FileRecord> fileRecords=new ArrayList<>();
+    // Ends both indicators on the UI thread when no page was loaded.
+    final Runnable loadFailRunnable = new Runnable() {
+        @Override
+        public void run() {
+            listView.setLoadMoreSuccess();
+            listView.setRefreshFail(getResources().getString(R.string.load_failure));
+        }
+    };
+    
     final Runnable loadFileInfoRunnable=new Runnable() {
         @Override
         public void run() {
             // This is checked on the worker thread, so a logout after the load is queued still
             // stops the request.
             if (NetworkUtil.getConnFlag() == 1 || !mApplication.isLogin) {//网络不可用或未登录时不加载
+                MainActivity.activity.runOnUiThread(loadFailRunnable);
                 return;
             }
             page++;
@@ -253,13 +263,7 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
                 Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
                 // The widgets may only be touched on the UI thread. Both indicators are ended
                 // because either action could have started this load.
-                MainActivity.activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listView.setLoadMoreSuccess();
-                        listView.setRefreshFail(getResources().getString(R.string.load_failure));
-                    }
-                });
+                MainActivity.activity.runOnUiThread(loadFailRunnable);
             }
         }
     };

@@ -291,11 +291,21 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 		}
 	};
 	
+	// Ends both indicators on the UI thread when no page was loaded.
+	final Runnable loadFailRunnable = new Runnable() {
+		@Override
+		public void run() {
+			listView.setLoadMoreSuccess();
+			listView.setRefreshFail(getResources().getString(R.string.load_failure));
+		}
+	};
+	
 	final Runnable loadFileInfoRunnable = new Runnable() {
 		@Override
 		public void run() {
 			// Nothing is loaded when the connection flag is 1 or the user is not logged in.
 			if(NetworkUtil.getConnFlag() == 1 || !mApplication.isLogin){
+				MainActivity.activity.runOnUiThread(loadFailRunnable);
 				return;
 			}
 			// The page number is advanced before the request, so a fresh load (page reset to 0)
@@ -330,14 +340,7 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 				Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
 				// On a failed request, both the refresh and load-more indicators are reset on the
 				// UI thread.
-				MainActivity.activity.runOnUiThread(new Runnable() {
-					
-					@Override
-					public void run() {
-						listView.setLoadMoreSuccess();
-						listView.setRefreshFail(getResources().getString(R.string.load_failure));
-					}
-				});
+				MainActivity.activity.runOnUiThread(loadFailRunnable);
 			}
 		}
 	};
