@@ -617,6 +617,16 @@ public class CarShareTest {
 		assertEquals(1, rows(l).getCount());
 	}
 
+	/** Two rows bound to one picture at once (as a list binds its first row while it lays itself out) both show it. */
+	@Test
+	public void oneUrlBoundTwiceAtOnce() throws Exception {
+		ImageView first = new ImageView(RuntimeEnvironment.getApplication()), second = new ImageView(RuntimeEnvironment.getApplication());
+		String url = base + "/synfirst/images/" + P1 + "_" + P1 + ".jpg";
+		BaseApplication.getInstance().getLoader().bindBitmap(url, first, 100, 100, true, null);
+		BaseApplication.getInstance().getLoader().bindBitmap(url, second, 100, 100, true, null);
+		until(() -> first.getDrawable() != null && second.getDrawable() != null);
+	}
+
 	@Test
 	public void rankingWithoutOwnShares() throws Exception {
 		share(P1, "picture", "pic1", "");

@@ -168,31 +168,35 @@ public class ImageLoader {
 		if (bitmap != null) {
 			return bitmap;
 		}
-		try {
-			bitmap = loadBitmapFromDiskCache(key, reqWidth, reqHeight);
-			if (bitmap != null) {
-				return bitmap;
-			}
-			if (mIsDiskLruCacheCreated) {
-				DiskLruCache.Editor editor = mDiskLruCache.edit(key);
-				if (editor != null) {
-					OutputStream outputStream = editor.newOutputStream(DISK_CACHE_INDEX);
-					if (downloadUrlToStream(url, outputStream)) {
-						editor.commit();
-					} else {
-						editor.abort();
-					}
-					mDiskLruCache.flush();
-				}
+		// One load of a url at a time: while its disk cache entry is being written, edit() gives
+		// another load null, so that load waits and then reads the written entry.
+		synchronized (key.intern()) {
+			try {
 				bitmap = loadBitmapFromDiskCache(key, reqWidth, reqHeight);
-			} else {
-				bitmap = downloadBitmapFromUrl(url);
 				if (bitmap != null) {
-					mMemoryCache.put(key, bitmap);
+					return bitmap;
 				}
+				if (mIsDiskLruCacheCreated) {
+					DiskLruCache.Editor editor = mDiskLruCache.edit(key);
+					if (editor != null) {
+						OutputStream outputStream = editor.newOutputStream(DISK_CACHE_INDEX);
+						if (downloadUrlToStream(url, outputStream)) {
+							editor.commit();
+						} else {
+							editor.abort();
+						}
+						mDiskLruCache.flush();
+					}
+					bitmap = loadBitmapFromDiskCache(key, reqWidth, reqHeight);
+				} else {
+					bitmap = downloadBitmapFromUrl(url);
+					if (bitmap != null) {
+						mMemoryCache.put(key, bitmap);
+					}
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 		return bitmap;
 	}
