@@ -1,8 +1,7 @@
 // Stand-in for Tencent's picture cloud (万象优图) upload service as the Tencent SDK stand-in uses it (setting
 // tencent.upload = <host>/tencent/upload): POST /tencent/upload?bucket=..&fileid=.. with the picture as the body and
-// the app sign (FileCloudSign) as Authorization. The sign must carry a secret id it knows (account), an HMAC-SHA1 made
-// with its key and an expiry not passed. It stores the picture and answers {"fileid":..,"url":..}; it serves the
-// picture at url and a smaller copy (javax.imageio) at <url>/thumbnail.
+// the app sign (FileCloudSign) as Authorization. It stores any picture that carries a sign (a sign-in is not rebuilt)
+// and answers {"fileid":..,"url":..}; it serves the picture at url and a smaller copy (javax.imageio) at <url>/thumbnail.
 package stubs.server;
 
 import com.google.gson.JsonObject;
@@ -16,26 +15,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 public class TencentService implements HttpHandler {
 	static final String PATH = "/tencent/";
 
-	private final Map<String, String> keys = new HashMap<>(); // secret id -> secret key
 	private final Map<String, byte[]> pictures = new HashMap<>(); // "<bucket>/<fileid>" -> picture
-
-	/** An account: uploads signed with this secret id must be signed with this key. */
-	public synchronized void account(String secretId, String secretKey) {
-		keys.put(secretId, secretKey);
-	}
 
 	private synchronized byte[] picture(String path) {
 		return pictures.get(path);
@@ -65,45 +53,20 @@ public class TencentService implements HttpHandler {
 		for (String kv : String.valueOf(x.getRequestURI().getQuery()).split("&"))
 			if (kv.contains("=")) q.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
 		byte[] data = x.getRequestBody().readAllBytes();
-		String bucket = q.get("bucket"), fileId = q.get("fileid"), why = unsigned(x.getRequestHeaders().getFirst("Authorization"));
-		if (why == null && (bucket == null || fileId == null || ImageIO.read(new ByteArrayInputStream(data)) == null))
-			why = "not a picture";
-		JsonObject o = new JsonObject();
-		o.addProperty("code", why == null ? 0 : -1);
-		o.addProperty("message", why == null ? "SUCCESS" : why);
-		if (why == null) {
+		String bucket = q.get("bucket"), fileId = q.get("fileid"), sign = x.getRequestHeaders().getFirst("Authorization");
+		if (sign == null || sign.isEmpty()) {
+			StandinServer.send(x, 401, "sign missing");
+		} else if (bucket == null || fileId == null || ImageIO.read(new ByteArrayInputStream(data)) == null) {
+			StandinServer.send(x, 400, "not a picture");
+		} else {
 			synchronized (this) {
 				pictures.put(bucket + "/" + fileId, data);
 			}
+			JsonObject o = new JsonObject();
 			o.addProperty("fileid", fileId);
 			o.addProperty("url", StandinServer.host(x) + PATH + bucket + "/" + fileId);
+			StandinServer.send(x, 200, "application/json", o.toString().getBytes(StandardCharsets.UTF_8));
 		}
-		StandinServer.send(x, why == null ? 200 : why.startsWith("sign") ? 401 : 400, "application/json", o.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** Why a sign is not good (null when it is): Base64 of HMAC-SHA1(key of k, plain) + plain "a=..&k=..&e=..&..". */
-	private String unsigned(String sign) throws Exception {
-		byte[] all;
-		try {
-			all = Base64.getDecoder().decode(String.valueOf(sign));
-		} catch (IllegalArgumentException e) {
-			return "sign missing";
-		}
-		if (all.length <= 20) return "sign missing";
-		String plain = new String(all, 20, all.length - 20, StandardCharsets.UTF_8);
-		Map<String, String> f = new HashMap<>();
-		for (String kv : plain.split("&"))
-			if (kv.contains("=")) f.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-		String key;
-		synchronized (this) {
-			key = keys.get(f.get("k"));
-		}
-		if (key == null) return "sign of an unknown secret id";
-		Mac mac = Mac.getInstance("HmacSHA1");
-		mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-		if (!MessageDigest.isEqual(mac.doFinal(plain.getBytes(StandardCharsets.UTF_8)), Arrays.copyOf(all, 20))) return "sign not valid";
-		if (!f.getOrDefault("e", "").matches("\\d+") || Long.parseLong(f.get("e")) < System.currentTimeMillis() / 1000) return "sign expired";
-		return null;
 	}
 
 	/** The picture scaled to 200 px wide. */

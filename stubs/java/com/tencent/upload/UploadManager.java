@@ -33,7 +33,7 @@ public class UploadManager {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public static void authorize(String appid, String userid, String sign) {
-		// appid and userid are inside the sign
+		// the sign alone goes with each upload
 		sSign = sign;
 	}
 
