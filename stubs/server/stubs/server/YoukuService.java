@@ -1,6 +1,6 @@
 // Stand-in for the Youku open API (https://openapi.youku.com, setting youku.api) as the app and the Youku SDK
-// stand-ins use it. POST /v2/videos/upload (multipart: client_id, upload_token, title, tags, .., part "file") stores
-// the video and answers {"video_id":..}; POST /v2/uploads/cancel.json (upload_token) cancels that upload;
+// stand-ins use it. POST /v2/videos/upload (multipart: client_id, ticket, title, tags, .., part "file") stores
+// the video and answers {"video_id":..}; POST /v2/videos/cancel (ticket) cancels that upload; errors are plain text;
 // POST /v2/videos/show_basic.json (client_id, video_id) answers id,title,published,description,link,state,thumbnail;
 // GET /v2/videos/play/<id>.mp4 serves the video (Range), /v2/videos/thumbnail/<id>.jpg a picture drawn from it.
 // Any client id is accepted. A video is "normal" (processed) once stored; tests may change its state.
@@ -85,17 +85,17 @@ public class YoukuService implements HttpHandler {
 		try {
 			if (rel.equals("videos/upload")) {
 				upload(x);
-			} else if (rel.equals("uploads/cancel.json")) {
-				String token = form(x).get("upload_token");
+			} else if (rel.equals("videos/cancel")) {
+				String ticket = form(x).get("ticket");
 				synchronized (this) {
-					cancelled.add(token);
+					cancelled.add(ticket);
 					notifyAll();
 				}
-				StandinServer.send(x, 200, "application/json", ("{\"upload_token\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8));
+				StandinServer.send(x, 200, "cancelled " + ticket);
 			} else if (rel.equals("videos/show_basic.json")) {
 				Map<String, String> f = form(x);
 				JsonObject o = f.get("client_id") == null ? null : show(f.get("video_id"), host);
-				if (o == null) error(x, 400, "Video not found");
+				if (o == null) StandinServer.send(x, 400, "Video not found");
 				else StandinServer.send(x, 200, "application/json", o.toString().getBytes(StandardCharsets.UTF_8));
 			} else if (rel.startsWith("videos/play/") && file(rel.substring(12).replace(".mp4", "")) != null) {
 				play(x, file(rel.substring(12).replace(".mp4", "")));
@@ -120,15 +120,15 @@ public class YoukuService implements HttpHandler {
 		byte[] body = x.getRequestBody().readAllBytes();
 		Map<String, String> f = new HashMap<>();
 		byte[] data = multipart(body, type.substring(type.indexOf("boundary=") + 9), f);
-		String id, token = f.get("upload_token"), why;
+		String id, ticket = f.get("ticket"), why;
 		int status;
 		synchronized (this) {
 			waiting++;
 			notifyAll();
-			while (holding && !cancelled.contains(token)) wait();
+			while (holding && !cancelled.contains(ticket)) wait();
 			waiting--;
 			notifyAll();
-			why = refuse != 0 ? "Upload refused" : cancelled.contains(token) ? "Upload cancelled" : data == null || f.get("client_id") == null ? "Bad upload" : null;
+			why = refuse != 0 ? "Upload refused" : cancelled.contains(ticket) ? "Upload cancelled" : data == null || f.get("client_id") == null ? "Bad upload" : null;
 			status = refuse != 0 ? refuse : why != null ? 400 : 200;
 			id = status != 200 ? null : String.format("XM%010d", videos.size() + 1);
 			if (id != null) {
@@ -142,12 +142,7 @@ public class YoukuService implements HttpHandler {
 			}
 		}
 		if (id != null) StandinServer.send(x, 200, "application/json", ("{\"video_id\":\"" + id + "\"}").getBytes(StandardCharsets.UTF_8));
-		else error(x, status, why);
-	}
-
-	private static void error(HttpExchange x, int status, String description) throws IOException {
-		StandinServer.send(x, status, "application/json", ("{\"error\":{\"code\":" + status + ",\"type\":\"ServiceException\",\"description\":\""
-				+ description + "\"}}").getBytes(StandardCharsets.UTF_8));
+		else StandinServer.send(x, status, why);
 	}
 
 	/** Puts the text parts into fields and returns the content of part "file" (null when there is none). */

@@ -1,14 +1,13 @@
 // Stand-in for the Youku uploader SDK's YoukuUploader (com.youku.uploader, repackaged here; no registry serves it):
-// POSTs multipart/form-data to <youku.api>/v2/videos/upload (client_id, upload_token, the params and the upload info
-// as fields, the file as part "file"), reads {"video_id":..} and reports to the handler on the main thread. cancel()
-// stops sending and cancels the upload at <youku.api>/v2/uploads/cancel.json (upload_token).
+// POSTs multipart/form-data to <youku.api>/v2/videos/upload (client_id, a fresh ticket, the params and the upload info
+// as fields, the file as part "file"), reads {"video_id":..} and reports to the handler on the main thread (a failure
+// as {"error": text}). cancel() stops sending and cancels the upload at <youku.api>/v2/videos/cancel (ticket).
 package cn.allezo.camera.youku.player.up;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -17,7 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -29,7 +28,7 @@ public class YoukuUploader {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private volatile boolean mRunning;
 	private volatile boolean mCancelled;
-	private volatile String mToken;
+	private volatile String mTicket;
 
 	private YoukuUploader(String clientId) {
 		mClientId = clientId;
@@ -46,12 +45,12 @@ public class YoukuUploader {
 	public void upload(final HashMap<String, String> params, final HashMap<String, String> uploadInfo,
 			final IUploadResponseHandler handler) {
 		if (mRunning) {
-			post(handler, 3, error(50001, "an upload is running"));
+			post(handler, 3, error("an upload is running"));
 			return;
 		}
 		mRunning = true;
 		mCancelled = false;
-		mToken = UUID.randomUUID().toString();
+		mTicket = UUID.randomUUID().toString();
 		new Thread() {
 			public void run() {
 				post(handler, 0, null);
@@ -61,7 +60,7 @@ public class YoukuUploader {
 					fields.putAll(uploadInfo);
 					fields.remove("file_name");
 					fields.put("client_id", mClientId);
-					fields.put("upload_token", mToken);
+					fields.put("ticket", mTicket);
 					String b = "----youku" + System.currentTimeMillis();
 					StringBuilder sb = new StringBuilder();
 					for (Map.Entry<String, String> e : fields.entrySet()) {
@@ -103,10 +102,10 @@ public class YoukuUploader {
 						String reply = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 						post(handler, 2, new JSONObject().put("video_id", new JSONObject(reply).getString("video_id")));
 					} else {
-						post(handler, 3, error(code, c.getResponseMessage()));
+						post(handler, 3, error(code + " " + c.getResponseMessage()));
 					}
 				} catch (Exception e) {
-					post(handler, 3, error(-1, e.toString()));
+					post(handler, 3, error(e.toString()));
 				}
 				mRunning = false;
 			}
@@ -119,14 +118,14 @@ public class YoukuUploader {
 			return false;
 		}
 		mCancelled = true;
-		final String token = mToken;
+		final String ticket = mTicket;
 		new Thread() {
 			public void run() {
 				try {
 					HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("youku.api",
-							"https://openapi.youku.com") + "/v2/uploads/cancel.json").openConnection();
+							"https://openapi.youku.com") + "/v2/videos/cancel").openConnection();
 					c.setDoOutput(true);
-					c.getOutputStream().write(("client_id=" + URLEncoder.encode(mClientId, "UTF-8") + "&upload_token=" + token).getBytes("UTF-8"));
+					c.getOutputStream().write(("ticket=" + ticket).getBytes("UTF-8"));
 					c.getResponseCode();
 				} catch (Exception e) {
 				}
@@ -135,13 +134,8 @@ public class YoukuUploader {
 		return true;
 	}
 
-	private static JSONObject error(int code, String description) {
-		JSONObject o = new JSONObject();
-		try {
-			o.put("code", code).put("description", description);
-		} catch (JSONException e) {
-		}
-		return o;
+	private static JSONObject error(String text) {
+		return new JSONObject(Collections.singletonMap("error", text));
 	}
 
 	// 0 start, 1 progress, 2 success, 3 failure; success and failure end with onFinished
