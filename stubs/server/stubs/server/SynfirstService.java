@@ -52,8 +52,6 @@ public class SynfirstService implements HttpHandler {
 	private final Map<String, List<JsonObject>> comments = new HashMap<>();
 	private final Map<String, Set<String>> likes = new HashMap<>();
 	private final Map<String, Integer> plays = new HashMap<>();
-	private final Map<String, JsonObject> devices = new HashMap<>(), bounds = new HashMap<>();
-	private final Map<String, Set<String>> friends = new HashMap<>();
 	/** Words that make a comment illegal (insertFileReview "3"); none at start. */
 	public final Set<String> sensitive = new LinkedHashSet<>();
 	private long logins;
@@ -173,61 +171,6 @@ public class SynfirstService implements HttpHandler {
 		}
 		case "downloadImage":
 			return avatar(p.get("user_id"), base);
-		// friends
-		case "insertFriendApp": {
-			JsonObject f = obj(p.get("friendAppJson"));
-			String u = f == null ? null : str(f, "user_id"), fr = f == null ? null : str(f, "friend_id");
-			if (!users.containsKey(u) || !users.containsKey(fr) || u.equals(fr)) return "0";
-			return friends.computeIfAbsent(u, k -> new LinkedHashSet<>()).add(fr) ? "1" : "2";
-		}
-		case "findFriendApp": {
-			JsonArray a = new JsonArray();
-			for (String fr : friends.getOrDefault(p.get("user_id"), Collections.emptySet()))
-				a.add(publicUser(fr));
-			return a.toString();
-		}
-		case "deleteFriendApp":
-			return friends.getOrDefault(p.get("user_id"), new HashSet<>()).remove(p.get("friend_id")) ? "1" : "0";
-		case "findFriendAppState":
-			return online.contains(p.get("friend_id")) ? "1" : "0";
-		// devices
-		case "insertDevice": {
-			JsonObject d = obj(p.get("deviceJson")), b = obj(p.get("deviceBoundJson"));
-			String id = d == null ? null : str(d, "device_id");
-			if (id == null || b == null) return "0";
-			String r = bind(b);
-			if (r.equals("1")) devices.put(id, d);
-			return r;
-		}
-		case "deviceBound": {
-			JsonObject b = obj(p.get("deviceBoundJson"));
-			return b == null ? "0" : bind(b);
-		}
-		case "findMyDevice": {
-			JsonArray a = new JsonArray();
-			for (JsonObject b : bounds.values()) {
-				if (!str(b, "user_id").equals(p.get("user_id"))) continue;
-				JsonObject d = devices.containsKey(str(b, "device_id")) ? devices.get(str(b, "device_id")).deepCopy() : new JsonObject();
-				for (Map.Entry<String, JsonElement> e : b.entrySet()) d.add(e.getKey(), e.getValue());
-				a.add(d);
-			}
-			return a.toString();
-		}
-		case "updateDeviceInfo": {
-			JsonObject d = obj(p.get("deviceJson"));
-			if (d == null || !devices.containsKey(str(d, "device_id"))) return "0";
-			devices.put(str(d, "device_id"), d);
-			return "1";
-		}
-		case "updateDeviceName": {
-			String id = p.get("device_id");
-			if (!devices.containsKey(id) && !bounds.containsKey(id)) return "0";
-			if (devices.containsKey(id)) devices.get(id).addProperty("device_name", p.get("name"));
-			if (bounds.containsKey(id)) bounds.get(id).addProperty("device_name", p.get("name"));
-			return "1";
-		}
-		case "deleteDeviceBound":
-			return bounds.remove(p.get("device_id")) != null ? "1" : "0";
 		// shares
 		case "insertFileRecord": {
 			JsonObject r = obj(p.get("fileRecordJson"));
@@ -255,7 +198,6 @@ public class SynfirstService implements HttpHandler {
 			plays.remove(id);
 			return records.remove(id) != null ? "1" : "0";
 		}
-		case "findAllFile":
 		case "findAllFileNew":
 		case "findMyFile": {
 			String now = p.get("now_date"), type = p.get("fileType"), user = p.get("user_id");
@@ -274,8 +216,6 @@ public class SynfirstService implements HttpHandler {
 			if (!records.containsKey(p.get("file_id"))) return "0";
 			plays.merge(p.get("file_id"), 1, Integer::sum);
 			return "1";
-		case "findPlayNum":
-			return String.valueOf(plays.getOrDefault(p.get("file_id"), 0));
 		// likes
 		case "insertFileGood": {
 			JsonObject g = obj(p.get("fileGoodJson"));
@@ -287,8 +227,6 @@ public class SynfirstService implements HttpHandler {
 		}
 		case "validFileGood":
 			return likes.getOrDefault(p.get("file_id"), Collections.emptySet()).contains(p.get("user_id")) ? "0" : "1";
-		case "findFileGoodCount":
-			return String.valueOf(likes.getOrDefault(p.get("file_id"), Collections.emptySet()).size());
 		// comments
 		case "insertFileReview": {
 			JsonObject c = obj(p.get("fileReviewJson"));
@@ -311,8 +249,6 @@ public class SynfirstService implements HttpHandler {
 			}
 			return page(list, "comments", p).toString();
 		}
-		case "findSentiveStr":
-			return String.join(",", sensitive);
 		// ranking
 		case "findFileRanking": {
 			List<JsonObject> list = new ArrayList<>();
@@ -336,15 +272,6 @@ public class SynfirstService implements HttpHandler {
 		default:
 			return null;
 		}
-	}
-
-	private String bind(JsonObject b) {
-		String id = str(b, "device_id"), user = str(b, "user_id");
-		if (id == null || !users.containsKey(user)) return "0";
-		JsonObject old = bounds.get(id);
-		if (old != null && !user.equals(str(old, "user_id"))) return "2";
-		bounds.put(id, b);
-		return "1";
 	}
 
 	private String setUser(String id, String key, String value) {
