@@ -1,10 +1,15 @@
 // Part of the dash cam stand-in (DashCam): the camera's H.264 handling. Splits an Annex-B stream into access
-// units, and writes recorded access units as an MP4 file (one video track), as the camera's recorder does.
+// units, and has isoparser write recorded access units as an MP4 file (one video track), as the camera's recorder does.
 package stubs.camera;
 
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
+
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
+import java.nio.channels.Channels;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,138 +38,22 @@ final class H264 {
 		return out;
 	}
 
-	/** NAL units of an access unit, without start codes. */
-	static List<byte[]> nals(byte[] au) {
-		List<byte[]> out = new ArrayList<>();
-		int from = -1;
-		for (int i = 0; i + 2 < au.length; i++) {
-			if (au[i] != 0 || au[i + 1] != 0 || au[i + 2] != 1) continue;
-			if (from >= 0) out.add(Arrays.copyOfRange(au, from, i > 0 && au[i - 1] == 0 ? i - 1 : i));
-			from = i += 3;
-			i--;
-		}
-		if (from >= 0) out.add(Arrays.copyOfRange(au, from, au.length));
-		return out;
-	}
-
+	/** Whether an access unit holds an IDR picture. */
 	static boolean idr(byte[] au) {
-		for (byte[] n : nals(au)) if ((n[0] & 0x1f) == 5) return true;
+		for (int i = 0; i + 3 < au.length; i++)
+			if (au[i] == 0 && au[i + 1] == 0 && au[i + 2] == 1 && (au[i + 3] & 0x1f) == 5) return true;
 		return false;
 	}
 
-	/** An MP4 of the access units at fps pictures a second: ftyp, mdat, moov (avc1 with SPS/PPS of the first unit). */
-	static byte[] mp4(List<byte[]> aus, int fps) {
-		ByteArrayOutputStream mdat = new ByteArrayOutputStream();
-		byte[] sps = null, pps = null;
-		int n = aus.size();
-		int[] sizes = new int[n + 3], sync = new int[n + 2];
-		sizes[2] = n;
-		for (int k = 0; k < n; k++) {
-			int before = mdat.size();
-			for (byte[] nal : nals(aus.get(k))) {
-				int t = nal[0] & 0x1f;
-				if (t == 7 && sps == null) sps = nal;
-				if (t == 8 && pps == null) pps = nal;
-				if (t == 5 && sync[sync[1] + 1] != k + 1) sync[++sync[1] + 1] = k + 1;
-				mdat.write(ByteBuffer.allocate(4).putInt(nal.length).array(), 0, 4);
-				mdat.write(nal, 0, nal.length);
-			}
-			sizes[k + 3] = mdat.size() - before;
-		}
-		int[] wh = size(sps);
-		int ms = n * 1000 / fps;
-		byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.ISO_8859_1), ints(512), "isomiso2avc1mp41".getBytes(StandardCharsets.ISO_8859_1));
-		byte[] avcC = ByteBuffer.allocate(11 + sps.length + pps.length).put(new byte[] {1, sps[1], sps[2], sps[3], (byte) 0xff, (byte) 0xe1})
-				.putShort((short) sps.length).put(sps).put((byte) 1).putShort((short) pps.length).put(pps).array();
-		byte[] name = new byte[34];
-		name[1] = 1; // frame count, then an empty compressor name
-		byte[] avc1 = box("avc1", ints(0, 1, 0, 0, 0, 0, wh[0] << 16 | wh[1], 0x480000, 0x480000, 0), name, ints(0x18ffff), box("avcC", avcC));
-		byte[] stbl = box("stbl", box("stsd", ints(0, 1), avc1), box("stts", ints(0, 1, n, 1)),
-				box("stss", ints(Arrays.copyOf(sync, sync[1] + 2))), box("stsc", ints(0, 1, 1, n, 1)), box("stsz", ints(sizes)),
-				box("stco", ints(0, 1, ftyp.length + 8)));
-		byte[] minf = box("minf", box("vmhd", ints(1, 0, 0)), box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl);
-		byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, fps, n, 0x55c40000)),
-				box("hdlr", ints(0, 0), "vide".getBytes(StandardCharsets.ISO_8859_1), ints(0, 0, 0), new byte[1]), minf);
-		int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
-		byte[] moov = box("moov", box("mvhd", ints(0, 0, 0, 1000, ms, 0x10000, 0x1000000, 0, 0), ints(matrix), ints(0, 0, 0, 0, 0, 0, 2)),
-				box("trak", box("tkhd", ints(3, 0, 0, 1, 0, ms, 0, 0, 0, 0), ints(matrix), ints(wh[0] << 16, wh[1] << 16)), mdia));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(ftyp, 0, ftyp.length);
-		byte[] m = box("mdat", mdat.toByteArray());
-		out.write(m, 0, m.length);
-		out.write(moov, 0, moov.length);
+	/** An MP4 of the access units at fps pictures a second, made by isoparser from their Annex-B stream. */
+	static byte[] mp4(List<byte[]> aus, int fps) throws IOException {
+		ByteArrayOutputStream annexB = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+		for (byte[] au : aus) annexB.write(au);
+		Movie movie = new Movie();
+		movie.addTrack(new H264TrackImpl(new MemoryDataSourceImpl(annexB.toByteArray()), "eng", fps, 1));
+		DefaultMp4Builder builder = new DefaultMp4Builder();
+		builder.setFragmenter(track -> new long[] {1}); // one chunk: the default leaves a clip of a few frames none
+		builder.build(movie).writeContainer(Channels.newChannel(out));
 		return out.toByteArray();
-	}
-
-	private static byte[] box(String type, byte[]... parts) {
-		int len = 8;
-		for (byte[] p : parts) len += p.length;
-		ByteBuffer b = ByteBuffer.allocate(len).putInt(len).put(type.getBytes(StandardCharsets.ISO_8859_1));
-		for (byte[] p : parts) b.put(p);
-		return b.array();
-	}
-
-	private static byte[] ints(int... v) {
-		ByteBuffer b = ByteBuffer.allocate(v.length * 4);
-		for (int x : v) b.putInt(x);
-		return b.array();
-	}
-
-	/** Picture width and height from an SPS (no scaling matrices). */
-	static int[] size(byte[] sps) {
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		for (int i = 0; i < sps.length; i++)
-			if (!(i >= 2 && sps[i] == 3 && sps[i - 1] == 0 && sps[i - 2] == 0)) raw.write(sps[i]);
-		Bits b = new Bits(raw.toByteArray());
-		int profile = b.u(16) & 0xff;
-		b.u(16);
-		b.ue();
-		if (Arrays.asList(100, 110, 122, 244, 44, 83, 86, 118, 128).contains(profile)) {
-			if (b.ue() == 3) b.u(1);
-			b.ue();
-			b.ue();
-			b.u(2);
-		}
-		b.ue();
-		int poc = b.ue();
-		if (poc == 0) b.ue();
-		else if (poc == 1) {
-			b.u(1);
-			b.ue();
-			b.ue();
-			for (int i = b.ue(); i > 0; i--) b.ue();
-		}
-		b.ue();
-		b.u(1);
-		int w = (b.ue() + 1) * 16, h = b.ue() + 1, frames = b.u(1);
-		h *= (2 - frames) * 16;
-		if (frames == 0) b.u(1);
-		b.u(1);
-		if (b.u(1) == 1) {
-			w -= 2 * (b.ue() + b.ue());
-			h -= 2 * (2 - frames) * (b.ue() + b.ue());
-		}
-		return new int[] {w, h};
-	}
-
-	private static final class Bits {
-		private final byte[] d;
-		private int pos;
-
-		Bits(byte[] d) {
-			this.d = d;
-		}
-
-		int u(int n) {
-			int v = 0;
-			for (; n > 0; n--, pos++) v = v << 1 | (d[pos >> 3] >> (7 - (pos & 7)) & 1);
-			return v;
-		}
-
-		int ue() {
-			int zeros = 0;
-			while (u(1) == 0) zeros++;
-			return (1 << zeros) - 1 + u(zeros);
-		}
 	}
 }
