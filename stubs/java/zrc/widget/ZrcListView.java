@@ -18,8 +18,6 @@ public class ZrcListView extends ZrcAbsListView {
 
 	public interface OnScrollListener {
 		int SCROLL_STATE_IDLE = 0;
-		int SCROLL_STATE_TOUCH_SCROLL = 1;
-		int SCROLL_STATE_FLING = 2;
 
 		void onScrollStateChanged(ZrcAbsListView view, int scrollState);
 
