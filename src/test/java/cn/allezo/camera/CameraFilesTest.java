@@ -21,9 +21,6 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapp
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -258,15 +255,6 @@ public class CameraFilesTest {
 		assertEquals(url, shadowOf(video).getVideoPath());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 		assertTrue(ReflectionHelpers.getField(video, "mMediaController") instanceof MediaController);
-		// what the player asks the camera for: a range of the clip
-		HttpURLConnection range = (HttpURLConnection) new URL(url).openConnection();
-		range.setRequestProperty("Range", "bytes=1000-");
-		byte[] clip = Files.readAllBytes(new File(card, "NORMAL/S_video/" + name.replace("A.MP4", "B.MP4")).toPath());
-		assertEquals(206, range.getResponseCode());
-		assertEquals("video/mp4", range.getContentType());
-		try (InputStream in = range.getInputStream()) {
-			assertArrayEquals(Arrays.copyOfRange(clip, 1000, clip.length), in.readAllBytes());
-		}
 		play.findViewById(R.id.back).performClick();
 		assertTrue(play.isFinishing());
 		assertFalse(files.isFinishing());

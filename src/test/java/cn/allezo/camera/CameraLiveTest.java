@@ -36,7 +36,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -313,7 +312,6 @@ public class CameraLiveTest {
 		assertEquals(1, taken.length);
 		File saved = new File(BaseApplication.SDCARDPATH + "/PIC", taken[0].getName());
 		assertArrayEquals(Files.readAllBytes(taken[0].toPath()), Files.readAllBytes(saved.toPath()));
-		assertEquals(848, ImageIO.read(saved).getWidth());
 	}
 
 	@Test

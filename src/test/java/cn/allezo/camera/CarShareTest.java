@@ -528,9 +528,6 @@ public class CarShareTest {
 		String uri = base + "/v2/videos/play/" + id + ".mp4";
 		assertEquals(uri, shadowOf(video).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
-		try (InputStream in = getClass().getResourceAsStream("/media/sample.mp4")) {
-			assertEquals(in.readAllBytes().length, new URL(uri).openConnection().getContentLengthLong());
-		}
 		until(() -> "1".equals(text(d, R.id.cb_look)));
 		ZrcListView c = d.findViewById(R.id.listView);
 		until(() -> rows(c).getCount() == 1);

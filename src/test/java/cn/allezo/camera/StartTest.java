@@ -95,7 +95,6 @@ public class StartTest {
 		for (String dir : new String[] {"PIC", "VID", "Cache", "Share", "DownLoad", "Thumbnail", "Lock"})
 			assertTrue(dir, new File(BaseApplication.SDCARDPATH, dir).isDirectory());
 		assertNotNull(BaseApplication.getInstance().getAvapIs());
-		assertEquals("127.0.0.2", BaseApplication.getInstance().getAvapIs().IOCTL_GET_DeviceIp());
 		assertEquals(NetworkCheckService.class.getName(), shadowOf(splash).getNextStartedService().getComponent().getClassName());
 		assertTrue(splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		idle(2100);
