@@ -198,15 +198,6 @@ public class AlbumTest {
 		}
 	}
 
-	static void doubleTap(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		touch(v, MotionEvent.ACTION_DOWN, t, t, x, y);
-		touch(v, MotionEvent.ACTION_UP, t, t + 50, x, y);
-		touch(v, MotionEvent.ACTION_DOWN, t + 100, t + 100, x, y);
-		touch(v, MotionEvent.ACTION_UP, t + 100, t + 150, x, y);
-		idle(500);
-	}
-
 	static ZoomImageView page(ViewPager pager) {
 		for (int i = 0; i < pager.getChildCount(); i++)
 			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return (ZoomImageView) pager.getChildAt(i);
@@ -308,11 +299,11 @@ public class AlbumTest {
 		assertEquals("20160501_080000", text(p, R.id.tv_file_name));
 		ZoomImageView z = page(pager);
 		float fit = scale(z);
-		doubleTap(pager, 180, pager.getHeight() / 2f);
-		assertEquals(2 * fit, scale(z), 0.001);
+		CarShareTest.pinch(z, 100, 170);
+		assertTrue(scale(z) > 1.2f * fit);
 		drag(pager, 60, 140); // zoomed: the drag pans the picture, the page stays
 		assertEquals(2, pager.getCurrentItem());
-		doubleTap(pager, 180, pager.getHeight() / 2f);
+		CarShareTest.pinch(z, 170, 100);
 		assertEquals(fit, scale(z), 0.001);
 		drag(pager, 60, 300);
 		assertEquals(1, pager.getCurrentItem());

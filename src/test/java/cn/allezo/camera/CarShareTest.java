@@ -399,7 +399,7 @@ public class CarShareTest {
 		ImageView z = o.findViewById(R.id.image);
 		until(() -> z.getDrawable() instanceof BitmapDrawable);
 		float fit = scale(z);
-		pinch(z);
+		pinch(z, 100, 170);
 		assertTrue(scale(z) > fit * 1.2f);
 		idle(600);
 		long t = SystemClock.uptimeMillis();
@@ -477,16 +477,16 @@ public class CarShareTest {
 		return m[Matrix.MSCALE_X];
 	}
 
-	/** Two fingers spread apart across the middle of the view. */
-	static void pinch(View v) {
+	/** Two fingers across the middle of the view, from a distance of 2 * from to 2 * to. */
+	static void pinch(View v, float from, float to) {
 		float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, cx - 100, cy));
-		v.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 100, cy, cx + 100, cy));
+		v.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, cx - from, cy));
+		v.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - from, cy, cx + from, cy));
 		for (int i = 1; i <= 10; i++)
-			v.dispatchTouchEvent(touch(t, t + 10 + 16 * i, MotionEvent.ACTION_MOVE, cx - 100 - 7 * i, cy, cx + 100 + 7 * i, cy));
-		v.dispatchTouchEvent(touch(t, t + 200, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 170, cy, cx + 170, cy));
-		v.dispatchTouchEvent(touch(t, t + 210, MotionEvent.ACTION_UP, cx - 170, cy));
+			v.dispatchTouchEvent(touch(t, t + 10 + 16 * i, MotionEvent.ACTION_MOVE, cx - from - (to - from) * i / 10, cy, cx + from + (to - from) * i / 10, cy));
+		v.dispatchTouchEvent(touch(t, t + 200, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - to, cy, cx + to, cy));
+		v.dispatchTouchEvent(touch(t, t + 210, MotionEvent.ACTION_UP, cx - to, cy));
 		idle(0);
 	}
 

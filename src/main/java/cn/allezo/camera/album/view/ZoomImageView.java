@@ -6,25 +6,22 @@ import android.graphics.RectF;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
-import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Picture page of the preview pager: fitted to the view, pinch or double tap to zoom (up to 4x),
- * drag when zoomed. Horizontal drags go to the ViewPager when not zoomed or at an edge.
+ * Picture page of the preview pager: fitted to the view, pinch to zoom (up to 4x), drag when
+ * zoomed. Horizontal drags go to the ViewPager when not zoomed or at an edge. The zoom views of
+ * the avatar clip screens and of the original picture extend it.
  */
-public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnScaleGestureListener,
-		View.OnTouchListener {
+public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnScaleGestureListener {
 	private static final float MAX_SCALE = 4.0f;
 	private float initScale = 1.0f;
 	private boolean once = true;
 	private final float[] matrixValues = new float[9];
-	private final Matrix mScaleMatrix = new Matrix();
+	protected final Matrix mScaleMatrix = new Matrix();
 	private ScaleGestureDetector mScaleGestureDetector;
-	private GestureDetector mGestureDetector;
 	private float mLastX, mLastY;
 	private int lastPointerCount;
 
@@ -36,18 +33,6 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);
 		mScaleGestureDetector = new ScaleGestureDetector(context, this);
-		mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				float scale = getScale();
-				float target = scale < initScale * 2 ? initScale * 2 : initScale;
-				mScaleMatrix.postScale(target / scale, target / scale, e.getX(), e.getY());
-				checkBorderAndCenter();
-				setImageMatrix(mScaleMatrix);
-				return true;
-			}
-		});
-		setOnTouchListener(this);
 	}
 
 	@Override
@@ -67,12 +52,21 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 			int h = getHeight();
 			int dw = d.getIntrinsicWidth();
 			int dh = d.getIntrinsicHeight();
-			initScale = Math.min((float) w / dw, (float) h / dh);
+			float fit = Math.min((float) w / dw, (float) h / dh);
+			initScale = getMinScale(fit, dw, dh);
+			float scale = Math.max(initScale, fit);
 			mScaleMatrix.reset();
 			mScaleMatrix.postTranslate((w - dw) / 2f, (h - dh) / 2f);
-			mScaleMatrix.postScale(initScale, initScale, w / 2f, h / 2f);
+			mScaleMatrix.postScale(scale, scale, w / 2f, h / 2f);
 			setImageMatrix(mScaleMatrix);
 		}
+	}
+
+	/**
+	 * The smallest scale, from which a pinch zooms up to 4x: here the fitted one.
+	 */
+	protected float getMinScale(float fit, int dw, int dh) {
+		return fit;
 	}
 
 	private float getScale() {
@@ -80,7 +74,7 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 		return matrixValues[Matrix.MSCALE_X];
 	}
 
-	private RectF getMatrixRectF() {
+	protected RectF getMatrixRectF() {
 		RectF rect = new RectF();
 		Drawable d = getDrawable();
 		if (d != null) {
@@ -97,17 +91,15 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 		}
 		float scale = getScale();
 		float factor = detector.getScaleFactor();
-		if ((scale < initScale * MAX_SCALE && factor > 1.0f) || (scale > initScale && factor < 1.0f)) {
-			if (scale * factor < initScale) {
-				factor = initScale / scale;
-			}
-			if (scale * factor > initScale * MAX_SCALE) {
-				factor = initScale * MAX_SCALE / scale;
-			}
-			mScaleMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
-			checkBorderAndCenter();
-			setImageMatrix(mScaleMatrix);
+		if (scale * factor < initScale) {
+			factor = initScale / scale;
 		}
+		if (scale * factor > initScale * MAX_SCALE) {
+			factor = initScale * MAX_SCALE / scale;
+		}
+		mScaleMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+		checkBorder();
+		setImageMatrix(mScaleMatrix);
 		return true;
 	}
 
@@ -123,7 +115,7 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 	/**
 	 * Keeps the picture on the view: centred on an axis where it is smaller, no gap where larger.
 	 */
-	private void checkBorderAndCenter() {
+	protected void checkBorder() {
 		RectF rect = getMatrixRectF();
 		float dx = 0, dy = 0;
 		int w = getWidth();
@@ -150,10 +142,7 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 	}
 
 	@Override
-	public boolean onTouch(View v, MotionEvent event) {
-		if (mGestureDetector.onTouchEvent(event)) {
-			return true;
-		}
+	public boolean onTouchEvent(MotionEvent event) {
 		mScaleGestureDetector.onTouchEvent(event);
 		float x = 0, y = 0;
 		int pointerCount = event.getPointerCount();
@@ -185,14 +174,8 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 				boolean atEdge = (dx > 0 && rect.left >= 0) || (dx < 0 && rect.right <= getWidth());
 				getParent().requestDisallowInterceptTouchEvent(!atEdge);
 			}
-			if (!wide) {
-				dx = 0;
-			}
-			if (rect.height() <= getHeight()) {
-				dy = 0;
-			}
 			mScaleMatrix.postTranslate(dx, dy);
-			checkBorderAndCenter();
+			checkBorder();
 			setImageMatrix(mScaleMatrix);
 			mLastX = x;
 			mLastY = y;
