@@ -29,16 +29,11 @@ public class WebserviceServer {
 	private final String url = System.getProperty("allezo.server", "http://203.0.113.10:8080/synfirst/") + "services/WebService";
 
 	public String callWebservice(String method, List<String> para, List<String> value) {
-		try {
-			return call(method, para, value);
-		} catch (Exception e) {
-			Logger.e(TAG, method + ": " + e);
-			return null;
-		}
+		return callWebserviceNew(method, para, value);
 	}
 
 	/** Integer values are sent as xsd:int. */
-	public String callWebserviceNew(String method, List<String> para, List<Object> value) {
+	public String callWebserviceNew(String method, List<String> para, List<?> value) {
 		try {
 			return call(method, para, value);
 		} catch (Exception e) {
