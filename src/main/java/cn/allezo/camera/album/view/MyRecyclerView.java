@@ -12,10 +12,6 @@ import android.view.View;
 public class MyRecyclerView extends RecyclerView {
 	private OnItemScrollChangeListener mItemScrollChangeListener;
 
-	public MyRecyclerView(Context context) {
-		super(context);
-	}
-
 	public MyRecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -14,16 +14,8 @@ import android.widget.ListAdapter;
  */
 public class StickyGridHeadersGridView extends com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView {
 
-	public StickyGridHeadersGridView(Context context) {
-		super(context);
-	}
-
 	public StickyGridHeadersGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public StickyGridHeadersGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
