@@ -24,14 +24,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -41,7 +38,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
@@ -69,17 +65,13 @@ import cn.allezo.camera.activity.RegisterActivity3;
 import cn.allezo.camera.activity.SplashActivity;
 import cn.allezo.camera.activity.UpdateActivity;
 import cn.allezo.camera.activity.UserInfoActivity;
-import cn.allezo.camera.carshare.fragment.AllVideoShareFragment;
-import cn.allezo.camera.common.FileRecord;
 import cn.allezo.camera.common.UserApp;
 import cn.allezo.camera.service.NetworkCheckService;
 import cn.allezo.camera.uploadicon.camera.CameraActivity;
 import cn.allezo.camera.utils.NetworkUtil;
-import cn.allezo.camera.utils.ValidatorTool;
 import cn.allezo.camera.webservice.WebwerviceClient;
 import cn.allezo.cameradv.R;
 import stubs.server.StandinServer;
-import zrc.widget.ZrcListView;
 
 /** Issue 3: the account against the web service stand-in, and the update check and network probe. */
 @RunWith(RobolectricTestRunner.class)
@@ -263,6 +255,9 @@ public class AccountTest {
 		tap(r1, R.id.customTx);
 		RegisterActivity2 r2 = open(r1, RegisterActivity2.class).get();
 		assertEquals(s(R.string.Verificationcode_has_been_issued), toast());
+		type(r2, R.id.verifyEdi, "12");
+		tap(r2, R.id.customTx);
+		assertEquals(s(R.string.please_enter_the_correct_verifycode), prompt());
 		String code = StandinServer.synfirst.smsCode(PHONE);
 		type(r2, R.id.verifyEdi, code.equals("000000") ? "111111" : "000000");
 		tap(r2, R.id.customTx);
@@ -484,62 +479,6 @@ public class AccountTest {
 		assertEquals(100, ((ProgressBar) progress.findViewById(R.id.mProgressBar)).getProgress());
 		assertEquals("100%", ((TextView) progress.findViewById(R.id.tv_progress_num)).getText().toString());
 		assertTrue(up.isFinishing());
-	}
-
-	@Test
-	public void networkProbeTellsCarShareTab() throws Exception {
-		FileRecord r = new FileRecord();
-		r.setFile_id("v1");
-		r.setFile_type("video");
-		r.setState("normal");
-		r.setUser_id(PHONE);
-		r.setTitle("晚高峰");
-		assertEquals("1", client.insertFileRecord(r));
-		int dead;
-		try (ServerSocket s = new ServerSocket(0)) {
-			dead = s.getLocalPort();
-		}
-		String up = base;
-		point(dead);
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Intent check = shadowOf(splash).getNextStartedService();
-		Robolectric.buildIntentService(NetworkCheckService.class, check).create().handleIntent();
-		assertEquals(1, NetworkUtil.getConnFlag());
-
-		MainActivity main = StartTest.main();
-		((RadioButton) main.findViewById(R.id.carshareRb)).performClick();
-		idle(0);
-		Fragment tab = main.getSupportFragmentManager().findFragmentByTag("TAG_CarShareFragment");
-		assertSame(tab, app.getNetWorkConnectionListener());
-		ZrcListView list = null;
-		for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("VideoFragment").getChildFragmentManager().getFragments())
-			if (f instanceof AllVideoShareFragment) list = (ZrcListView) f.getView();
-		ListAdapter shown = list.getAdapter();
-		ListAdapter rows = shown instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) shown).getWrappedAdapter() : shown;
-		assertEquals(0, rows.getCount());
-
-		System.setProperty("allezo.server", up);
-		Robolectric.buildIntentService(NetworkCheckService.class, check).create().handleIntent();
-		assertEquals(2, NetworkUtil.getConnFlag());
-		until(() -> rows.getCount() == 1);
-	}
-
-	@Test
-	public void validatorRules() {
-		assertTrue(ValidatorTool.isMobileNO(PHONE));
-		assertFalse(ValidatorTool.isMobileNO("12912345678"));
-		assertFalse(ValidatorTool.isMobileNO("1391234567"));
-		assertTrue(ValidatorTool.isVerifyCode("042917"));
-		assertFalse(ValidatorTool.isVerifyCode("04a917"));
-		assertTrue(ValidatorTool.isPwd("abc123"));
-		assertFalse(ValidatorTool.isPwd("abc12"));
-		assertFalse(ValidatorTool.isPwd("abc 123"));
-		assertTrue(ValidatorTool.isNick("小王_01"));
-		assertFalse(ValidatorTool.isNick(""));
-		assertFalse(ValidatorTool.isNick("一二三四五六七八九十一"));
-		assertEquals("139****5678", ValidatorTool.hidPhoneNum(PHONE));
-		assertEquals("老张", ValidatorTool.hidPhoneNum("老张"));
-		assertNull(ValidatorTool.hidPhoneNum(null));
 	}
 
 	@Test

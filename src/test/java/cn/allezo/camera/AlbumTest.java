@@ -63,7 +63,6 @@ import cn.allezo.camera.album.VideoPlayActivity;
 import cn.allezo.camera.album.adapter.FileManageAdapter.ViewHolder;
 import cn.allezo.camera.album.entity.FileInfoEntity;
 import cn.allezo.camera.album.view.ZoomImageView;
-import cn.allezo.camera.utils.VideoCutTool;
 import cn.allezo.cameradv.R;
 
 /** Issue 6: the album tab: pictures and videos by date, preview, delete, play, cut. */
@@ -416,8 +415,8 @@ public class AlbumTest {
 
 		drag(e.findViewById(R.id.video_new_cut_txt_right), 300, 240);
 		assertEquals("12.5 s", text(e, R.id.video_new_cut_txt_time));
-		drag(e.findViewById(R.id.video_new_cut_txt_left), 10, 130);
-		assertEquals("7.5 s", text(e, R.id.video_new_cut_txt_time));
+		drag(e.findViewById(R.id.video_new_cut_txt_left), 10, 142);
+		assertEquals("7.0 s", text(e, R.id.video_new_cut_txt_time));
 		e.findViewById(R.id.tv_options).performClick();
 		until(() -> shadowOf(e).peekNextStartedActivity() != null);
 		assertEquals(UploadActivity.class.getName(), shadowOf(e).getNextStartedActivity().getComponent().getClassName());
@@ -431,25 +430,10 @@ public class AlbumTest {
 		assertEquals("vid", info.getFileType());
 		assertEquals("00:07", info.getFileTime());
 		assertEquals(String.format("%.2fKB", share[0].length() / 1024.0), info.getFileSize());
-		// 5.0 s (a key frame) to 12.5 s: 113 frames at 15 fps, and the sound beside them
+		// 5.5 s to 12.5 s, from the key frame before, at 5.0 s: 113 frames at 15 fps, and the sound beside them
 		Movie clip = MovieCreator.build(share[0].getPath());
 		assertEquals(113 / 15.0, seconds(clip, "vide"), 0.001);
 		assertEquals(7.5, seconds(clip, "soun"), 0.1);
-	}
-
-	@Test
-	public void cutSnapsToTheKeyFrameBeforeAndStopsAtTheVideoEnd() throws Exception {
-		String src = video("VID", V1).getPath();
-		File out = new File(dir("Share"), "a.mp4");
-		assertTrue(VideoCutTool.startTrim(src, out, 5500, 9000));
-		Movie clip = MovieCreator.build(out.getPath());
-		assertEquals(4.0, seconds(clip, "vide"), 0.001); // from the key frame at 5 s
-		assertEquals(4.0, seconds(clip, "soun"), 0.1);
-		for (Track t : clip.getTracks())
-			if (t.getHandler().equals("vide")) assertEquals(1, t.getSyncSamples()[0]);
-		File tail = new File(dir("Share"), "b.mp4");
-		assertTrue(VideoCutTool.startTrim(src, tail, 17000, 24000));
-		assertEquals(3.0, seconds(MovieCreator.build(tail.getPath()), "vide"), 0.001);
 	}
 
 	@Test

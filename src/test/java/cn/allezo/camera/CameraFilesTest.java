@@ -67,9 +67,7 @@ public class CameraFilesTest {
 
 	@Before
 	public void startCamera() throws IOException {
-		card = DashCam.fill(tmp.newFolder("card"), new File(MEDIA, "sample.mp4"), 12, 2);
-		cam = DashCam.start(card, new File(MEDIA, "sample.h264"));
-		host();
+		cam = host(card = tmp.newFolder("card"), 12, 2);
 	}
 
 	@After

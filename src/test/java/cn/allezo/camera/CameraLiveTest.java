@@ -84,13 +84,15 @@ public class CameraLiveTest {
 
 	@Before
 	public void startCamera() throws IOException {
-		card = DashCam.fill(tmp.newFolder("card"), new File(MEDIA, "sample.mp4"), 3, 1);
-		cam = DashCam.start(card, new File(MEDIA, "sample.h264"));
-		host();
+		cam = host(card = tmp.newFolder("card"), 3, 1);
 	}
 
-	/** One phone for the tests of a class: the app keeps its storage path and flags in statics, as its process would. */
-	static void host() {
+	/**
+	 * The camera on its card (filled with normal and event clips of the sample), and one phone for the tests of a
+	 * class: the app keeps its storage path and flags in statics, as its process would.
+	 */
+	static DashCam host(File card, int normal, int event) throws IOException {
+		DashCam cam = DashCam.start(DashCam.fill(card, new File(MEDIA, "sample.mp4"), normal, event), new File(MEDIA, "sample.h264"));
 		File sd = new File(BaseApplication.SDCARDPATH).getParentFile();
 		sd.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
@@ -102,6 +104,7 @@ public class CameraLiveTest {
 			in.get(b);
 			decoded.add(b);
 		}));
+		return cam;
 	}
 
 	@After
