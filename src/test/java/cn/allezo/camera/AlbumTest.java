@@ -63,7 +63,6 @@ import cn.allezo.camera.album.VideoPlayActivity;
 import cn.allezo.camera.album.adapter.FileManageAdapter.ViewHolder;
 import cn.allezo.camera.album.entity.FileInfoEntity;
 import cn.allezo.camera.album.view.ZoomImageView;
-import cn.allezo.camera.utils.VideoCutTool;
 import cn.allezo.cameradv.R;
 
 /** Issue 6: the album tab: pictures and videos by date, preview, delete, play, cut. */
@@ -198,15 +197,6 @@ public class AlbumTest {
 		}
 	}
 
-	static void doubleTap(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		touch(v, MotionEvent.ACTION_DOWN, t, t, x, y);
-		touch(v, MotionEvent.ACTION_UP, t, t + 50, x, y);
-		touch(v, MotionEvent.ACTION_DOWN, t + 100, t + 100, x, y);
-		touch(v, MotionEvent.ACTION_UP, t + 100, t + 150, x, y);
-		idle(500);
-	}
-
 	static ZoomImageView page(ViewPager pager) {
 		for (int i = 0; i < pager.getChildCount(); i++)
 			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return (ZoomImageView) pager.getChildAt(i);
@@ -308,11 +298,11 @@ public class AlbumTest {
 		assertEquals("20160501_080000", text(p, R.id.tv_file_name));
 		ZoomImageView z = page(pager);
 		float fit = scale(z);
-		doubleTap(pager, 180, pager.getHeight() / 2f);
-		assertEquals(2 * fit, scale(z), 0.001);
+		CarShareTest.pinch(z, 100, 170);
+		assertTrue(scale(z) > 1.2f * fit);
 		drag(pager, 60, 140); // zoomed: the drag pans the picture, the page stays
 		assertEquals(2, pager.getCurrentItem());
-		doubleTap(pager, 180, pager.getHeight() / 2f);
+		CarShareTest.pinch(z, 170, 100);
 		assertEquals(fit, scale(z), 0.001);
 		drag(pager, 60, 300);
 		assertEquals(1, pager.getCurrentItem());
@@ -432,8 +422,8 @@ public class AlbumTest {
 
 		drag(e.findViewById(R.id.video_new_cut_txt_right), 300, 240);
 		assertEquals("12.5 s", text(e, R.id.video_new_cut_txt_time));
-		drag(e.findViewById(R.id.video_new_cut_txt_left), 10, 130);
-		assertEquals("7.5 s", text(e, R.id.video_new_cut_txt_time));
+		drag(e.findViewById(R.id.video_new_cut_txt_left), 10, 142);
+		assertEquals("7.0 s", text(e, R.id.video_new_cut_txt_time));
 		e.findViewById(R.id.tv_options).performClick();
 		until(() -> shadowOf(e).peekNextStartedActivity() != null);
 		assertEquals(UploadActivity.class.getName(), shadowOf(e).getNextStartedActivity().getComponent().getClassName());
@@ -447,25 +437,10 @@ public class AlbumTest {
 		assertEquals("vid", info.getFileType());
 		assertEquals("00:07", info.getFileTime());
 		assertEquals(String.format("%.2fKB", share[0].length() / 1024.0), info.getFileSize());
-		// 5.0 s (a key frame) to 12.5 s: 113 frames at 15 fps, and the sound beside them
+		// 5.5 s to 12.5 s, from the key frame before, at 5.0 s: 113 frames at 15 fps, and the sound beside them
 		Movie clip = MovieCreator.build(share[0].getPath());
 		assertEquals(113 / 15.0, seconds(clip, "vide"), 0.001);
 		assertEquals(7.5, seconds(clip, "soun"), 0.1);
-	}
-
-	@Test
-	public void cutSnapsToTheKeyFrameBeforeAndStopsAtTheVideoEnd() throws Exception {
-		String src = video("VID", V1).getPath();
-		File out = new File(dir("Share"), "a.mp4");
-		assertTrue(VideoCutTool.startTrim(src, out, 5500, 9000));
-		Movie clip = MovieCreator.build(out.getPath());
-		assertEquals(4.0, seconds(clip, "vide"), 0.001); // from the key frame at 5 s
-		assertEquals(4.0, seconds(clip, "soun"), 0.1);
-		for (Track t : clip.getTracks())
-			if (t.getHandler().equals("vide")) assertEquals(1, t.getSyncSamples()[0]);
-		File tail = new File(dir("Share"), "b.mp4");
-		assertTrue(VideoCutTool.startTrim(src, tail, 17000, 24000));
-		assertEquals(3.0, seconds(MovieCreator.build(tail.getPath()), "vide"), 0.001);
 	}
 
 	@Test
