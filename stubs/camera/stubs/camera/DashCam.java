@@ -111,17 +111,18 @@ public final class DashCam {
 		this.card = card;
 		control = new ServerSocket();
 		control.setReuseAddress(true);
-		HttpServer h = null;
+		Stream st = null;
+		// the HttpServer last: one that never started keeps its port when it is stopped
 		try {
 			control.bind(new InetSocketAddress(IP, 9000));
-			h = HttpServer.create(new InetSocketAddress(IP, 80), 0);
-			stream = new Stream(this, H264.accessUnits(Files.readAllBytes(h264.toPath())), pool);
+			st = new Stream(this, H264.accessUnits(Files.readAllBytes(h264.toPath())), pool);
+			http = HttpServer.create(new InetSocketAddress(IP, 80), 0);
 		} catch (IOException e) {
 			control.close();
-			if (h != null) h.stop(0);
+			if (st != null) st.close();
 			throw e;
 		}
-		http = h;
+		stream = st;
 		http.createContext("/", this::serve);
 		http.setExecutor(pool);
 		http.start();
