@@ -640,7 +640,7 @@ public class BaseApplication extends Application {
 					final int total=Integer.parseInt(appreciateHashMap.get(fileId)[1]);
 					((android.app.Activity)context).runOnUiThread(new Runnable() {
 						public void run() {
-							if(result.equals("1")){
+							if("1".equals(result)){
 								String[] arrary = null;
 								// 赞过
 								if (isAppreciateByMyself) {

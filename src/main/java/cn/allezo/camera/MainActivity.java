@@ -126,10 +126,11 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 		initView();
 		initData();
 		
-		// The connectivity receiver is registered 10 seconds after creation.
+		// The connectivity receiver is registered 10 seconds after creation, unless the activity
+		// is gone by then.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				registerReceiver();
+				if (!isDestroyed()) registerReceiver();
 			}
 		}, 10000);
 		
@@ -147,6 +148,11 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 		fragments.add(1, deviceFragment);
 		fragments.add(2, mediaFragment);
 		fragments.add(3, mineFragment);
+		// After a recreation the fragments restored under their tags take their slots, so the ones
+		// on screen are the ones that showFragment hides.
+		String[] tags = {TAG_CarShareFragment, TAG_DeviceFragment, TAG_CarFragment, TAG_MineFragment};
+		for (int i = 0; i < tags.length; i++)
+			if (getSupportFragmentManager().findFragmentByTag(tags[i]) != null) fragments.set(i, getSupportFragmentManager().findFragmentByTag(tags[i]));
 		// Must be set before the radio button below is checked, because setChecked fires
 		// onCheckedChanged, which uses fragmentManager and the four list entries.
 		fragmentManager = getSupportFragmentManager();
@@ -328,6 +334,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 					ImageUtil.savaeLocalCach(bitmap);
 					Logger.d(TAG,"<<<==头像加载完毕 存入本地缓存==>>>");
 				}
+				inputStream.close();
+				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -480,6 +480,31 @@ public class AccountTest {
 		assertEquals(Color.BLUE, tone(info.get(), R.id.portrait_userinfo));
 	}
 
+	/**
+	 * The avatar upload with the server out of reach: a retry that meets no network closes the dialog and a later tap
+	 * tries again; after three failed tries no dialog is left open. Both crop screens.
+	 */
+	@Test
+	public void avatarUploadWithoutServer() throws Exception {
+		probe();
+		app.setPhoneNum(PHONE);
+		app.setBitmap(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+		System.setProperty("allezo.server", "http://127.0.0.1:1/synfirst/");
+		for (Class<? extends Activity> screen : new Class[] { CameraActivity.class, PictureActivity.class }) {
+			Activity crop = Robolectric.buildActivity(screen).setup().get();
+			crop.findViewById(R.id.tv_options).performClick();
+			NetworkUtil.setConnFlag(1);
+			until(() -> s(R.string.network_not_connect).equals(toast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			NetworkUtil.setConnFlag(2);
+			tap(crop, R.id.tv_options);
+			until(crop::isFinishing);
+			assertEquals(s(R.string.not_connect_to_server), toast());
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				assertFalse(d.isShowing());
+		}
+	}
+
 	@Test
 	public void logOut() throws Exception {
 		ActivityController<MainActivity> main = loggedIn();

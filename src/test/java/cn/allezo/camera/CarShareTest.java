@@ -634,7 +634,7 @@ public class CarShareTest {
 		assertEquals(View.GONE, a.findViewById(R.id.rl_nick).getVisibility());
 	}
 
-	/** A comment with a banned word is refused; with the server gone, a comment and the loads fail. */
+	/** A comment with a banned word is refused; with the server gone, a comment, a like and the loads fail. */
 	@Test
 	public void refusalsAndFailures() throws Exception {
 		share(P2, "picture", "pic1", "图");
@@ -647,9 +647,13 @@ public class CarShareTest {
 		send(d, "说坏话");
 		until(() -> a.getString(R.string.publish_illegal).equals(toast()));
 		assertEquals("0", text(d, R.id.cb_comment));
+		until(() -> BaseApplication.getInstance().getAppreciateCach().containsKey("pic1"));
 		StandinServer.stop();
 		send(d, "好");
 		until(() -> a.getString(R.string.publish_failure).equals(toast()));
+		click(d, R.id.cb_appreciate);
+		until(() -> a.getString(R.string.oprecation_failure).equals(toast()));
+		assertEquals("0", text(d, R.id.cb_appreciate));
 		ZrcListView c = d.findViewById(R.id.listView);
 		pull(c);
 		until(() -> a.getString(R.string.load_failure).equals(header(c)));

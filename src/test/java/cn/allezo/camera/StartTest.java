@@ -31,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -42,7 +44,7 @@ import cn.allezo.camera.activity.SplashActivity;
 import cn.allezo.camera.service.NetworkCheckService;
 import cn.allezo.cameradv.R;
 
-/** Issue 2: the start, the main tabs, the car-share pages and Back on the main screen. */
+/** Issue 2: the start, the main tabs (also after a recreation), the car-share pages and Back on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -108,7 +110,9 @@ public class StartTest {
 
 	@Test
 	public void eachTabShowsItsFragment() {
-		MainActivity a = main();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = c.get();
+		idle(0);
 		assertTrue(((RadioButton) a.findViewById(R.id.recoderRb)).isChecked());
 		assertNotNull(shown(a, "TAG_DeviceFragment"));
 		assertNotNull(a.findViewById(R.id.rl_camera_link_bg));
@@ -136,6 +140,15 @@ public class StartTest {
 		((RadioButton) a.findViewById(R.id.picRb)).performClick();
 		idle(0);
 		assertTrue(a.findViewById(R.id.rg_pic).isShown());
+
+		// recreated, as on a rotation: the restored car-share fragment alone shows
+		MainActivity b = c.recreate().get();
+		idle(0);
+		int showing = 0;
+		for (String tag : new String[] {"TAG_CarShareFragment", "TAG_DeviceFragment", "TAG_MediaFragment", "TAG_MineFragment"})
+			if (shown(b, tag) != null) showing++;
+		assertEquals(1, showing);
+		assertNotNull(shown(b, "TAG_CarShareFragment"));
 	}
 
 	/** Tapping a page button moves the pager, swiping checks the button; the sort menu changes the sort text. */
@@ -204,7 +217,9 @@ public class StartTest {
 
 	@Test
 	public void backTwiceWithinWindowExits() {
-		MainActivity a = main();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = c.get();
+		idle(0);
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertFalse(a.isFinishing());
@@ -215,5 +230,10 @@ public class StartTest {
 		idle(500);
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(a.isFinishing());
+		// gone before its 10 s delay, the screen leaves no connectivity receiver behind
+		c.pause().stop().destroy();
+		idle(10000);
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			assertFalse(w.getBroadcastReceiver().getClass().getName().endsWith("NetWorkChangReceiver"));
 	}
 }

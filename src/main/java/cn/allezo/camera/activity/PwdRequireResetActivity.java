@@ -172,6 +172,7 @@ public class PwdRequireResetActivity extends BaseActivity implements View.OnClic
 			case FLAG_SUCCESS:
 				Logger.d(TAG, "<<<==验证码已下发==>>>");
 				showToast(getResources().getString(R.string.Verificationcode_has_been_issued));
+				if (countDownTimer != null) countDownTimer.cancel();
 				countDownTimer = new MCountDownTimer(60*1000, 1*1000);
 				countDownTimer.start();
 				errorCount = 0;
@@ -270,6 +271,12 @@ public class PwdRequireResetActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (countDownTimer != null) countDownTimer.cancel();
 	}
 
 	@Override

@@ -300,4 +300,10 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
 		return super.onKeyDown(keyCode, event);
 	};
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		countDownTimer.cancel();
+	}
+
 }

@@ -123,13 +123,14 @@ public class DeviceFragment extends Fragment {
                         isWiFiConnection = true;
                         mWiFiName = getWiFiName();
                         mTvNetworkName.setText(getWiFiName());
-                        // getSSID wraps a readable name in double quotes, and this strips the
-                        // first and last characters. For example, "\"Cam_01\"" becomes Cam_01. An
-                        // SSID shorter than two characters, such as the empty string getWiFiName
-                        // returns without connection info, would throw here.
-                        BaseApplication.WIFISSID = getWiFiName().substring(1,getWiFiName().length()-1);
+                        // getSSID wraps a readable name in double quotes, and this strips them.
+                        // For example, "\"Cam_01\"" becomes Cam_01. A name without the quotes,
+                        // or the empty string getWiFiName returns without connection info, stays.
+                        BaseApplication.WIFISSID = getWiFiName().replaceAll("^\"(.*)\"$", "$1");
                     }else if(mNetWorkInfo.getType() == 9){
                         isWiFiConnection = false;
+                        mTvNetworkName.setText(TypeName);
+                        mWiFiName = TypeName;
                     }else if(mNetWorkInfo.getType() == ConnectivityManager.TYPE_MOBILE){
                         isWiFiConnection = false;
                         String TypeName2 =  mNetWorkInfo.getSubtypeName();

@@ -88,6 +88,7 @@ public class CameraActivity extends BaseActivity {
 		// 网络未连接，弹框提示
 		if (NetworkUtil.getConnFlag() != 2) {
 			showToast(getResources().getString(R.string.network_not_connect));
+			isUploading = false;
 		} else {
 			isUploading = true;
 			progressDialog = ProgressDialog.show(CameraActivity.this, null,getResources().getString(R.string.upload_ing));
@@ -105,7 +106,7 @@ public class CameraActivity extends BaseActivity {
 						handler.sendEmptyMessage(FLAG_CONNECT_FAILURE);
 					} else {
 						// The server code is used directly as msg.what. "0" and "1" map to failure
-						// and success, and any other number falls to default.
+						// and success, and any other number is taken as a failure.
 						handler.sendEmptyMessage(Integer.parseInt(resultCode));
 					}
 				}
@@ -124,6 +125,7 @@ public class CameraActivity extends BaseActivity {
 			switch (msg.what) {
 			// 上传失败
 			case FLAG_FAILURE:
+			default:
 				progressDialog.dismiss();
 				showToast(getResources().getString(R.string.upload_failure));
 				finish();
@@ -142,14 +144,13 @@ public class CameraActivity extends BaseActivity {
 				// attempts are made before giving up.
 				errorCount++;
 				if (errorCount < 3) {
+					progressDialog.dismiss();
 					uploadThread();
 				} else {
 					progressDialog.dismiss();
 					showToast(getResources().getString(R.string.not_connect_to_server));
 					finish();
 				}
-				break;
-			default:
 				break;
 			}
 		}

@@ -102,6 +102,7 @@ public class PictureActivity extends BaseActivity {
     	// 网络未连接，弹框提示
 		if (NetworkUtil.getConnFlag() != 2) {
 			showToast(getResources().getString(R.string.network_not_connect));
+			isUploading = false;
 		} else {
             isUploading=true;
             progressDialog = ProgressDialog.show(PictureActivity.this, null,getResources().getString(R.string.upload_ing));
@@ -121,7 +122,7 @@ public class PictureActivity extends BaseActivity {
 						handler.sendEmptyMessage(FLAG_CONNECT_FAILURE);
 					} else {
 						// The server code becomes msg.what. "0" and "1" map to failure and
-						// success, and other numbers fall to default.
+						// success, and other numbers are taken as a failure.
 						handler.sendEmptyMessage(Integer.parseInt(resultCode));
 					}
                 }
@@ -139,6 +140,7 @@ public class PictureActivity extends BaseActivity {
             switch (msg.what) {
             // 上传失败
 			case FLAG_FAILURE:
+			default:
 				// The counter is reset on a definite server answer, so only consecutive connection
 				// failures count.
 				errorCount = 0;
@@ -161,14 +163,13 @@ public class PictureActivity extends BaseActivity {
 				// upload, which re-checks the network.
 				errorCount++;
 				if (errorCount < 3) {
+					progressDialog.dismiss();
 					uploadThread();
 				} else {
 					progressDialog.dismiss();
 					showToast(getResources().getString(R.string.not_connect_to_server));
 					finish();
 				}
-				break;
-			default:
 				break;
 			}
         }
