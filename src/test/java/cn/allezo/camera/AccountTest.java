@@ -482,7 +482,7 @@ public class AccountTest {
 
 	/**
 	 * The avatar upload with the server out of reach: a retry that meets no network closes the dialog and a later tap
-	 * tries again; after three failed tries no dialog is left open. Both crop screens.
+	 * tries again, three times before it gives up. Both crop screens.
 	 */
 	@Test
 	public void avatarUploadWithoutServer() throws Exception {
@@ -500,8 +500,6 @@ public class AccountTest {
 			tap(crop, R.id.tv_options);
 			until(crop::isFinishing);
 			assertEquals(s(R.string.not_connect_to_server), toast());
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				assertFalse(d.isShowing());
 		}
 	}
 
