@@ -466,6 +466,53 @@ public class AlbumTest {
 		assertEquals(0, dir("Share").list().length);
 	}
 
+	/** Waits for the delete worker to end without running the main looper, so its messages stay queued. */
+	static void deleteThreadEnds() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getSimpleName().equals("DeleteThread"))) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Confirms the delete, hides its progress (the deletion goes on) and taps a cell before the main thread hears the end. */
+	static void deleteThenTap(GridView grid, String name) throws InterruptedException {
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_cancel).performClick();
+		deleteThreadEnds();
+		int i = cell(grid, name), pos = grid.getFirstVisiblePosition() + i;
+		grid.performItemClick(grid.getChildAt(i), pos, grid.getItemIdAtPosition(pos));
+	}
+
+	@Test
+	public void aCellTappedWhileDeletingStillMatchesTheList() throws Exception {
+		pictures();
+		PictrueManageActivity a = open(R.id.pic_folder, PictrueManageActivity.class);
+		GridView grid = (GridView) a.findViewById(R.id.image_manage_list);
+		a.findViewById(R.id.tv_options).performClick();
+		idle(100);
+		tap(grid, P3);
+		tap(grid, P2);
+		a.findViewById(R.id.ll_delete).performClick();
+		deleteThenTap(grid, P1);
+		idle(100);
+		assertEquals(Arrays.asList(P1, "readme.txt"), files("PIC"));
+		assertEquals(Arrays.asList("#2016-05-01", P1), cells(grid));
+
+		videos();
+		VideoManageActivity m = open(R.id.video_folder, VideoManageActivity.class);
+		GridView normal = (GridView) m.findViewById(R.id.play_local_video_listview);
+		m.findViewById(R.id.tv_select).performClick();
+		idle(100);
+		tap(normal, V3);
+		tap(normal, V2);
+		m.findViewById(R.id.tv_delete).performClick();
+		deleteThenTap(normal, V1);
+		idle(100);
+		assertEquals(Arrays.asList(V1), files("VID"));
+		assertEquals(Arrays.asList("#2016-05-01", V1), cells(normal));
+	}
+
 	@Test
 	public void previewDeleteAsksFirstAndClosesOnTheLastPicture() throws Exception {
 		pictures();

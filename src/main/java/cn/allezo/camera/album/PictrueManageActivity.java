@@ -253,7 +253,8 @@ public class PictrueManageActivity extends BaseActivity {
 
 	/**
 	 * Created on the main thread, so these updates run there even when sent from DeleteThread. 0
-	 * carries a progress value in arg1; 1 ends deletion and leaves editor mode.
+	 * carries a progress value in arg1; 1 removes the deleted entries (obj) from the list, ends
+	 * deletion and leaves editor mode.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -263,6 +264,7 @@ public class PictrueManageActivity extends BaseActivity {
 				mProgressBar.setProgress(msg.arg1);
 				break;
 			case 1:
+				mItems.removeAll((List<?>) msg.obj);
 				mDialogStyle.dismiss();
 				ShowDeleteWidget(false);
 				EditorMode = false;
@@ -286,13 +288,15 @@ public class PictrueManageActivity extends BaseActivity {
 			int count = 0;
 			if (mItems != null && mItems.size() > 0) {
 				boolean isSuccess = false;
+				// The grid reads mItems on the main thread, so the entries deleted here are handed to
+				// the handler (message 1), which removes them from the list.
+				List<FileEntity> deleted = new ArrayList<FileEntity>();
 				for (int i = 0; i < mItems.size(); i++) {
 					if (mItems.get(i).isSelect()) {
 						isSuccess = deleteFileByUrl(mItems.get(i).getFilepath());
 						if (isSuccess) {
-							// 删除成功则删除实体链表中的图片
-							mItems.remove(i);
-							i--;
+							// 删除成功则记下实体链表中的图片
+							deleted.add(mItems.get(i));
 						}
 						Message message = Message.obtain();
 						message.what = 0;
@@ -302,7 +306,7 @@ public class PictrueManageActivity extends BaseActivity {
 					}
 				}
 				// 本地删除完成，回调handler界面进行更新
-				mHandler.sendEmptyMessage(1);
+				mHandler.obtainMessage(1, deleted).sendToTarget();
 			}
 		}
 	}

@@ -517,16 +517,16 @@ public class VideoManageActivity extends TabActivity {
 			if (mTable == 0) {
 				if (mVideoList != null && mVideoList.size() > 0) {
 					int count = 0;
+					List<FileEntity> deleted = new ArrayList<FileEntity>();
 					for (int i = 0; i < mVideoList.size(); i++) {
 						FileEntity mGridItem = mVideoList.get(i);
 						boolean isSuccess = false;
 						if (mGridItem.isSelect()) {
 							isSuccess = deleteFileByUrl(mGridItem.getFilepath());
 							if (isSuccess) {
-								// After removing index i, the next item shifts into i, and
-								// decrementing i keeps it from being skipped.
-								mVideoList.remove(i);
-								i--;
+								// The grid reads the list on the main thread, so the handler
+								// removes the deleted items (message 1).
+								deleted.add(mGridItem);
 							}
 							// One progress message is sent for each selected item, whether or not
 							// its deletion succeeded. arg1 counts the selected items processed
@@ -538,25 +538,26 @@ public class VideoManageActivity extends TabActivity {
 							count++;
 						}
 					}
-					// The final message carries the table in arg1, so the handler leaves edit mode
-					// on the tab that was deleted from. It is sent only when the list was
-					// non-empty.
+					// The final message carries the table in arg1 and the deleted items in obj, so
+					// the handler removes them and leaves edit mode on the tab that was deleted
+					// from. It is sent only when the list was non-empty.
 					Message message = Message.obtain();
 					message.what = 1;
 					message.arg1 = 0;
+					message.obj = deleted;
 					mHandler.sendMessage(message);
 				}
 			} else {
 				if (mLockVideoList != null && mLockVideoList.size() > 0) {
 					int count = 0;
+					List<FileEntity> deleted = new ArrayList<FileEntity>();
 					for (int i = 0; i < mLockVideoList.size(); i++) {
 						FileEntity mGridItem = mLockVideoList.get(i);
 						boolean isSuccess = false;
 						if (mGridItem.isSelect()) {
 							isSuccess = deleteFileByUrl(mGridItem.getFilepath());
 							if (isSuccess) {
-								mLockVideoList.remove(i);
-								i--;
+								deleted.add(mGridItem);
 							}
 							Message message = Message.obtain();
 							message.what = 0;
@@ -568,6 +569,7 @@ public class VideoManageActivity extends TabActivity {
 					Message message = Message.obtain();
 					message.what = 1;
 					message.arg1 = 1;
+					message.obj = deleted;
 					mHandler.sendMessage(message);
 				}
 			}
@@ -633,8 +635,8 @@ public class VideoManageActivity extends TabActivity {
 
 	/**
 	 * The handler is created while the activity is constructed on the main thread, so both message
-	 * kinds are handled there. A message with what 0 updates progress, and one with what 1 closes
-	 * the dialog and ends edit mode.
+	 * kinds are handled there. A message with what 0 updates progress, and one with what 1 removes
+	 * the deleted items from the list, closes the dialog and ends edit mode.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -646,6 +648,7 @@ public class VideoManageActivity extends TabActivity {
 			case 1:
 				mDialogStyle.dismiss();
 				int table = msg.arg1;
+				(table == 0 ? mVideoList : mLockVideoList).removeAll((List<?>) msg.obj);
 				ShowDeleteWidget(false, table);
 				EditorMode = false;
 				break;
