@@ -514,6 +514,36 @@ public class AlbumTest {
 	}
 
 	@Test
+	public void missingFoldersAndOtherNamesStillOpen() throws Exception {
+		for (String d : new String[] {"PIC", "VID", "Thumbnail"}) dir(d).delete();
+		PictrueManageActivity a = open(R.id.pic_folder, PictrueManageActivity.class);
+		assertTrue(a.findViewById(R.id.tv_none_data).isShown());
+		VideoManageActivity m = open(R.id.video_folder, VideoManageActivity.class);
+		assertEquals(Arrays.asList(), cells((GridView) m.findViewById(R.id.play_local_video_listview)));
+		// the editor empties the thumbnail folder when it closes
+		Intent i = new Intent().putExtra("path", video("Lock", L1).getPath()).putExtra("name", L1);
+		Robolectric.buildActivity(EditorVideoActivity.class, i).setup().destroy();
+
+		// a picture of the second lens (no "A"), and files named otherwise
+		dir("PIC").mkdirs();
+		String b = "CarDV_20160503_070000B.JPG";
+		try (FileOutputStream out = new FileOutputStream(new File(dir("PIC"), b))) {
+			picture(640, 360, Color.RED).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Files.write(new File(dir("PIC"), "CarDV_copy.JPG").toPath(), new byte[0]);
+		Files.write(new File(dir("Lock"), "clip.mp4").toPath(), new byte[0]);
+		a = open(R.id.pic_folder, PictrueManageActivity.class);
+		GridView grid = (GridView) a.findViewById(R.id.image_manage_list);
+		assertEquals(Arrays.asList("#2016-05-03", b), cells(grid));
+		tap(grid, b);
+		assertEquals("20160503_070000", text(next(a, PreviewImageActivity.class), R.id.tv_file_name));
+		m = open(R.id.video_folder, VideoManageActivity.class);
+		m.getTabHost().setCurrentTab(1);
+		idle(100);
+		assertEquals(Arrays.asList("#2016-05-02", L1), cells((GridView) m.findViewById(R.id.play_local_gsensor_video_listview)));
+	}
+
+	@Test
 	public void previewDeleteAsksFirstAndClosesOnTheLastPicture() throws Exception {
 		pictures();
 		new File(dir("PIC"), P1).delete();

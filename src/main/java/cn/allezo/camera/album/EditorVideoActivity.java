@@ -430,6 +430,8 @@ public class EditorVideoActivity extends BaseActivity {
     private void deleteFile() {
         File file = new File(mPpath);
         File[] files = file.listFiles();
+        // A missing thumbnail folder holds nothing to delete.
+        if (files == null) files = new File[0];
         for (File f : files) {
             f.delete();
         }

@@ -150,21 +150,22 @@ public class PictrueManageActivity extends BaseActivity {
 	 * 获得图片路径
 	 */
 	private void getPicThumbnail() {
-		// Only names containing "CarDV" become entries; every other file in the directory is
-		// skipped.
+		// Only names containing "CarDV" and the date-time pattern below become entries; every
+		// other file in the directory is skipped. A missing or unreadable folder lists nothing.
 		File file = new File(mApplication.getPicDir());
 		File files[] = file.listFiles();
+		if (files == null) files = new File[0];
 		for (File f : files) {
 			FileEntity picItem = new FileEntity();
 			String path = f.getPath();
 			String name = f.getName();
 			Log.e("///////////", "getName::::::" + name);
-			if (name.contains("CarDV")) {
+			if (name.contains("CarDV") && name.matches("[^_]*_\\d{8}.*_\\d{6}[^_]*")) {
 				Log.e("///////////", "cardv:////" + name);
 				// The date is the text between the first and last underscore, the time the text
 				// after the last one. For "CarDV_YYYYMMDD_HHMMSS" this gives date "YYYY-MM-DD",
-				// time "HH:MM:SS" and sequence "YYYY-MM-DD-HH:MM:SS". A matching name needs two
-				// underscores, at least eight characters between them and six after the last.
+				// time "HH:MM:SS" and sequence "YYYY-MM-DD-HH:MM:SS". A matching name has two
+				// underscores, eight digits after the first and six after the last.
 				String mDate = name.substring(name.indexOf("_") + 1,
 						name.lastIndexOf("_"));
 				String years = mDate.substring(0, 4);

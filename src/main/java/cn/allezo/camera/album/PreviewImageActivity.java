@@ -108,12 +108,12 @@ public class PreviewImageActivity extends BaseActivity {
 		@Override
 		public void setPrimaryItem(ViewGroup container, int position,
 				Object object) {
-			// The title is the text from after the first underscore up to the first uppercase "A".
-			// The name must contain an "A" after its first underscore, or substring throws. The
-			// current page's path is recorded too.
+			// The title is the text from after the first underscore through the six time digits
+			// after the last one, e.g. "20160502_093000" for "CarDV_20160502_093000A.JPG"; the grid
+			// lists only names of that form. The current page's path is recorded too.
 			String picName = mItems.get(position).getName();
 			String name = picName.substring(picName.indexOf("_") + 1,
-					picName.indexOf("A"));
+					picName.lastIndexOf("_") + 7);
 			mTvFileName.setText(name);
 			mPicPath = mItems.get(position).getFilepath();
 		}

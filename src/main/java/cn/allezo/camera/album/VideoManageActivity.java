@@ -359,13 +359,16 @@ public class VideoManageActivity extends TabActivity {
 		String path;
 		String name;
 		File[] files = file.listFiles();
+		// A folder that is missing or cannot be read lists nothing.
+		if (files == null) files = new File[0];
 		for (final File f : files) {
 			FileEntity item = new FileEntity();
 			path = f.getPath();
 			name = f.getName();
-			// Every file name must have the form "prefix_YYYYMMDD_HHMMSS..." with at least two
-			// underscores. The text between the first and last underscore must start with eight
-			// date digits, or substring throws.
+			// Only names of the form "prefix_YYYYMMDD..._HHMMSS..." become entries: the text
+			// between the first and last underscore starts with eight date digits, the text after
+			// the last one with six time digits. Other files are skipped.
+			if (!name.matches("[^_]*_\\d{8}.*_\\d{6}[^_]*")) continue;
 			String mDate = name.substring(name.indexOf("_") + 1,
 					name.lastIndexOf("_"));
 			String years = mDate.substring(0, 4);
@@ -416,10 +419,13 @@ public class VideoManageActivity extends TabActivity {
 		String path;
 		String name;
 		File[] files = file.listFiles();
+		// A folder that is missing or cannot be read lists nothing.
+		if (files == null) files = new File[0];
 		for (final File f : files) {
 			FileEntity item = new FileEntity();
 			path = f.getPath();
 			name = f.getName();
+			if (!name.matches("[^_]*_\\d{8}.*_\\d{6}[^_]*")) continue;
 			String mDate = name.substring(name.indexOf("_") + 1,
 					name.lastIndexOf("_"));
 			String years = mDate.substring(0, 4);
