@@ -64,7 +64,7 @@ public class EditorVideoActivity extends BaseActivity {
     private RelativeLayout.LayoutParams layoutParams_yin;
     private MyRecyclerView mRecyclerView;
     private VideoNewCutAdapter mAdapter;
-    private boolean isThread = false;
+    private volatile boolean isThread = false;
     private ArrayList<String> list;
     private BaseApplication mApplication;
     private float picture = 0;
@@ -94,10 +94,13 @@ public class EditorVideoActivity extends BaseActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Messages are 1 for a thumbnail written, 2 for the duration being known, 3 for the
-            // save succeeding and 4 for the save failing. They run on the thread that built this
-            // handler.
+            // Messages are 1 for a thumbnail written (its path in obj), 2 for the duration being
+            // known, 3 for the save succeeding and 4 for the save failing. They run on the thread
+            // that built this handler.
             if (msg.what == 1) {
+                // The worker hands each frame's path over here, so only the main thread changes
+                // the adapter's list.
+                list.add((String) msg.obj);
                 mAdapter.notifyItemInserted(msg.arg1);
                 // When the first thumbnail arrives, the player is paused and seeked to the time of
                 // one 60dp thumbnail width.
@@ -283,16 +286,17 @@ public class EditorVideoActivity extends BaseActivity {
                         FileOutputStream fo = new FileOutputStream(mCurrentPhotoPath);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fo);
                         fo.close();
-                        list.add(mCurrentPhotoPath);
                         Message mtMessage = mHandler.obtainMessage();
                         mtMessage.what = 1;
                         mtMessage.arg1 = frameIndex;
+                        mtMessage.obj = mCurrentPhotoPath;
                         mHandler.sendMessage(mtMessage);
                         frameIndex++;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
+                try { media.release(); } catch (IOException e) { e.printStackTrace(); }
             }
         }).start();
     }

@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class VideoNewCutAdapter extends RecyclerView.Adapter<VideoNewCutAdapter.ViewHolder> {
 	private List<String> mList;
-	// The editor adds to the list on a worker thread before notifying, so the count shown is the
-	// one notified so far.
+	// The editor adds each frame to the list on the main thread, then notifies; the count shown is
+	// the one notified so far.
 	private int mCount;
 
 	public VideoNewCutAdapter(List<String> list) {
