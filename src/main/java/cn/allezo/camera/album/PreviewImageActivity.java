@@ -159,11 +159,10 @@ public class PreviewImageActivity extends BaseActivity {
 															mPosition)
 															.getFilepath();
 													File file = new File(path);
-													// The entry is removed whenever the file existed,
-													// whatever delete() returns. Removing the last one
-													// closes the preview.
-													if (file.exists()) {
-														file.delete();
+													// The entry is removed only when the file existed
+													// and was deleted. Removing the last one closes the
+													// preview.
+													if (file.exists() && file.delete()) {
 														mItems.remove(mPosition);
 														if (mItems.size() == 0)
 															PreviewImageActivity.this
