@@ -281,6 +281,20 @@ public class UploadTest {
 	}
 
 	@Test
+	public void aPictureTheServiceRefusesTellsFailureAndStays() throws Exception {
+		login();
+		File pic = new File(BaseApplication.SDCARDPATH, "PIC/CarDV_20160502_093000A.JPG");
+		Files.write(pic.toPath(), "not a picture".getBytes());
+		UploadActivity a = open(pic, "img");
+		a.findViewById(R.id.tv_options).performClick();
+		until(() -> toast() != null);
+		assertEquals("上传失败", toast());
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertFalse(a.isFinishing());
+		assertEquals(0, mine("picture").length());
+	}
+
+	@Test
 	public void backInTheUploadDialogCancelsAndTheTitleLeavesWithoutUploading() throws Exception {
 		login();
 		File clip = clip();

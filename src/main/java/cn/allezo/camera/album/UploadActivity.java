@@ -121,6 +121,14 @@ public class UploadActivity extends BaseActivity {
 						}
 					}
 			).start();
+			// Success is told once the upload has succeeded, on the main thread.
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(UploadActivity.this, "上传成功", 0).show();
+					UploadActivity.this.finish();
+				}
+			});
         }
 
         // 状态改变返回
@@ -132,13 +140,16 @@ public class UploadActivity extends BaseActivity {
         // 上传进度返回
         @Override
         public void onUploadProgress(long totalSize, long uploadedSize) {
-        	Toast.makeText(UploadActivity.this, "上传成功", 0).show();
-        	UploadActivity.this.finish();
         }
 
         @Override
         public void onUploadFailed(final int errorCode, final String errorMsg) {
-        	Toast.makeText(UploadActivity.this,"上传失败", 0).show();
+        	mainHandler.post(new Runnable() {
+        		@Override
+        		public void run() {
+        			Toast.makeText(UploadActivity.this,"上传失败", 0).show();
+        		}
+        	});
         }
     };
     
