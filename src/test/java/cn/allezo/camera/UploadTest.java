@@ -295,6 +295,33 @@ public class UploadTest {
 	}
 
 	@Test
+	public void noVideoDetailsOrNoRecordServiceLeavesTheWorkerStanding() throws Exception {
+		login();
+		Throwable[] crash = {null};
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			for (String setting : new String[] {"youku.api", "allezo.server"}) {
+				UploadActivity a = open(clip(), "vid");
+				youku.hold(true);
+				a.findViewById(R.id.tv_options).performClick();
+				assertTrue(youku.waiting(true, 20000));
+				String was = System.getProperty(setting);
+				System.setProperty(setting, host + "/gone/"); // the details or the record call fails
+				youku.hold(false);
+				until(a::isFinishing);
+				long end = System.currentTimeMillis() + 2000;
+				until(() -> crash[0] != null || System.currentTimeMillis() > end);
+				System.setProperty(setting, was);
+				assertNull(setting, crash[0]);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(0, mine("video").length());
+	}
+
+	@Test
 	public void backInTheUploadDialogCancelsAndTheTitleLeavesWithoutUploading() throws Exception {
 		login();
 		File clip = clip();

@@ -412,8 +412,8 @@ public class UploadActivity extends BaseActivity {
 
 	String videoId = "";
 	/**
-	 * Runs on ThreadPool: fetches the Youku details, then inserts the record. insertFileRecord
-	 * must return a non-null string, because the result is compared with "1".
+	 * Runs on ThreadPool: fetches the Youku details, then inserts the record; without the details
+	 * nothing is inserted. insertFileRecord answers null when the call fails.
 	 */
 	private void insertVideoInfo(final String videoId, final String phoneNO) {
 		// 在线程池中执行任务  
@@ -423,9 +423,14 @@ public class UploadActivity extends BaseActivity {
 				public void run() 
 				{
 					FileRecord fileRecord = getYouKuVideoInfo(videoId, phoneNO, mContent);
+					// Without the video's details there is no record to insert.
+					if(fileRecord == null)
+					{
+						return;
+					}
 					WebwerviceClient test = new WebwerviceClient();
 					String result = test.insertFileRecord(fileRecord);
-					if(result.equals("1"))
+					if("1".equals(result))
 					{
 						Log.e(TAG, "上传成功,已经保存到服务器 : " + fileRecord.getTitle());
 					}
