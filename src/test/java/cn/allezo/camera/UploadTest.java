@@ -234,7 +234,8 @@ public class UploadTest {
 	@Test
 	public void refusedUploadTellsUploadFailure() throws Exception {
 		login();
-		UploadActivity a = open(clip(), "vid");
+		File clip = clip();
+		UploadActivity a = open(clip, "vid");
 		youku.refuse(403);
 		a.findViewById(R.id.tv_options).performClick();
 		until(() -> toast() != null);
@@ -242,6 +243,7 @@ public class UploadTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(a.isFinishing());
 		assertEquals(0, youku.ids().size());
+		assertTrue(clip.exists()); // kept for another try
 	}
 
 	@Test

@@ -342,6 +342,9 @@ public class UploadActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 						insertVideoInfo(videoId,mApplication.getPhoneNum());
+						// Deletes the local clip once it is uploaded; after a failure it stays for
+						// another try.
+						deleteFileByUrl(mEntity.getPath());
 						BaseApplication.getInstance().showToast("上传成功");
 						UploadActivity.this.finish();
 					}
@@ -361,8 +364,6 @@ public class UploadActivity extends BaseActivity {
                       if(mDialogStyle != null){
   							mDialogStyle.dismiss();
   					  }
-                      // Deletes the local source file once the uploader reports it has finished.
-                      deleteFileByUrl(mEntity.getPath());
 					}
 			});
 		}
