@@ -466,6 +466,83 @@ public class AlbumTest {
 		assertEquals(0, dir("Share").list().length);
 	}
 
+	/** Waits for the delete worker to end without running the main looper, so its messages stay queued. */
+	static void deleteThreadEnds() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getSimpleName().equals("DeleteThread"))) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Confirms the delete, hides its progress (the deletion goes on) and taps a cell before the main thread hears the end. */
+	static void deleteThenTap(GridView grid, String name) throws InterruptedException {
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_cancel).performClick();
+		deleteThreadEnds();
+		int i = cell(grid, name), pos = grid.getFirstVisiblePosition() + i;
+		grid.performItemClick(grid.getChildAt(i), pos, grid.getItemIdAtPosition(pos));
+	}
+
+	@Test
+	public void aCellTappedWhileDeletingStillMatchesTheList() throws Exception {
+		pictures();
+		PictrueManageActivity a = open(R.id.pic_folder, PictrueManageActivity.class);
+		GridView grid = (GridView) a.findViewById(R.id.image_manage_list);
+		a.findViewById(R.id.tv_options).performClick();
+		idle(100);
+		tap(grid, P3);
+		tap(grid, P2);
+		a.findViewById(R.id.ll_delete).performClick();
+		deleteThenTap(grid, P1);
+		idle(100);
+		assertEquals(Arrays.asList(P1, "readme.txt"), files("PIC"));
+		assertEquals(Arrays.asList("#2016-05-01", P1), cells(grid));
+
+		videos();
+		VideoManageActivity m = open(R.id.video_folder, VideoManageActivity.class);
+		GridView normal = (GridView) m.findViewById(R.id.play_local_video_listview);
+		m.findViewById(R.id.tv_select).performClick();
+		idle(100);
+		tap(normal, V3);
+		tap(normal, V2);
+		m.findViewById(R.id.tv_delete).performClick();
+		deleteThenTap(normal, V1);
+		idle(100);
+		assertEquals(Arrays.asList(V1), files("VID"));
+		assertEquals(Arrays.asList("#2016-05-01", V1), cells(normal));
+	}
+
+	@Test
+	public void missingFoldersAndOtherNamesStillOpen() throws Exception {
+		for (String d : new String[] {"PIC", "VID", "Thumbnail"}) dir(d).delete();
+		PictrueManageActivity a = open(R.id.pic_folder, PictrueManageActivity.class);
+		assertTrue(a.findViewById(R.id.tv_none_data).isShown());
+		VideoManageActivity m = open(R.id.video_folder, VideoManageActivity.class);
+		assertEquals(Arrays.asList(), cells((GridView) m.findViewById(R.id.play_local_video_listview)));
+		// the editor empties the thumbnail folder when it closes
+		Intent i = new Intent().putExtra("path", video("Lock", L1).getPath()).putExtra("name", L1);
+		Robolectric.buildActivity(EditorVideoActivity.class, i).setup().destroy();
+
+		// a picture of the second lens (no "A"), and files named otherwise
+		dir("PIC").mkdirs();
+		String b = "CarDV_20160503_070000B.JPG";
+		try (FileOutputStream out = new FileOutputStream(new File(dir("PIC"), b))) {
+			picture(640, 360, Color.RED).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Files.write(new File(dir("PIC"), "CarDV_copy.JPG").toPath(), new byte[0]);
+		Files.write(new File(dir("Lock"), "clip.mp4").toPath(), new byte[0]);
+		a = open(R.id.pic_folder, PictrueManageActivity.class);
+		GridView grid = (GridView) a.findViewById(R.id.image_manage_list);
+		assertEquals(Arrays.asList("#2016-05-03", b), cells(grid));
+		tap(grid, b);
+		assertEquals("20160503_070000", text(next(a, PreviewImageActivity.class), R.id.tv_file_name));
+		m = open(R.id.video_folder, VideoManageActivity.class);
+		m.getTabHost().setCurrentTab(1);
+		idle(100);
+		assertEquals(Arrays.asList("#2016-05-02", L1), cells((GridView) m.findViewById(R.id.play_local_gsensor_video_listview)));
+	}
+
 	@Test
 	public void previewDeleteAsksFirstAndClosesOnTheLastPicture() throws Exception {
 		pictures();

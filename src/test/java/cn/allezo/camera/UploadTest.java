@@ -234,7 +234,8 @@ public class UploadTest {
 	@Test
 	public void refusedUploadTellsUploadFailure() throws Exception {
 		login();
-		UploadActivity a = open(clip(), "vid");
+		File clip = clip();
+		UploadActivity a = open(clip, "vid");
 		youku.refuse(403);
 		a.findViewById(R.id.tv_options).performClick();
 		until(() -> toast() != null);
@@ -242,6 +243,7 @@ public class UploadTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(a.isFinishing());
 		assertEquals(0, youku.ids().size());
+		assertTrue(clip.exists()); // kept for another try
 	}
 
 	@Test
@@ -278,6 +280,47 @@ public class UploadTest {
 		assertEquals("normal", r.getString("state"));
 		assertArrayEquals(Files.readAllBytes(pic.toPath()), get(r.getString("url")));
 		assertTrue(pic.exists());
+	}
+
+	@Test
+	public void aPictureTheServiceRefusesTellsFailureAndStays() throws Exception {
+		login();
+		File pic = new File(BaseApplication.SDCARDPATH, "PIC/CarDV_20160502_093000A.JPG");
+		Files.write(pic.toPath(), "not a picture".getBytes());
+		UploadActivity a = open(pic, "img");
+		a.findViewById(R.id.tv_options).performClick();
+		until(() -> toast() != null);
+		assertEquals("上传失败", toast());
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertFalse(a.isFinishing());
+		assertEquals(0, mine("picture").length());
+	}
+
+	@Test
+	public void noVideoDetailsOrNoRecordServiceLeavesTheWorkerStanding() throws Exception {
+		login();
+		Throwable[] crash = {null};
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			for (String setting : new String[] {"youku.api", "allezo.server"}) {
+				UploadActivity a = open(clip(), "vid");
+				youku.hold(true);
+				a.findViewById(R.id.tv_options).performClick();
+				assertTrue(youku.waiting(true, 20000));
+				String was = System.getProperty(setting);
+				System.setProperty(setting, host + "/gone/"); // the details or the record call fails
+				youku.hold(false);
+				until(a::isFinishing);
+				long end = System.currentTimeMillis() + 2000;
+				until(() -> crash[0] != null || System.currentTimeMillis() > end);
+				System.setProperty(setting, was);
+				assertNull(setting, crash[0]);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(0, mine("video").length());
 	}
 
 	@Test

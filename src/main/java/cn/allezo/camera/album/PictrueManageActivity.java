@@ -150,21 +150,22 @@ public class PictrueManageActivity extends BaseActivity {
 	 * 获得图片路径
 	 */
 	private void getPicThumbnail() {
-		// Only names containing "CarDV" become entries; every other file in the directory is
-		// skipped.
+		// Only names containing "CarDV" and the date-time pattern below become entries; every
+		// other file in the directory is skipped. A missing or unreadable folder lists nothing.
 		File file = new File(mApplication.getPicDir());
 		File files[] = file.listFiles();
+		if (files == null) files = new File[0];
 		for (File f : files) {
 			FileEntity picItem = new FileEntity();
 			String path = f.getPath();
 			String name = f.getName();
 			Log.e("///////////", "getName::::::" + name);
-			if (name.contains("CarDV")) {
+			if (name.contains("CarDV") && name.matches("[^_]*_\\d{8}.*_\\d{6}[^_]*")) {
 				Log.e("///////////", "cardv:////" + name);
 				// The date is the text between the first and last underscore, the time the text
 				// after the last one. For "CarDV_YYYYMMDD_HHMMSS" this gives date "YYYY-MM-DD",
-				// time "HH:MM:SS" and sequence "YYYY-MM-DD-HH:MM:SS". A matching name needs two
-				// underscores, at least eight characters between them and six after the last.
+				// time "HH:MM:SS" and sequence "YYYY-MM-DD-HH:MM:SS". A matching name has two
+				// underscores, eight digits after the first and six after the last.
 				String mDate = name.substring(name.indexOf("_") + 1,
 						name.lastIndexOf("_"));
 				String years = mDate.substring(0, 4);
@@ -253,7 +254,8 @@ public class PictrueManageActivity extends BaseActivity {
 
 	/**
 	 * Created on the main thread, so these updates run there even when sent from DeleteThread. 0
-	 * carries a progress value in arg1; 1 ends deletion and leaves editor mode.
+	 * carries a progress value in arg1; 1 removes the deleted entries (obj) from the list, ends
+	 * deletion and leaves editor mode.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -263,6 +265,7 @@ public class PictrueManageActivity extends BaseActivity {
 				mProgressBar.setProgress(msg.arg1);
 				break;
 			case 1:
+				mItems.removeAll((List<?>) msg.obj);
 				mDialogStyle.dismiss();
 				ShowDeleteWidget(false);
 				EditorMode = false;
@@ -286,13 +289,15 @@ public class PictrueManageActivity extends BaseActivity {
 			int count = 0;
 			if (mItems != null && mItems.size() > 0) {
 				boolean isSuccess = false;
+				// The grid reads mItems on the main thread, so the entries deleted here are handed to
+				// the handler (message 1), which removes them from the list.
+				List<FileEntity> deleted = new ArrayList<FileEntity>();
 				for (int i = 0; i < mItems.size(); i++) {
 					if (mItems.get(i).isSelect()) {
 						isSuccess = deleteFileByUrl(mItems.get(i).getFilepath());
 						if (isSuccess) {
-							// 删除成功则删除实体链表中的图片
-							mItems.remove(i);
-							i--;
+							// 删除成功则记下实体链表中的图片
+							deleted.add(mItems.get(i));
 						}
 						Message message = Message.obtain();
 						message.what = 0;
@@ -302,7 +307,7 @@ public class PictrueManageActivity extends BaseActivity {
 					}
 				}
 				// 本地删除完成，回调handler界面进行更新
-				mHandler.sendEmptyMessage(1);
+				mHandler.obtainMessage(1, deleted).sendToTarget();
 			}
 		}
 	}

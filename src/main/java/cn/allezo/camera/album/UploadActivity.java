@@ -121,6 +121,14 @@ public class UploadActivity extends BaseActivity {
 						}
 					}
 			).start();
+			// Success is told once the upload has succeeded, on the main thread.
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(UploadActivity.this, "上传成功", 0).show();
+					UploadActivity.this.finish();
+				}
+			});
         }
 
         // 状态改变返回
@@ -132,13 +140,16 @@ public class UploadActivity extends BaseActivity {
         // 上传进度返回
         @Override
         public void onUploadProgress(long totalSize, long uploadedSize) {
-        	Toast.makeText(UploadActivity.this, "上传成功", 0).show();
-        	UploadActivity.this.finish();
         }
 
         @Override
         public void onUploadFailed(final int errorCode, final String errorMsg) {
-        	Toast.makeText(UploadActivity.this,"上传失败", 0).show();
+        	mainHandler.post(new Runnable() {
+        		@Override
+        		public void run() {
+        			Toast.makeText(UploadActivity.this,"上传失败", 0).show();
+        		}
+        	});
         }
     };
     
@@ -331,6 +342,9 @@ public class UploadActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 						insertVideoInfo(videoId,mApplication.getPhoneNum());
+						// Deletes the local clip once it is uploaded; after a failure it stays for
+						// another try.
+						deleteFileByUrl(mEntity.getPath());
 						BaseApplication.getInstance().showToast("上传成功");
 						UploadActivity.this.finish();
 					}
@@ -350,8 +364,6 @@ public class UploadActivity extends BaseActivity {
                       if(mDialogStyle != null){
   							mDialogStyle.dismiss();
   					  }
-                      // Deletes the local source file once the uploader reports it has finished.
-                      deleteFileByUrl(mEntity.getPath());
 					}
 			});
 		}
@@ -401,8 +413,8 @@ public class UploadActivity extends BaseActivity {
 
 	String videoId = "";
 	/**
-	 * Runs on ThreadPool: fetches the Youku details, then inserts the record. insertFileRecord
-	 * must return a non-null string, because the result is compared with "1".
+	 * Runs on ThreadPool: fetches the Youku details, then inserts the record; without the details
+	 * nothing is inserted. insertFileRecord answers null when the call fails.
 	 */
 	private void insertVideoInfo(final String videoId, final String phoneNO) {
 		// 在线程池中执行任务  
@@ -412,9 +424,14 @@ public class UploadActivity extends BaseActivity {
 				public void run() 
 				{
 					FileRecord fileRecord = getYouKuVideoInfo(videoId, phoneNO, mContent);
+					// Without the video's details there is no record to insert.
+					if(fileRecord == null)
+					{
+						return;
+					}
 					WebwerviceClient test = new WebwerviceClient();
 					String result = test.insertFileRecord(fileRecord);
-					if(result.equals("1"))
+					if("1".equals(result))
 					{
 						Log.e(TAG, "上传成功,已经保存到服务器 : " + fileRecord.getTitle());
 					}
