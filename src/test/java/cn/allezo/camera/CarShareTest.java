@@ -33,10 +33,13 @@ import android.widget.VideoView;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -656,5 +659,39 @@ public class CarShareTest {
 		pull(l);
 		until(() -> a.getString(R.string.load_failure).equals(header(l)));
 		assertEquals(0, rows(l).getCount());
+	}
+
+	/** A web service that answers every call with a count but no list: {"total":0}. */
+	static HttpServer countOnly() throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		s.createContext("/", x -> {
+			x.getRequestBody().readAllBytes();
+			byte[] b = "<r><return>{\"total\":0}</return></r>".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		s.start();
+		System.setProperty("allezo.server", "http://127.0.0.1:" + s.getAddress().getPort() + "/");
+		return s;
+	}
+
+	/** A reply without its list fails the load as no reply does: the comments' pull ends in load_failure. */
+	@Test
+	public void repliesWithoutTheirList() throws Exception {
+		HttpServer bare = countOnly();
+		try {
+			FileRecord r = new FileRecord();
+			r.setFile_id("v1");
+			for (Class<? extends Activity> screen : List.of(PicDetailsActivity.class, VideoDetailsActivity.class)) {
+				Activity d = Robolectric.buildActivity(screen, new Intent().putExtra("fileRecord", r)).setup().get();
+				ZrcListView c = d.findViewById(R.id.listView);
+				idle(100);
+				pull(c);
+				until(() -> d.getString(R.string.load_failure).equals(header(c)));
+			}
+		} finally {
+			bare.stop(0);
+		}
 	}
 }

@@ -219,12 +219,24 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
 		}
 	}
 
+	// Ends both the load-more and refresh indicators when no page was loaded, so neither keeps
+	// spinning.
+	final Runnable loadFailRunnable = new Runnable() {
+		@Override
+		public void run() {
+			listView.setLoadMoreSuccess();
+			listView.setRefreshFail(getResources().getString(R.string.load_failure));
+		}
+	};
+
 	final Runnable loadCommentInfoRunnable = new Runnable() {
 		@Override
 		public void run() {
 			// Runs for any flag other than 1, unlike the callers, which start it only on 2. page
 			// is advanced before the request, so requests are 1-based.
 			if (NetworkUtil.getConnFlag() != 1) {
+				// A pull-down that clears the list before this page arrives makes the handler drop it.
+				final int clearCount = adapter.clearCount;
 				page++;
 				String result = client.findFileReview(fileRecord.getFile_id(), page, LOAD_COUNT);
 				if (result != null) {
@@ -240,32 +252,30 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
 						array = new JSONObject(result).getJSONArray("comments");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// A reply without the comments array loads no page, as a null reply.
+						page--;
+						runOnUiThread(loadFailRunnable);
+						return;
 					}
-					// fileReviews holds only the latest page. The adapter accumulates pages
+					// Each page is built in a list of its own. The adapter accumulates pages
 					// through addItem, and the pull-down refresh clears it.
-					fileReviews.clear();
+					List<FileReview> reviews = new ArrayList<FileReview>();
 					Gson gson = new Gson();
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject object = (JSONObject) array.opt(i);
 						Logger.d(TAG, object.toString());
 						FileReview fileReview = gson.fromJson(object.toString(), FileReview.class);
-						fileReviews.add(fileReview);
+						reviews.add(fileReview);
 					}
 					Logger.e(TAG, "<<<==sendEmptyMessage==>>>");
 					// loadCommentHandler was created on the main thread, so the adapter and list
 					// are touched only there.
-					loadCommentHandler.sendEmptyMessage(LOAD_INFO_OVER);
+					loadCommentHandler.obtainMessage(LOAD_INFO_OVER, clearCount, 0, reviews).sendToTarget();
 				} else {
 					Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
-					// A null reply ends both the load-more and refresh indicators so neither keeps
-					// spinning.
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							listView.setLoadMoreSuccess();
-							listView.setRefreshFail(getResources().getString(R.string.load_failure));
-						}
-					});
+					// The page was not loaded, so the next load asks for it again.
+					page--;
+					runOnUiThread(loadFailRunnable);
 				}
 			}
 
@@ -277,6 +287,11 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
 			switch (msg.what) {
 			case LOAD_INFO_OVER:
 				Logger.d(TAG, "<<<==LOAD_INFO_OVER==>>>");
+				// A page asked for before the list was last cleared belongs to the old list.
+				if (msg.arg1 != adapter.clearCount) {
+					break;
+				}
+				fileReviews = (List<FileReview>) msg.obj;
 				adapter.addItem(fileReviews);
 				adapter.notifyDataSetChanged();
 				listView.setLoadMoreSuccess();

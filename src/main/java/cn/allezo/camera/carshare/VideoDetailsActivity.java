@@ -155,6 +155,16 @@ public class VideoDetailsActivity extends Activity implements ZrcListView.OnScro
 		}
 	};
 
+	final Runnable loadFailRunnable = new Runnable() {
+		@Override
+		public void run() {
+			// This runnable serves both pull-down and load-more, so both indicators are finished
+			// on failure.
+			listView.setLoadMoreSuccess();
+			listView.setRefreshFail(getResources().getString(R.string.load_failure));
+		}
+	};
+
 	final Runnable loadCommentInfoRunnable = new Runnable() {
 
 		@Override
@@ -163,6 +173,8 @@ public class VideoDetailsActivity extends Activity implements ZrcListView.OnScro
 			// checks that start it. The page is incremented before the request, so the first call
 			// asks for page 1 and a refresh that resets it to 0 starts over at page 1.
 			if (NetworkUtil.getConnFlag() != 1) {
+				// A refresh that clears the list before this page arrives makes the handler drop it.
+				final int clearCount = adapter.clearCount;
 				page++;
 				String result = client.findFileReview(fileRecord.getFile_id(), page, LOAD_COUNT);
 				if (result != null) {
@@ -180,33 +192,31 @@ public class VideoDetailsActivity extends Activity implements ZrcListView.OnScro
 						ja = new JSONObject(result).getJSONArray("comments");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// A reply without the comments array loads no batch, as a null reply.
+						page--;
+						runOnUiThread(loadFailRunnable);
+						return;
 					}
 
-					// The shared list holds only this batch; the adapter appends it, so earlier
+					// Each batch is built in a list of its own; the adapter appends it, so earlier
 					// pages stay on screen.
-					fileReviews.clear();
+					List<FileReview> reviews = new ArrayList<FileReview>();
 					Gson gson = new Gson();
 					for (int i = 0; i < ja.length(); i++) {
 						JSONObject jObject = (JSONObject) ja.opt(i);
 						Logger.d(TAG, jObject.toString());
 						FileReview fileReview = gson.fromJson(jObject.toString(), FileReview.class);
-						fileReviews.add(fileReview);
+						reviews.add(fileReview);
 					}
 					Logger.e(TAG, "<<<==sendEmptyMessage==>>>");
 					// Adapter updates are posted to the main thread, since this runs on a worker
 					// thread.
-					loadCommentHandler.sendEmptyMessage(LOAD_INFO_OVER);
+					loadCommentHandler.obtainMessage(LOAD_INFO_OVER, clearCount, 0, reviews).sendToTarget();
 				} else {
 					Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							// This runnable serves both pull-down and load-more, so both
-							// indicators are finished on failure.
-							listView.setLoadMoreSuccess();
-							listView.setRefreshFail(getResources().getString(R.string.load_failure));
-						}
-					});
+					// The batch was not loaded, so the next load asks for the same page again.
+					page--;
+					runOnUiThread(loadFailRunnable);
 				}
 			}
 		}
@@ -219,6 +229,11 @@ public class VideoDetailsActivity extends Activity implements ZrcListView.OnScro
 			switch (msg.what) {
 			case LOAD_INFO_OVER:
 				Logger.d(TAG, "<<<==LOAD_INFO_OVER==>>>");
+				// A batch asked for before the list was last cleared belongs to the old list.
+				if (msg.arg1 != adapter.clearCount) {
+					break;
+				}
+				fileReviews = (List<FileReview>) msg.obj;
 				adapter.addItem(fileReviews);
 				adapter.notifyDataSetChanged();
 				// Both indicators are closed because the same load answers a refresh and a

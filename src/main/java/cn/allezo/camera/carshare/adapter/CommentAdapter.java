@@ -78,7 +78,13 @@ public class CommentAdapter extends BaseAdapter{
 
 			this.fileReviews.addAll(fileReviews);
 		}
+	/**
+	 * Counts the clears. A load notes it when it starts, so a page that arrives after a later clear
+	 * (a refresh) is known to belong to the old list.
+	 */
+	public int clearCount;
 	public void clearAllItem(){
+		clearCount++;
 		this.fileReviews.clear();
 		/* notify adapter data set changed */
 		notifyDataSetChanged();

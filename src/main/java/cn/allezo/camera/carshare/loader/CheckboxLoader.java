@@ -128,7 +128,9 @@ public class CheckboxLoader {
 				checkBox.setText(appreciateTotal);
 			} else {
 				checkBox.setText(appreciateTotal);
-				// Only flag 2 starts a fetch; otherwise the drawable is left unchanged.
+				// A reused CheckBox may still show another file's state, so the default drawable is
+				// shown until a fetch answers. Only flag 2 starts a fetch.
+				checkBox.setCompoundDrawables(appreciate_dra, null, null, null);
 				if (NetworkUtil.getConnFlag() != 2) {
 					Logger.d(TAG, "<<<<==网络未连接==>>>");
 					return;
@@ -154,13 +156,20 @@ public class CheckboxLoader {
 	}
 
 	/**
-	 * Runs on a pool thread. A null result is not cached, so the next bind tries again.
+	 * Runs on a pool thread. A null result is not cached, so the next bind tries again. bind reads
+	 * the cache and a like writes it on the main thread, so the entry is put there too, before the
+	 * result message that follows.
 	 */
-	private String loadMsg(String fileId, String userId, String appreciateTotal) {
+	private String loadMsg(final String fileId, String userId, String appreciateTotal) {
 		String result = client.validFileGood(fileId, userId);
 		if (result != null) {
-			String[] array = { result, appreciateTotal };
-			appreciateHashMap.put(fileId, array);
+			final String[] array = { result, appreciateTotal };
+			mMainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					appreciateHashMap.put(fileId, array);
+				}
+			});
 			Logger.d(TAG, "<<<==result!=null==>>>");
 		} else {
 			Logger.d(TAG, "<<<==result is null==>>>");
