@@ -676,11 +676,25 @@ public class CarShareTest {
 		return s;
 	}
 
-	/** A reply without its list fails the load as no reply does: the comments' pull ends in load_failure. */
+	/** A reply without its list fails the load as no reply does: the lists' and the comments' pulls end in load_failure. */
 	@Test
 	public void repliesWithoutTheirList() throws Exception {
+		MainActivity a = open(P1, R.id.videoRb);
+		List<ZrcListView> video = List.of(list(a, "VideoFragment", RankingFragment.class), list(a, "VideoFragment", AllVideoShareFragment.class),
+				list(a, "VideoFragment", MyVideoShareFragment.class));
+		for (ZrcListView l : video) until(() -> header(l) == null);
+		idle(30000);
 		HttpServer bare = countOnly();
 		try {
+			for (ZrcListView l : video) {
+				pull(l);
+				until(() -> a.getString(R.string.load_failure).equals(header(l)));
+			}
+			click(a, R.id.picRb);
+			for (Class<? extends Fragment> page : List.of(RankingFragment.class, AllPicShareFragment.class, MyPicShareFragment.class)) {
+				ZrcListView l = list(a, "PictureFragment", page);
+				until(() -> a.getString(R.string.load_failure).equals(header(l)));
+			}
 			FileRecord r = new FileRecord();
 			r.setFile_id("v1");
 			for (Class<? extends Activity> screen : List.of(PicDetailsActivity.class, VideoDetailsActivity.class)) {
@@ -693,5 +707,53 @@ public class CarShareTest {
 		} finally {
 			bare.stop(0);
 		}
+	}
+
+	/** The list's next page is loaded but not yet shown when the sort changes: only the new order's first page shows. */
+	static void sortDuringLoadMore(MainActivity a, String tab, Class<? extends Fragment> page, int item, String first) throws Exception {
+		ZrcListView l = list(a, tab, page);
+		until(() -> rows(l).getCount() == 8);
+		l.setSelection(l.getCount() - 1);
+		idle(820);
+		Thread.sleep(500);
+		sort(a, tab, item);
+		until(() -> rows(l).getCount() >= 8);
+		assertEquals(first, ((FileRecord) rows(l).getItem(0)).getDescription());
+		assertEquals(8, rows(l).getCount());
+	}
+
+	@Test
+	public void sortDuringLoadMore() throws Exception {
+		String v3 = null;
+		for (int i = 1; i <= 10; i++) {
+			share(P1, "picture", "pic" + i, "图" + i);
+			String v = video(P1, "视频" + i, null);
+			if (i == 3) v3 = v;
+		}
+		client.addPlayNum("pic3");
+		client.addPlayNum(v3);
+		MainActivity a = open(null, R.id.picRb);
+		sortDuringLoadMore(a, "PictureFragment", AllPicShareFragment.class, 1, "图3");
+		// the video tab takes the hottest order on, then goes back to the newest
+		click(a, R.id.videoRb);
+		sortDuringLoadMore(a, "VideoFragment", AllVideoShareFragment.class, 0, "视频10");
+	}
+
+	/** After a rotation the pager shows the pages the fragment manager restored, and a sort change reaches them. */
+	@Test
+	public void sortAfterRotation() throws Exception {
+		share(P1, "picture", "pic1", "图1");
+		share(P1, "picture", "pic2", "图2");
+		client.addPlayNum("pic1");
+		MainActivity a = open(null, R.id.picRb);
+		until(() -> rows(list(a, "PictureFragment", AllPicShareFragment.class)).getCount() == 2);
+		main.recreate();
+		idle(0);
+		MainActivity b = main.get();
+		click(b, R.id.picRb);
+		ZrcListView l = list(b, "PictureFragment", AllPicShareFragment.class);
+		until(() -> rows(l).getCount() == 2 && "图2".equals(((FileRecord) rows(l).getItem(0)).getDescription()));
+		sort(b, "PictureFragment", 1);
+		until(() -> rows(l).getCount() == 2 && "图1".equals(((FileRecord) rows(l).getItem(0)).getDescription()));
 	}
 }

@@ -99,7 +99,13 @@ public class ImageAdapter extends BaseAdapter{
 		
 		this.fileRecords.addAll(fileRecords);
 	}
+	/**
+	 * Counts the clears. A load notes it when it starts, so a page that arrives after a later clear
+	 * (a refresh or a new sort) is known to belong to the old list.
+	 */
+	public int clearCount;
 	public void clearAllItem(){
+		clearCount++;
 		this.fileRecords.clear();
 		/* notify adapter data set changed */
 		notifyDataSetChanged();

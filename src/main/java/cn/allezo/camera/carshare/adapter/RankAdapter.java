@@ -74,7 +74,13 @@ public class RankAdapter extends BaseAdapter{
 		this.fileRankings.addAll(fileRankings);
 		Logger.d(TAG ,"<<<==addItem==>>>");
 	}
+	/**
+	 * Counts the clears. A load notes it when it starts, so a page that arrives after a later clear
+	 * (a refresh) is known to belong to the old list.
+	 */
+	public int clearCount;
 	public void clearAllItem(){
+		clearCount++;
 		this.fileRankings.clear();
 		/* notify adapter data set changed */
 		notifyDataSetChanged();

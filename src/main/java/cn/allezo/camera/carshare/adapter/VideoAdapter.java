@@ -101,7 +101,13 @@ public class VideoAdapter extends BaseAdapter {
     }
 
 
+    /**
+     * Counts the clears. A load notes it when it starts, so a page that arrives after a later clear
+     * (a refresh or a new sort) is known to belong to the old list.
+     */
+    public int clearCount;
     public void clearAllItem() {
+        clearCount++;
         fileRecords.clear();
         notifyDataSetChanged();
     }

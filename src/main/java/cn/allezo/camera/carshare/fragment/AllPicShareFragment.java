@@ -121,6 +121,15 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
         }
     };
 
+    // Ends both refresh and load-more indicators on the UI thread when no page was loaded.
+    final Runnable loadFailRunnable = new Runnable() {
+        @Override
+        public void run() {
+            listView.setLoadMoreSuccess();
+            listView.setRefreshFail(getResources().getString(R.string.load_failure));
+        }
+    };
+
     /**
      * This runs on a worker thread. page is incremented before the request, so the first call
      * after a reset asks for page 1. Nothing happens when the connection flag is 1.
@@ -129,6 +138,9 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
         @Override
         public void run() {
             if(NetworkUtil.getConnFlag() != 1){
+                // A pull-down or sort change that clears the list before this page arrives makes
+                // the handler drop it.
+                final int clearCount = adapter.clearCount;
                 page++;
                 String result = client.findAllFileNew(FILE_TYPE,orderBy,page,LOAD_COUNT,sysTime);
                 if (result != null) {
@@ -144,28 +156,26 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
                         array = new JSONObject(result).getJSONArray("videos");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A reply without the array loads no page and fails as a null reply does.
+                        page--;
+                        MainActivity.activity.runOnUiThread(loadFailRunnable);
+                        return;
                     }
-                    // fileRecords is a shared buffer that is cleared and refilled for each page.
-                    // It is then appended to the adapter's own list on the handler thread. A
-                    // missing array yields an empty page, and the success message is still sent.
-                    fileRecords.clear();
+                    // Each page is built in a list of its own and handed to the handler thread,
+                    // which appends it to the adapter's own list.
+                    List<FileRecord> records = new ArrayList<FileRecord>();
                     Gson gson = new Gson();
                     for (int i = 0; array != null && i < array.length(); i++) {
                         JSONObject object = (JSONObject) array.opt(i);
                         FileRecord fileRecord = gson.fromJson(object.toString(), FileRecord.class);
-                        fileRecords.add(fileRecord);
+                        records.add(fileRecord);
                     }
-                    loadFileHandler.sendEmptyMessage(LOAD_INFO_OVER);
+                    loadFileHandler.obtainMessage(LOAD_INFO_OVER, clearCount, 0, records).sendToTarget();
                 } else {
                     Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
-                    // Both refresh and load-more indicators are ended on the UI thread.
-                    MainActivity.activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            listView.setLoadMoreSuccess();
-                            listView.setRefreshFail(getResources().getString(R.string.load_failure));
-                        }
-                    });
+                    // The page was not loaded, so the next load asks for it again.
+                    page--;
+                    MainActivity.activity.runOnUiThread(loadFailRunnable);
                 }
             }
         }
@@ -181,6 +191,11 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
             switch (msg.what) {
                 case LOAD_INFO_OVER:
                     Logger.d(TAG,"<<<==LOAD_INFO_OVER==>>>");
+                    // A page asked for before the list was last cleared belongs to the old list.
+                    if (msg.arg1 != adapter.clearCount) {
+                        break;
+                    }
+                    fileRecords = (List<FileRecord>) msg.obj;
                     adapter.addItem(fileRecords);
                     adapter.notifyDataSetChanged();
                     listView.setLoadMoreSuccess();

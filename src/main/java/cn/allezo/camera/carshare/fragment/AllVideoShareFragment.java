@@ -376,6 +376,18 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
         }
     };
 
+    final Runnable loadFailRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Resetting the retry count lets a later load start fresh. Both the load-more and
+            // refresh indicators are stopped.
+            count_load_again = 0;
+            listView.setLoadMoreSuccess();
+            listView.setRefreshFail(getResources()
+                    .getString(R.string.load_failure));
+        }
+    };
+
     final Runnable loadFileInfoRunnable = new Runnable() {
         @Override
         public void run() {
@@ -383,6 +395,9 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
             // so the first request after a reset to 0 asks for page 1. The load-more check in
             // onPullRefreshListener therefore counts pages already fetched.
             if (NetworkUtil.getConnFlag() != 1) {
+                // A pull-down or sort change that clears the list before this page arrives makes
+                // the handler drop it.
+                final int clearCount = adapter.clearCount;
                 page++;
                 String result = client.findAllFileNew(FILE_TYPE,
                         orderBy, page, LOAD_COUNT, sysTime);
@@ -398,33 +413,29 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
                         array = new JSONObject(result).getJSONArray("videos");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A reply without the array loads no page, as a null reply.
+                        page--;
+                        MainActivity.activity.runOnUiThread(loadFailRunnable);
+                        return;
                     }
-                    // fileRecords holds only the current page. Rows already shown live in the
+                    // Each page is built in a list of its own. Rows already shown live in the
                     // adapter, which receives each finished batch through addItem.
-                    fileRecords.clear();
+                    List<FileRecord> records = new ArrayList<FileRecord>();
                     Gson gson = new Gson();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = (JSONObject) array.opt(i);
                         FileRecord fileRecord = gson.fromJson(object.toString(), FileRecord.class);
-                        fileRecords.add(fileRecord);
+                        records.add(fileRecord);
                     }
                     // Parsing happens on this worker thread. The records are handed to
                     // loadFileHandler so filtering and adapter updates run on the handler's
                     // thread.
-                    loadFileHandler.sendEmptyMessage(LOAD_INFO_OVER);
+                    loadFileHandler.obtainMessage(LOAD_INFO_OVER, clearCount, 0, records).sendToTarget();
                 } else {
                     Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
-                    // Resetting the retry count lets a later load start fresh. Both the load-more
-                    // and refresh indicators are stopped on the UI thread.
-                    count_load_again = 0;
-                    MainActivity.activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            listView.setLoadMoreSuccess();
-                            listView.setRefreshFail(getResources()
-                                    .getString(R.string.load_failure));
-                        }
-                    });
+                    // The page was not loaded, so the next load asks for it again.
+                    page--;
+                    MainActivity.activity.runOnUiThread(loadFailRunnable);
                 }
             }
         }
@@ -440,6 +451,16 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
             switch (msg.what) {
                 case LOAD_INFO_OVER:
                     Logger.d(TAG, "<<<==LOAD_INFO_OVER==>>>");
+                    // A page asked for before the list was last cleared belongs to the old list.
+                    if (msg.arg1 != adapter.clearCount) {
+                        break;
+                    }
+                    // This page takes the place of any page a clear left waiting for replies, so
+                    // the counts start again.
+                    final int clearCount = msg.arg1;
+                    fileRecords = (List<FileRecord>) msg.obj;
+                    count_unnormal = 0;
+                    count_update_to_server = 0;
                     for (int i = 0; i < fileRecords.size(); i++) {
                         final FileRecord fileRecord = fileRecords.get(i);
                         // Each record not in the normal state gets its own show_basic request on
@@ -482,7 +503,7 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
                                     // so every dispatched request is counted exactly once. In that
                                     // case the record keeps its old state and is dropped in the
                                     // final pass.
-                                    Message msg = loadFileHandler.obtainMessage(LOAD_YOUKU_SINGLE_OVER, fileRecord);
+                                    Message msg = loadFileHandler.obtainMessage(LOAD_YOUKU_SINGLE_OVER, clearCount, 0, fileRecord);
                                     Bundle data = new Bundle();
                                     data.putInt("position", position);
                                     msg.setData(data);
@@ -512,6 +533,10 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
                     break;
                 case LOAD_YOUKU_SINGLE_OVER:
                     Logger.d(TAG, "<<<==更新服务器数据==>>>");
+                    // A reply for a page of a list since cleared is not counted for the next page.
+                    if (msg.arg1 != adapter.clearCount) {
+                        break;
+                    }
                     count_update_to_server++;
                     final FileRecord fileRecord = (FileRecord) msg.obj;
                     int position = (int) msg.getData().get("position");

@@ -226,10 +226,13 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
                 MainActivity.activity.runOnUiThread(loadFailRunnable);
                 return;
             }
+            // A pull-down, account switch or logout that clears the list before this page arrives
+            // makes the handler drop it.
+            final int clearCount = adapter.clearCount;
             page++;
             // page is advanced before the request, so after a reset to 0 the first call asks for
-            // page 1. Each later call asks for the next page. page is bumped even when the result
-            // is null, so that page is skipped on the next load-more.
+            // page 1. Each later call asks for the next page. A load that fails gives its page
+            // back, so the next load-more asks for it again.
             String result=client.findMyFile(FILE_TYPE, orderBy, mApplication.getPhoneNum(), page, LOAD_COUNT);
             if(result!=null){
                 try {
@@ -245,22 +248,26 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
                     array=new JSONObject(result).getJSONArray("videos");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply without the array loads no page, as a null reply.
+                    page--;
+                    MainActivity.activity.runOnUiThread(loadFailRunnable);
+                    return;
                 }
-                // fileRecords is one shared list. It is refilled here on the worker thread and
-                // read by loadFileHandler on the main thread, so a second load starting before
-                // LOAD_INFO_OVER is handled can change what gets added.
-                fileRecords.clear();
+                // Each page is built here in a list of its own and handed to loadFileHandler,
+                // which alone adds it to the adapter on the main thread.
+                List<FileRecord> records=new ArrayList<>();
                 Gson gson=new Gson();
                 if(array!=null){
                     for(int i=0;i<array.length();i++){
                         JSONObject object=(JSONObject)array.opt(i);
                         FileRecord fileRecord=gson.fromJson(object.toString(), FileRecord.class);
-                        fileRecords.add(fileRecord);
+                        records.add(fileRecord);
                     }
                 }
-                loadFileHandler.sendEmptyMessage(LOAD_INFO_OVER);
+                loadFileHandler.obtainMessage(LOAD_INFO_OVER, clearCount, 0, records).sendToTarget();
             }else{
                 Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
+                page--;
                 // The widgets may only be touched on the UI thread. Both indicators are ended
                 // because either action could have started this load.
                 MainActivity.activity.runOnUiThread(loadFailRunnable);
@@ -278,6 +285,11 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
             switch (msg.what){
                 case LOAD_INFO_OVER:
                     Logger.d(TAG, "<<<==LOAD_INFO_OVER==>>>");
+                    // A page asked for before the list was last cleared belongs to the old list.
+                    if (msg.arg1 != adapter.clearCount) {
+                        break;
+                    }
+                    fileRecords = (List<FileRecord>) msg.obj;
                     adapter.addItem(fileRecords);
                     adapter.notifyDataSetChanged();
                     listView.setLoadMoreSuccess();

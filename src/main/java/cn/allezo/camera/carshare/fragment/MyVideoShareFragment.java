@@ -308,6 +308,9 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 				MainActivity.activity.runOnUiThread(loadFailRunnable);
 				return;
 			}
+			// A pull-down, account switch or logout that clears the list before this page arrives
+			// makes the handler drop it.
+			final int clearCount = adapter.clearCount;
 			// The page number is advanced before the request, so a fresh load (page reset to 0)
 			// asks for page 1.
 			page++;
@@ -325,19 +328,25 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 					videos = new JSONObject(result).getJSONArray("videos");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A reply without the array loads no page, as a null reply.
+					page--;
+					MainActivity.activity.runOnUiThread(loadFailRunnable);
+					return;
 				}
-				// fileRecords holds only the current page. It is cleared here on the worker thread
-				// and then handed to loadFileHandler on the main thread.
-				fileRecords.clear();
+				// Each page is built here in a list of its own and then handed to loadFileHandler
+				// on the main thread.
+				List<FileRecord> records = new ArrayList<FileRecord>();
 				Gson gson = new Gson();
 				for(int i = 0;i<videos.length();i++){
 					JSONObject obj = (JSONObject) videos.opt(i);
 					FileRecord fileRecord = gson.fromJson(obj.toString(), FileRecord.class);
-					fileRecords.add(fileRecord); //数据加到集合中
+					records.add(fileRecord); //数据加到集合中
 				}
-				loadFileHandler.sendEmptyMessage(LOAD_INFO_OVER);
+				loadFileHandler.obtainMessage(LOAD_INFO_OVER, clearCount, 0, records).sendToTarget();
 			}else{
 				Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
+				// The page was not loaded, so the next load asks for it again.
+				page--;
 				// On a failed request, both the refresh and load-more indicators are reset on the
 				// UI thread.
 				MainActivity.activity.runOnUiThread(loadFailRunnable);
@@ -358,6 +367,16 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 			switch (msg.what) {
 			case LOAD_INFO_OVER:
 				Logger.d(TAG, "<<<==LOAD_INFO_OVER==>>>");
+				// A page asked for before the list was last cleared belongs to the old list.
+				if (msg.arg1 != adapter.clearCount) {
+					break;
+				}
+				// This page takes the place of any page a clear left waiting for replies, so the
+				// counts start again.
+				final int clearCount = msg.arg1;
+				fileRecords = (List<FileRecord>) msg.obj;
+				count_unnormal = 0;
+				count_update_to_server = 0;
 				for(int i = 0;i<fileRecords.size();i++){
 					final FileRecord fileRecord = fileRecords.get(i);
 					if(!fileRecord.getState().equals(NORMAL)){
@@ -393,7 +412,7 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 							    // This message is sent whether the request succeeded or threw.
 							    // That way every record counted in count_unnormal produces exactly
 							    // one reply, and the final UI refresh can still happen.
-							    Message lodinMsg = loadFileHandler.obtainMessage(LOAD_YOUKU_SINGLE_OVER,fileRecord);
+							    Message lodinMsg = loadFileHandler.obtainMessage(LOAD_YOUKU_SINGLE_OVER,clearCount,0,fileRecord);
 							    Bundle bundle = new Bundle();
 							    bundle.putInt("position", position);
 							    lodinMsg.setData(bundle);
@@ -422,6 +441,10 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 				break;
 			case LOAD_YOUKU_SINGLE_OVER:
 				Logger.d(TAG, "<<<==LOAD_YOUKU_SINGLE_OVER==>>>");
+				// A reply for a page of a list since cleared is not counted for the next page.
+				if (msg.arg1 != adapter.clearCount) {
+					break;
+				}
 				count_update_to_server++;
 				FileRecord fileRecord =(FileRecord)msg.obj;
 				int position = (Integer)msg.getData().get("position");

@@ -119,7 +119,9 @@ public class PictureFragment extends BaseFragment implements RadioGroup.OnChecke
         lineHalfWidth = (screenWidth / 4 - bmpW) / 2;// 计算偏移量
 
         // List order must match the radio button order and the ViewPager position. Index 1 is the
-        // page with the sort menu.
+        // page with the sort menu. A view built again starts the list again; the pager adapter then
+        // puts in the pages the child manager still holds.
+        fragments.clear();
         fragments.add(0, new RankingFragment());
         fragments.add(1, new AllPicShareFragment());
         fragments.add(2, new MyPicShareFragment());

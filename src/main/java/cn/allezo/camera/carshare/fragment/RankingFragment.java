@@ -231,6 +231,17 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
      * Stays 0 until a response with "total" is parsed. refreshData reads it to skip reloading.
      */
     private int total;
+
+    // Runs on the UI thread. Both indicators are ended because either a refresh or a load-more may
+    // have started the request that loaded nothing.
+    final Runnable loadFailRunnable = new Runnable() {
+        @Override
+        public void run() {
+            listView.setLoadMoreSuccess();
+            listView.setRefreshFail();
+        }
+    };
+
     /**
      * @ClassName          : loadRankRunnable
      * @Description  : 在子线程中完成后台HTTP服务器通信，获取分享图片排行信息
@@ -239,10 +250,13 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
         @Override
         public void run() {
             Logger.e(TAG, "<<<==loadRankRunnable ==>>>");
+            // A pull-down that clears the list before this page arrives makes the handler drop it.
+            final int clearCount = adapter.clearCount;
             // page is incremented before the request, so page numbers sent to the server start at
-            // 1.
+            // 1. This load keeps its own page number, which another load may move page past.
             page = page + 1;
-            String  result = client.findFileRanking(page, LOAD_COUNT);
+            final int loadPage = page;
+            String  result = client.findFileRanking(loadPage, LOAD_COUNT);
             if (result != null) {
                 JSONArray array = null;
                 try {
@@ -255,10 +269,14 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
                     array = new JSONObject(result).getJSONArray("files");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply without the files array loads no page, as a null reply.
+                    page--;
+                    MainActivity.activity.runOnUiThread(loadFailRunnable);
+                    return;
                 }
-                // fileRankings holds only the latest page. The handler appends it to the adapter,
+                // Each page is built in a list of its own. The handler appends it to the adapter,
                 // so earlier rows remain.
-                fileRankings.clear();
+                List<FileRanking> rankings = new ArrayList<FileRanking>();
                 FileRanking fileRanking = null;
                 Gson gson = new Gson();
                 for (int i = 0; i < array.length(); i++) {
@@ -267,21 +285,16 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
                     fileRanking = gson.fromJson(object.toString(), FileRanking.class);
                     // Rank is the absolute position across pages. Example: page 2, i = 0 gives (2
                     // - 1) * 10 + 0 + 1 = 11.
-                    fileRanking.setRangking((page - 1) * LOAD_COUNT + i + 1);
-                    fileRankings.add(fileRanking);
+                    fileRanking.setRangking((loadPage - 1) * LOAD_COUNT + i + 1);
+                    rankings.add(fileRanking);
                 }
-                loadRankHandler.sendEmptyMessage(LOAD_INFO_OVER);
+                loadRankHandler.obtainMessage(LOAD_INFO_OVER, clearCount, 0, rankings).sendToTarget();
             }else{
                 Logger.e(TAG, "<<<==排名信息获取异常 result is null==>>>");
-                // Runs on a worker thread, so UI calls are posted to the activity. Both indicators
-                // are ended because either a refresh or a load-more may have started this request.
-                MainActivity.activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listView.setLoadMoreSuccess();
-                        listView.setRefreshFail();
-                    }
-                });
+                // The page was not loaded, so the next load asks for it again. Runs on a worker
+                // thread, so UI calls are posted to the activity.
+                page--;
+                MainActivity.activity.runOnUiThread(loadFailRunnable);
             }
         }
     };
@@ -294,6 +307,11 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case LOAD_INFO_OVER:
+                    // A page asked for before the list was last cleared belongs to the old list.
+                    if (msg.arg1 != adapter.clearCount) {
+                        break;
+                    }
+                    fileRankings = (List<FileRanking>) msg.obj;
                     adapter.addItem(fileRankings);
                     adapter.notifyDataSetChanged();
                     listView.setLoadMoreSuccess();

@@ -99,6 +99,9 @@ public class VideoFragment extends BaseFragment implements
 		// if the bitmap is wider than the slot.
 		lineHalfWidth = (screenWidth / 4 - bmpW) / 2;
 		// 投入数据
+		// A view built again starts the list again; the pager adapter then puts in the pages the
+		// child manager still holds.
+		fragments.clear();
 		fragments.add(0, new RankingFragment());
 		// Page index must equal the radio button's offset from rankRb, because both listeners
 		// convert with rankRb + position.
