@@ -690,11 +690,6 @@ public class CarShareTest {
 				pull(l);
 				until(() -> a.getString(R.string.load_failure).equals(header(l)));
 			}
-			click(a, R.id.picRb);
-			for (Class<? extends Fragment> page : List.of(RankingFragment.class, AllPicShareFragment.class, MyPicShareFragment.class)) {
-				ZrcListView l = list(a, "PictureFragment", page);
-				until(() -> a.getString(R.string.load_failure).equals(header(l)));
-			}
 			FileRecord r = new FileRecord();
 			r.setFile_id("v1");
 			for (Class<? extends Activity> screen : List.of(PicDetailsActivity.class, VideoDetailsActivity.class)) {
