@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -255,6 +256,37 @@ public class CameraLiveTest {
 		until(link::isFinishing, 25000);
 		assertNull(shadowOf(link).getNextStartedActivity());
 		assertFalse(ShadowToast.showedToast(link.getString(R.string.connection_is_successful)));
+	}
+
+	@Test
+	public void linkClosesOnFailureAndStopsWhenLeft() throws Exception {
+		// opened without the splash (as in a restored process), the app holds no camera library
+		LinkCameraActivity link = build(LinkCameraActivity.class, new Intent(RuntimeEnvironment.getApplication(), LinkCameraActivity.class));
+		toast(R.string.wifi_not_consistent);
+		assertTrue(link.isFinishing());
+		// the camera answers the link poll, then goes before its clock is set
+		link = linkScreen();
+		syncPosted(link);
+		DashCam.stop();
+		until(link::isFinishing, 5000);
+		assertNull(shadowOf(link).getNextStartedActivity());
+		// the screen is left while linking: the clock is not set and no live view opens
+		cam = DashCam.start(card, new File(MEDIA, "sample.h264"));
+		camSet(0xAC, "20200101000000");
+		link = build(LinkCameraActivity.class, new Intent(link, LinkCameraActivity.class));
+		syncPosted(link);
+		link.onBackPressed();
+		long end = System.currentTimeMillis() + 2000;
+		until(() -> System.currentTimeMillis() > end, 3000);
+		assertNull(shadowOf(link).getNextStartedActivity());
+		assertTrue(field(8).startsWith("2020"));
+	}
+
+	/** Waits, without running the main thread, until the link poll has posted the clock sync. */
+	static void syncPosted(LinkCameraActivity link) throws InterruptedException {
+		Handler h = ReflectionHelpers.getField(link, "mHandler");
+		for (long end = System.currentTimeMillis() + 5000; !h.hasMessages(1); Thread.sleep(10))
+			assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 
 	@Test

@@ -46,12 +46,16 @@ public class LinkCameraActivity extends Activity {
 
 	/**
 	 * Message codes: 0 starts the state poll, 1 syncs time, 2 fetches parameters, 99 closes the
-	 * screen. The handler is built on the main thread, so these stages run there.
+	 * screen. The handler is built on the main thread, so these stages run there. Once the screen
+	 * is finishing, a stage that a worker still posts is dropped.
 	 */
 	private Handler mHandler = new Handler() {
 
 		@Override
 		public void dispatchMessage(Message msg) {
+			if (isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				startSynchronousSystemTimeThread();
@@ -259,6 +263,9 @@ public class LinkCameraActivity extends Activity {
 		super.onDestroy();
 		stopDeviceStateThread();
 		stopSynchronousSystemTimeThread();
+		if (mCameraTask != null) {
+			mCameraTask.cancel(true);
+		}
 	}
 
 	/**
@@ -298,11 +305,18 @@ public class LinkCameraActivity extends Activity {
 					mAvapIs.Add_Device(BaseApplication.DEVICE_ID);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(
-							LinkCameraActivity.this,
-							getString(R.string.wifi_not_consistent),
-							Toast.LENGTH_SHORT).show();
-					finish();
+					// A toast needs the main thread; this poll ends here.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(
+									LinkCameraActivity.this,
+									getString(R.string.wifi_not_consistent),
+									Toast.LENGTH_SHORT).show();
+							finish();
+						}
+					});
+					break;
 				}
 				linkSte = mAvapIs.GetDeviceState(BaseApplication.DEVICE_ID);
 				sleepThread(1000);
@@ -470,8 +484,8 @@ public class LinkCameraActivity extends Activity {
 			String recvRet = null;
 			// Up to four attempts are made. Each sends the phone time, waits 200 ms and reads the
 			// reply. Only "1" is an acknowledgement and posts message 2. A null or any other reply
-			// waits 200 ms more and retries. After four failures the thread ends and posts no
-			// message.
+			// waits 200 ms more and retries. After four failures it posts 99, which closes the
+			// screen.
 			while (isRuning && count < 5) {
 				mAvapIs.avSendIOCtrl(0, mAvapIs.DATE_TIME_SET, getSystemTime(),
 						0);
@@ -498,6 +512,9 @@ public class LinkCameraActivity extends Activity {
 						continue;
 					}
 				}
+			}
+			if (count == 4) {
+				mHandler.sendEmptyMessage(99);
 			}
 		}
 
