@@ -528,6 +528,12 @@ public class CameraLiveTest {
 			wifi.findViewById(R.id.tv_select).performClick();
 			assertEquals(wifi.getString(wifi.getResources().getIdentifier(c[2], "string", wifi.getPackageName())), ShadowToast.getTextOfLatestToast());
 		}
+		// a good password, but the camera does not answer
+		((EditText) wifi.findViewById(R.id.wifi_pwd)).setText("abcd1234");
+		((EditText) wifi.findViewById(R.id.wifi_pwd_ok)).setText("abcd1234");
+		wifi.findViewById(R.id.tv_select).performClick();
+		toast(R.string.set_failure);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -233,9 +233,9 @@ public class WiFiManageActivity extends BaseActivity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// Only the reply "115" counts as success. Any other reply sends failure message 0.
-				if (mAvapIs.avRecvIOCtrl(0, mAvapIs.NET_SET_CAMERA_WIFI_PWD)
-						.equals("115"))
+				// Only the reply "115" counts as success. Any other reply, or none, sends failure
+				// message 0.
+				if ("115".equals(mAvapIs.avRecvIOCtrl(0, mAvapIs.NET_SET_CAMERA_WIFI_PWD)))
 					mHandler.sendEmptyMessage(1);
 				else {
 					mHandler.sendEmptyMessage(0);
