@@ -290,6 +290,13 @@ public class CameraFilesTest {
 		c.pause();
 		until(() -> cam.stream().playing() == null && !BaseApplication.CLOSE_FILE, 3000);
 		assertTrue(play.isFinishing());
+		// the camera no longer answers: the wait for the clip's info ends in a failure
+		DashCam.stop();
+		c = Robolectric.buildActivity(LiveBackPlayActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LiveBackPlayActivity.class).putExtra("path", path)).setup();
+		toast(R.string.failed_to_get_file);
+		assertEquals(View.GONE, c.get().findViewById(R.id.iv_camera_wait).getVisibility());
+		c.pause();
 	}
 
 	@Test

@@ -155,6 +155,7 @@ public class LiveBackPlayActivity extends BaseActivity implements
 				Toast.makeText(LiveBackPlayActivity.this,
 						getString(R.string.failed_to_get_file),
 						Toast.LENGTH_SHORT).show();
+				stopWaitAnimation();
 				break;
 			case 5:
 				startSocket();
@@ -209,7 +210,12 @@ public class LiveBackPlayActivity extends BaseActivity implements
 							// 打开socket连接
 							mHandler.sendEmptyMessage(5);
 						} else {
-							mTvPlayErro.setVisibility(View.VISIBLE);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mTvPlayErro.setVisibility(View.VISIBLE);
+								}
+							});
 						}
 						isInitEnd = false;
 
@@ -773,7 +779,7 @@ public class LiveBackPlayActivity extends BaseActivity implements
 						mAvapIs.NET_PLAYBACK_SEEK);
 				if (strdev != null && strdev.equals("8")) {
 					mRemainTime = (mVideoDurationTime / 1000) - progress;
-					mHandler.sendEmptyMessageAtTime(3, 1000);
+					mHandler.sendEmptyMessageDelayed(3, 1000);
 					break;
 				} else if ("9".equals(strdev)) {
 					mHandler.sendEmptyMessage(4);
@@ -827,7 +833,7 @@ public class LiveBackPlayActivity extends BaseActivity implements
 		}
 	}
 
-	private boolean mPause;
+	private volatile boolean mPause;
 
 	@Override
 	public void AudioData(byte[] buf) {
@@ -857,8 +863,10 @@ public class LiveBackPlayActivity extends BaseActivity implements
 				mAudioTrack.play();
 			}
 			while (isRuning) {
-				if (mPause) {
-					synchronized (object) {
+				// The flag is checked under the lock that the resume notifies on, so a resume
+				// between the check and the wait is not lost.
+				synchronized (object) {
+					if (mPause) {
 						mAudioWait = true;
 						try {
 							object.wait();
@@ -903,8 +911,10 @@ public class LiveBackPlayActivity extends BaseActivity implements
 			long p_pts = 0;
 			long tempPts = 0;
 			while (isRuning) {
-				if (mPause) {
-					synchronized (object) {
+				// The flag is checked under the lock that the resume notifies on, so a resume
+				// between the check and the wait is not lost.
+				synchronized (object) {
+					if (mPause) {
 						mVideoWait = true;
 						try {
 							object.wait();
@@ -1126,13 +1136,12 @@ public class LiveBackPlayActivity extends BaseActivity implements
 						return;
 					}
 				}
-				
-				if (count >= 2) {
-					mHandler.sendEmptyMessage(2);
-					break;
-				}
 				SleepThread(500);
 				count++;
+			}
+			// Both tries gave no usable file info.
+			if (count >= 2) {
+				mHandler.sendEmptyMessage(4);
 			}
 		}
 	}
