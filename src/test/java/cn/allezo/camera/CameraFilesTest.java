@@ -176,6 +176,9 @@ public class CameraFilesTest {
 		loop.setSelection(loop.getAdapter().getCount() - 1);
 		StartTest.idle(0);
 		drag(pull, 400, 0);
+		// the pull's 300 ms pass on the main thread without it waiting for the camera: the page comes after
+		StartTest.idle(300);
+		assertEquals(8, names(loop).size());
 		until(() -> names(loop).size() == 12, 3000);
 		assertEquals(clips("NORMAL"), names(loop));
 		camSet(0xA1, "");
@@ -184,6 +187,8 @@ public class CameraFilesTest {
 		loop.setSelection(0);
 		StartTest.idle(0);
 		drag(pull, 100, 400);
+		StartTest.idle(300);
+		assertEquals(12, names(loop).size());
 		until(() -> names(loop).size() == 13, 3000);
 		assertEquals(clips("NORMAL"), names(loop));
 		assertEquals(3, headers(loop).size());

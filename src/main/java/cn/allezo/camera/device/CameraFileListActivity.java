@@ -960,15 +960,15 @@ public class CameraFileListActivity extends TabActivity implements
 			// The page number is raised before the request and is not rolled back if no list
 			// arrives.
 			mPages++;
-			// Runs on the main thread after 300 ms, so it may touch the adapter directly. Every
-			// retry sleeps there for 200 ms.
-			mLoopPullToRefreshView.postDelayed(new Runnable() {
+			// The device is asked on a worker thread after 300 ms, with 200 ms between retries. The
+			// page it gives is added to the list, and the adapter told, on the main thread.
+			new Thread() {
 				@Override
 				public void run() {
+					sleeps(300);
 					if (mCurrentNum < mTotalNum) {
 						String result = null;
 
-						GridItem mGridItem;
 						// Up to four send/read rounds. A null, empty or non-MP4 reply leads to
 						// another round, and only an MP4 reply is kept.
 						for (int i = 0; i < 4; i++) {
@@ -998,68 +998,81 @@ public class CameraFileListActivity extends TabActivity implements
 							}
 						}
 
-						if (result != null && !result.equals("")) {
-							if (result.contains("mp4")
-									|| result.contains("MP4")) {
-								String[] nums = ((String) result)
-										.split(":");
-								// On the loop tab nums[1] is this page's count and is added to the
-								// running total. Footer loading stops asking once mCurrentNum
-								// reaches mTotalNum; for example, pages of 20 with a total of 45
-								// need three requests.
-								mCurrentNum += Integer
-										.parseInt(nums[1].toString());
-								mTotalNum = Integer.parseInt(nums[2]
-										.toString());
-								String[] str = ((String) result)
-										.split(";");
-								for (int index = 0; index < str.length; index++) {
-									if( str[index].contains(":"))
-									{
-										 break;
-									}
-									mGridItem = new GridItem();
-									mGridItem = getItem(str[index],
-											false);
-									items.add(mGridItem);
-								}
-								ListIterator<GridItem> it = items
-										.listIterator();
-								while (it.hasNext()) {
-									mGridItem = it.next();
-									String ym = mGridItem.getDate();
-									if (!sectionMap.containsKey(ym)) {
-										mGridItem.setSection(section);
-										sectionMap.put(ym, section);
-										section++;
+						final String page = result;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								String result = page;
+								GridItem mGridItem;
+								if (result != null && !result.equals("")) {
+									if (result.contains("mp4")
+											|| result.contains("MP4")) {
+										String[] nums = ((String) result)
+												.split(":");
+										// On the loop tab nums[1] is this page's count and is added to the
+										// running total. Footer loading stops asking once mCurrentNum
+										// reaches mTotalNum; for example, pages of 20 with a total of 45
+										// need three requests.
+										mCurrentNum += Integer
+												.parseInt(nums[1].toString());
+										mTotalNum = Integer.parseInt(nums[2]
+												.toString());
+										String[] str = ((String) result)
+												.split(";");
+										for (int index = 0; index < str.length; index++) {
+											if( str[index].contains(":"))
+											{
+												 break;
+											}
+											mGridItem = new GridItem();
+											mGridItem = getItem(str[index],
+													false);
+											items.add(mGridItem);
+										}
+										ListIterator<GridItem> it = items
+												.listIterator();
+										while (it.hasNext()) {
+											mGridItem = it.next();
+											String ym = mGridItem.getDate();
+											if (!sectionMap.containsKey(ym)) {
+												mGridItem.setSection(section);
+												sectionMap.put(ym, section);
+												section++;
+											} else {
+												mGridItem.setSection(sectionMap
+														.get(ym));
+											}
+										}
+										mGroupGridAdapter.notifyDataSetChanged();
+										mLoopPullToRefreshView.onFooterRefreshComplete();
+										mApplication.setGridItems(items);
 									} else {
-										mGridItem.setSection(sectionMap
-												.get(ym));
+										mLoopPullToRefreshView.onFooterRefreshComplete();
 									}
+								} else {
+									mLoopPullToRefreshView.onFooterRefreshComplete();
 								}
-								mGroupGridAdapter.notifyDataSetChanged();
-								mLoopPullToRefreshView.onFooterRefreshComplete();
-								mApplication.setGridItems(items);
-							} else {
+							}
+						});
+					} else {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 								mLoopPullToRefreshView.onFooterRefreshComplete();
 							}
-						} else {
-							mLoopPullToRefreshView.onFooterRefreshComplete();
-						}
-					} else {
-						mLoopPullToRefreshView.onFooterRefreshComplete();
+						});
 					}
 				}
-			}, 300);
+			}.start();
 		} else if (tabHost.getCurrentTab() == 1) {
 			mGsensorPages++;
-			mGsensorPullToRefreshView.postDelayed(new Runnable() {
+			new Thread() {
 				@Override
 				public void run() {
+					sleeps(300);
 					if (mGsensorCurrentNum < mGsensorTotalNum) {
 						String result = null;
 
-						GridItem mGridItem;
 						// Two send/read rounds; a reply without MP4 on the second round ends the
 						// loop.
 						for (int i = 0; i < 2; i++) {
@@ -1090,72 +1103,87 @@ public class CameraFileListActivity extends TabActivity implements
 								break;
 							}
 						}
-						if (result != null) {
-							if (result.contains("mp4")
-									|| result.contains("MP4")) {
-								String[] nums = ((String) result)
-										.split(":");
-								// On the emergency tab both counters are overwritten with the
-								// values from this reply.
-								mGsensorCurrentNum = Integer
-										.parseInt(nums[1].toString());
-								mGsensorTotalNum = Integer
-										.parseInt(nums[2].toString());
-								String[] str = ((String) result)
-										.split(";");
-								for (int index = 0; index < str.length; index++) {
-									if( str[index].contains(":"))
-									{
-										 break;
-									}
-									mGridItem = new GridItem();
-									mGridItem = getItem(str[index],
-											true);
-									mGsensorGridItems.add(mGridItem);
-								}
-								ListIterator<GridItem> it = mGsensorGridItems
-										.listIterator();
-								while (it.hasNext()) {
-									mGridItem = it.next();
-									String ym = mGridItem.getDate();
-									if (!sectionGsensorMap.containsKey(ym)) {
-										mGridItem
-												.setSection(gsensor_section);
-										sectionGsensorMap.put(ym,
-												gsensor_section);
-										gsensor_section++;
+						final String page = result;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								String result = page;
+								GridItem mGridItem;
+								if (result != null) {
+									if (result.contains("mp4")
+											|| result.contains("MP4")) {
+										String[] nums = ((String) result)
+												.split(":");
+										// On the emergency tab both counters are overwritten with the
+										// values from this reply.
+										mGsensorCurrentNum = Integer
+												.parseInt(nums[1].toString());
+										mGsensorTotalNum = Integer
+												.parseInt(nums[2].toString());
+										String[] str = ((String) result)
+												.split(";");
+										for (int index = 0; index < str.length; index++) {
+											if( str[index].contains(":"))
+											{
+												 break;
+											}
+											mGridItem = new GridItem();
+											mGridItem = getItem(str[index],
+													true);
+											mGsensorGridItems.add(mGridItem);
+										}
+										ListIterator<GridItem> it = mGsensorGridItems
+												.listIterator();
+										while (it.hasNext()) {
+											mGridItem = it.next();
+											String ym = mGridItem.getDate();
+											if (!sectionGsensorMap.containsKey(ym)) {
+												mGridItem
+														.setSection(gsensor_section);
+												sectionGsensorMap.put(ym,
+														gsensor_section);
+												gsensor_section++;
+											} else {
+												mGridItem
+														.setSection(sectionGsensorMap
+																.get(ym));
+											}
+										}
+										mGsensorGroupGridAdapter
+												.notifyDataSetChanged();
+										mGsensorPullToRefreshView.onFooterRefreshComplete();
+										mApplication
+												.setGridItems(mGsensorGridItems);
 									} else {
-										mGridItem
-												.setSection(sectionGsensorMap
-														.get(ym));
+										mGsensorPullToRefreshView.onFooterRefreshComplete();
 									}
+								} else {
+									mGsensorPullToRefreshView.onFooterRefreshComplete();
 								}
-								mGsensorGroupGridAdapter
-										.notifyDataSetChanged();
-								mGsensorPullToRefreshView.onFooterRefreshComplete();
-								mApplication
-										.setGridItems(mGsensorGridItems);
-							} else {
+							}
+						});
+					} else {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 								mGsensorPullToRefreshView.onFooterRefreshComplete();
 							}
-						} else {
-							mGsensorPullToRefreshView.onFooterRefreshComplete();
-						}
-
-					} else {
-						mGsensorPullToRefreshView.onFooterRefreshComplete();
+						});
 					}
 				}
-			}, 300);
+			}.start();
 		}
 	}
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
 		if (tabHost.getCurrentTab() == 0) {
-			mLoopPullToRefreshView.postDelayed(new Runnable() {
+			// The device is asked on a worker thread after 300 ms; what it answers is shown, and
+			// added to the list, on the main thread.
+			new Thread() {
 				@Override
 				public void run() {
+					sleeps(300);
 					// The device is asked for files newer than the current head item, so an empty
 					// list gives no name and only the abnormal-refresh toast.
 					String first_name = items.isEmpty() ? null : items.getFirst()
@@ -1181,7 +1209,12 @@ public class CameraFileListActivity extends TabActivity implements
 												mAvapIs.NET_FILE_LIST_REFRESH);
 
 								if (refresh_video_list == null) {
-									mLoopPullToRefreshView.onHeaderRefreshComplete();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											mLoopPullToRefreshView.onHeaderRefreshComplete();
+										}
+									});
 									return ;
 								}
 								Log.e(TAG,
@@ -1198,12 +1231,17 @@ public class CameraFileListActivity extends TabActivity implements
 										.equals("")
 										&& !str[0]
 												.contains("MP4")) {
-									Toast.makeText(
-											CameraFileListActivity.this,
-											getString(R.string.temporarily_no_data),
-											Toast.LENGTH_SHORT)
-											.show();
-									mLoopPullToRefreshView.onHeaderRefreshComplete();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(
+													CameraFileListActivity.this,
+													getString(R.string.temporarily_no_data),
+													Toast.LENGTH_SHORT)
+													.show();
+											mLoopPullToRefreshView.onHeaderRefreshComplete();
+										}
+									});
 									break;
 								}
 								if (refresh_video_list
@@ -1216,63 +1254,79 @@ public class CameraFileListActivity extends TabActivity implements
 											.parseInt(nums[2]
 													.toString());
 
-									GridItem mGridItem;
-									// The last segment is the ':' count part, so it starts at
-									// length-2. Walking backwards with addFirst keeps the reply's
-									// own order at the head of the list.
-									for (int j = str.length - 2; j >= 0; j--) {
-										mGridItem = new GridItem();
-										mGridItem = getItem(
-												str[j], false);
-										items.addFirst(mGridItem);
-									}
-									ListIterator<GridItem> it = items
-											.listIterator();
-									while (it.hasNext()) {
-										mGridItem = it.next();
-										String ym = mGridItem
-												.getDate();
-										if (!sectionMap
-												.containsKey(ym)) {
-											mGridItem
-													.setSection(section);
-											sectionMap.put(ym,
-													section);
-											section++;
-										} else {
-											mGridItem
-													.setSection(sectionMap
-															.get(ym));
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											GridItem mGridItem;
+											// The last segment is the ':' count part, so it starts at
+											// length-2. Walking backwards with addFirst keeps the reply's
+											// own order at the head of the list.
+											for (int j = str.length - 2; j >= 0; j--) {
+												mGridItem = new GridItem();
+												mGridItem = getItem(
+														str[j], false);
+												items.addFirst(mGridItem);
+											}
+											ListIterator<GridItem> it = items
+													.listIterator();
+											while (it.hasNext()) {
+												mGridItem = it.next();
+												String ym = mGridItem
+														.getDate();
+												if (!sectionMap
+														.containsKey(ym)) {
+													mGridItem
+															.setSection(section);
+													sectionMap.put(ym,
+															section);
+													section++;
+												} else {
+													mGridItem
+															.setSection(sectionMap
+																	.get(ym));
+												}
+											}
+											mGroupGridAdapter
+													.notifyDataSetChanged();
+											mApplication
+													.setGridItems(items);
+											mLoopPullToRefreshView.onHeaderRefreshComplete();
 										}
-									}
-									mGroupGridAdapter
-											.notifyDataSetChanged();
-									mApplication
-											.setGridItems(items);
-									mLoopPullToRefreshView.onHeaderRefreshComplete();
+									});
 									break;
 								} else if (i == 4) {
-									Toast.makeText(
-											CameraFileListActivity.this,
-											getString(R.string.failure),
-											Toast.LENGTH_SHORT)
-											.show();
-									mLoopPullToRefreshView.onHeaderRefreshComplete();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(
+													CameraFileListActivity.this,
+													getString(R.string.failure),
+													Toast.LENGTH_SHORT)
+													.show();
+											mLoopPullToRefreshView.onHeaderRefreshComplete();
+										}
+									});
 									break;
 								}
 							}
 						}
 					} else {
-						Toast.makeText(CameraFileListActivity.this,
-								getString(R.string.refresh_the_abnormal), Toast.LENGTH_SHORT).show();
-						mLoopPullToRefreshView.onHeaderRefreshComplete();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(CameraFileListActivity.this,
+										getString(R.string.refresh_the_abnormal), Toast.LENGTH_SHORT).show();
+								mLoopPullToRefreshView.onHeaderRefreshComplete();
+							}
+						});
 					}
 				}
-			}, 300);
+			}.start();
 		} else if (tabHost.getCurrentTab() == 1) {
-			mGsensorPullToRefreshView.postDelayed(new Runnable() {
+			new Thread() {
 				@Override
 				public void run() {
+					sleeps(300);
 					String first_name = mGsensorGridItems.isEmpty() ? null : mGsensorGridItems
 							.getFirst().getName();
 					if (first_name != null && !first_name.equals("")) {
@@ -1292,7 +1346,12 @@ public class CameraFileListActivity extends TabActivity implements
 												mAvapIs.NET_LOCK_FIST_REFRESH);
 
 								if (refresh_video_list == null) {
-									mGsensorPullToRefreshView.onHeaderRefreshComplete();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											mGsensorPullToRefreshView.onHeaderRefreshComplete();
+										}
+									});
 									return ;
 								}
 								Log.e(TAG,
@@ -1305,71 +1364,96 @@ public class CameraFileListActivity extends TabActivity implements
 										.equals("")
 										&& !str[0]
 												.contains("MP4")) {
-									Toast.makeText(
-											CameraFileListActivity.this,
-											getString(R.string.temporarily_no_data),
-											Toast.LENGTH_SHORT)
-											.show();
-									mGsensorPullToRefreshView.onHeaderRefreshComplete();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(
+													CameraFileListActivity.this,
+													getString(R.string.temporarily_no_data),
+													Toast.LENGTH_SHORT)
+													.show();
+											mGsensorPullToRefreshView.onHeaderRefreshComplete();
+										}
+									});
 									break;
 								}
 								if (refresh_video_list
 										.contains("mp4")
 										|| refresh_video_list
 												.contains("MP4")) {
-									GridItem mGridItem;
-									for (int j = str.length - 2; j >= 0; j--) {
-										mGridItem = new GridItem();
-										mGridItem = getItem(
-												str[j], true);
-										mGsensorGridItems
-												.addFirst(mGridItem);
-									}
-									ListIterator<GridItem> it = mGsensorGridItems
-											.listIterator();
-									while (it.hasNext()) {
-										mGridItem = it.next();
-										String ym = mGridItem
-												.getDate();
-										if (!sectionGsensorMap
-												.containsKey(ym)) {
-											mGridItem
-													.setSection(gsensor_section);
-											sectionGsensorMap
-													.put(ym,
-															gsensor_section);
-											gsensor_section++;
-										} else {
-											mGridItem
-													.setSection(sectionGsensorMap
-															.get(ym));
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											GridItem mGridItem;
+											for (int j = str.length - 2; j >= 0; j--) {
+												mGridItem = new GridItem();
+												mGridItem = getItem(
+														str[j], true);
+												mGsensorGridItems
+														.addFirst(mGridItem);
+											}
+											ListIterator<GridItem> it = mGsensorGridItems
+													.listIterator();
+											while (it.hasNext()) {
+												mGridItem = it.next();
+												String ym = mGridItem
+														.getDate();
+												if (!sectionGsensorMap
+														.containsKey(ym)) {
+													mGridItem
+															.setSection(gsensor_section);
+													sectionGsensorMap
+															.put(ym,
+																	gsensor_section);
+													gsensor_section++;
+												} else {
+													mGridItem
+															.setSection(sectionGsensorMap
+																	.get(ym));
+												}
+											}
+											mGsensorGroupGridAdapter
+													.notifyDataSetChanged();
+											mApplication
+													.setGridItems(mGsensorGridItems);
+											mGsensorPullToRefreshView.onHeaderRefreshComplete();
 										}
-									}
-									mGsensorGroupGridAdapter
-											.notifyDataSetChanged();
-									mApplication
-											.setGridItems(mGsensorGridItems);
-									mGsensorPullToRefreshView.onHeaderRefreshComplete();
+									});
 									break;
 								} else if (i == 4) {
-									Toast.makeText(
-											CameraFileListActivity.this,
-											getString(R.string.failure),
-											Toast.LENGTH_SHORT)
-											.show();
-									mGsensorPullToRefreshView.onHeaderRefreshComplete();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(
+													CameraFileListActivity.this,
+													getString(R.string.failure),
+													Toast.LENGTH_SHORT)
+													.show();
+											mGsensorPullToRefreshView.onHeaderRefreshComplete();
+										}
+									});
 									break;
 								}
 							}
 						}
-						mGsensorPullToRefreshView.onHeaderRefreshComplete();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								mGsensorPullToRefreshView.onHeaderRefreshComplete();
+							}
+						});
 					} else {
-						Toast.makeText(CameraFileListActivity.this,
-								getString(R.string.refresh_the_abnormal), Toast.LENGTH_SHORT).show();
-						mGsensorPullToRefreshView.onHeaderRefreshComplete();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(CameraFileListActivity.this,
+										getString(R.string.refresh_the_abnormal), Toast.LENGTH_SHORT).show();
+								mGsensorPullToRefreshView.onHeaderRefreshComplete();
+							}
+						});
 					}
 				}
-			}, 300);
+			}.start();
 		}
 	}
 
