@@ -213,7 +213,7 @@ public class CameraFilesTest {
 		assertArrayEquals(Files.readAllBytes(new File(card, "NORMAL/M_video/" + name).toPath()),
 				Files.readAllBytes(new File(BaseApplication.SDCARDPATH + "/VID/" + name).toPath()));
 		ShadowToast.reset();
-		tap(loop, name);
+		// the clip is still selected
 		files.findViewById(R.id.rl_dev_video_download).performClick();
 		assertEquals(files.getString(R.string.file_item_exist), ShadowToast.getTextOfLatestToast());
 	}

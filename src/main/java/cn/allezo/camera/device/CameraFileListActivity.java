@@ -1638,9 +1638,9 @@ public class CameraFileListActivity extends TabActivity implements
 				int position, long id) {
 			SelectIndex = position;
 			FileListAdapter.ViewHolder holder = (FileListAdapter.ViewHolder) view.getTag();
-			// Clears any previous selection first, so at most one item in this list is selected.
-			// Download uses the index of the last tap.
-			if (isSelect) {
+			// Clears another item's selection first, so at most one item in this list is selected;
+			// a tap on the selected item unselects it. Download uses the index of the last tap.
+			if (isSelect && !items.get(position).getSelect()) {
 				isAllSelect(false);
 			}
 
@@ -1697,7 +1697,7 @@ public class CameraFileListActivity extends TabActivity implements
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			FileListAdapter.ViewHolder holder = (FileListAdapter.ViewHolder) view.getTag();
-			if (isSelect) {
+			if (isSelect && !mGsensorGridItems.get(position).getSelect()) {
 				isGsensorAllSelect(false);
 			}
 			GsensorSelectIndex = position;
@@ -1801,6 +1801,18 @@ public class CameraFileListActivity extends TabActivity implements
 			e.printStackTrace();
 			mHandler.sendEmptyMessage(4); // 下载失败
 			Log.e(TAG, "#########IOException###########" + e.toString());
+		} finally {
+			// A failed read or write leaves the streams open; closing a closed stream does nothing.
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
