@@ -598,6 +598,18 @@ public class LiveCameraActivity extends BaseActivity {
 			// 读取流错误
 			e1.printStackTrace();
 			mHandler.sendEmptyMessage(7);
+		} finally {
+			// A failed read or write leaves the streams open; closing a closed stream does nothing.
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -1023,8 +1035,10 @@ public class LiveCameraActivity extends BaseActivity {
 					}
 					
 					if (byteBuf != null) {
-						if (samMedia != null) {
-							samMedia.OnEncodeVideo(byteBuf, byteBuf.length);
+						// Read once: a destroyed surface clears the field from the main thread.
+						SamMedia media = samMedia;
+						if (media != null) {
+							media.OnEncodeVideo(byteBuf, byteBuf.length);
 							delay = System.currentTimeMillis();
 						}
 					}
@@ -1225,6 +1239,15 @@ public class LiveCameraActivity extends BaseActivity {
 				// sends 100, which closes the registered activities.
 				if (e.toString().indexOf("Socket closed") == -1) {
 					mHandler.sendEmptyMessage(100);
+				}
+			} finally {
+				// However the thread ends (stopped, end of stream or error), its connection closes.
+				try {
+					if (mSocket != null) {
+						mSocket.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
