@@ -294,10 +294,11 @@ public class AVAPIs {
     }
 
     /**
-     * Polls the device state every 2 s until setIsRun(false) is called.
+     * Polls the stored device's state every 2 s until setIsRun(false) is called, and reports each
+     * change.
      */
     private class GetDevState extends Thread {
-        private Boolean isRun = false;
+        private volatile Boolean isRun = false;
 
         /**
          * Passing false ends the loop at the next check, after the current sleep.
@@ -310,10 +311,10 @@ public class AVAPIs {
         public void run() {
             super.run();
             while (isRun) {
-                int tempState = instance.GetDeviceState("Demo");
-                DeviceStateAction.ActionDeviceStateCallback(devState);
+                int tempState = GetDeviceState(deviceId);
                 if (devState != tempState) {
                     devState = tempState;
+                    DeviceStateAction.ActionDeviceStateCallback(devState);
                 }
                 try {
                     // An interrupt is only logged, and polling carries on while isRun is true.
