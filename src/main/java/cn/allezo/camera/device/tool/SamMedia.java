@@ -48,8 +48,6 @@ public class SamMedia {
 			if (pps_sps == null) {
 				switch (resolution) {
 				case 0x0:
-					// An unknown resolution is only safe when pps_sps is given. Otherwise the
-					// header stays null and ByteBuffer.wrap throws NullPointerException.
 					header_sps = new byte[] { 0x00, 0x00, 0x00, 0x01,
 							0x27, 0x4D, 0x00, 0x33, (byte) 0x9A, 0x64, 0x03, (byte) 0xC0, 0x11, 0x3F, 0x2C, (byte) 0xD4,
 							0x04, 0x04, 0x05, 0x00, 0x00, 0x03, 0x03, (byte) 0xE9, 0x00, 0x00, (byte) 0xEA, 0x60, (byte) 0xE8, 0x60, 0x00, (byte) 0x98,
@@ -111,11 +109,14 @@ public class SamMedia {
 			} else {
 				header_sps = pps_sps;
 			}
-			// The same array, whether built in or from the caller, goes to csd-1 as one buffer. No
-			// csd-0 is set.
+			// The same array, whether built in or from the caller, goes to csd-0 as one buffer (SPS
+			// and PPS with their start codes). An unknown resolution without pps_sps sets none, and
+			// the decoder takes them from the stream.
 			byte[] header_pps = header_sps;
-			ByteBuffer mInit_sps = ByteBuffer.wrap(header_pps);
-			mediaFormat.setByteBuffer("csd-1", mInit_sps);
+			if (header_pps != null) {
+				ByteBuffer mInit_sps = ByteBuffer.wrap(header_pps);
+				mediaFormat.setByteBuffer("csd-0", mInit_sps);
+			}
 			// With no surface, -1 is returned before configure and start, so the decoder never
 			// runs.
 			if (mSurface == null) {
@@ -213,18 +214,21 @@ public class SamMedia {
 				if (inputBufferIndex >= 0) {
 					ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
 					inputBuffer.clear();
-					// Only the first call after construction puts the fixed two bytes and not
-					// data. That call's packet is never decoded.
+					// Only the first call after construction puts the fixed two bytes, the AAC
+					// decoder config, queued as codec config and not data. That call's packet is
+					// never decoded.
 					if (!flag) {
 						flag = true;
 						byte[] fisrtData = new byte[2];
 						fisrtData[0] = 0x15;
 						fisrtData[1] = (byte) 0x88;
 						inputBuffer.put(fisrtData);
+						AudioCodec.queueInputBuffer(inputBufferIndex, 0, fisrtData.length, 0,
+								MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
 					} else {
 						inputBuffer.put(data);
+						AudioCodec.queueInputBuffer(inputBufferIndex, 0, data.length, 0, 0);
 					}
-					AudioCodec.queueInputBuffer(inputBufferIndex, 0, data.length, 0, 0);
 				}
 				MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 				int outputBufferIndex = AudioCodec.dequeueOutputBuffer(info, 0);
