@@ -12,10 +12,10 @@ import cn.allezo.cameradv.R;
 public class SnapProgressDialog extends Dialog {
 
     /**
-     * Holds the dialog most recently built by createDialog; the instance methods below act on this
-     * shared object, not on `this`.
+     * The dialog itself, which the instance methods below act on. No static field holds a dialog,
+     * so a finished activity is not kept alive by its last one.
      */
-    private static SnapProgressDialog customProgressDialog = null;
+    private SnapProgressDialog customProgressDialog = this;
     private Context context = null;
 
     public SnapProgressDialog(Context context) {
@@ -28,11 +28,11 @@ public class SnapProgressDialog extends Dialog {
     }
 
     /**
-     * Each call replaces the shared instance, and the layout is set before returning so that
-     * setMessage can find its text view.
+     * Each call builds a new dialog, and the layout is set before returning so that setMessage can
+     * find its text view.
      */
     public static SnapProgressDialog createDialog(final Context context) {
-        customProgressDialog = new SnapProgressDialog(context, R.style.SnapCustomProgressDialog);
+        SnapProgressDialog customProgressDialog = new SnapProgressDialog(context, R.style.SnapCustomProgressDialog);
         customProgressDialog.setContentView(R.layout.customprogressdialog);
         customProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         return customProgressDialog;
