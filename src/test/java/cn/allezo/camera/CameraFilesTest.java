@@ -176,6 +176,9 @@ public class CameraFilesTest {
 		loop.setSelection(loop.getAdapter().getCount() - 1);
 		StartTest.idle(0);
 		drag(pull, 400, 0);
+		// the pull's 300 ms pass on the main thread without it waiting for the camera: the page comes after
+		StartTest.idle(300);
+		assertEquals(8, names(loop).size());
 		until(() -> names(loop).size() == 12, 3000);
 		assertEquals(clips("NORMAL"), names(loop));
 		camSet(0xA1, "");
@@ -184,6 +187,8 @@ public class CameraFilesTest {
 		loop.setSelection(0);
 		StartTest.idle(0);
 		drag(pull, 100, 400);
+		StartTest.idle(300);
+		assertEquals(12, names(loop).size());
 		until(() -> names(loop).size() == 13, 3000);
 		assertEquals(clips("NORMAL"), names(loop));
 		assertEquals(3, headers(loop).size());
@@ -208,7 +213,7 @@ public class CameraFilesTest {
 		assertArrayEquals(Files.readAllBytes(new File(card, "NORMAL/M_video/" + name).toPath()),
 				Files.readAllBytes(new File(BaseApplication.SDCARDPATH + "/VID/" + name).toPath()));
 		ShadowToast.reset();
-		tap(loop, name);
+		// the clip is still selected
 		files.findViewById(R.id.rl_dev_video_download).performClick();
 		assertEquals(files.getString(R.string.file_item_exist), ShadowToast.getTextOfLatestToast());
 	}
@@ -290,6 +295,13 @@ public class CameraFilesTest {
 		c.pause();
 		until(() -> cam.stream().playing() == null && !BaseApplication.CLOSE_FILE, 3000);
 		assertTrue(play.isFinishing());
+		// the camera no longer answers: the wait for the clip's info ends in a failure
+		DashCam.stop();
+		c = Robolectric.buildActivity(LiveBackPlayActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LiveBackPlayActivity.class).putExtra("path", path)).setup();
+		toast(R.string.failed_to_get_file);
+		assertEquals(View.GONE, c.get().findViewById(R.id.iv_camera_wait).getVisibility());
+		c.pause();
 	}
 
 	@Test
