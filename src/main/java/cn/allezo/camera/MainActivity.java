@@ -151,8 +151,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 		// After a recreation the fragments restored under their tags take their slots, so the ones
 		// on screen are the ones that showFragment hides.
 		String[] tags = {TAG_CarShareFragment, TAG_DeviceFragment, TAG_CarFragment, TAG_MineFragment};
-		for (int i = 0; i < tags.length; i++)
-			if (getSupportFragmentManager().findFragmentByTag(tags[i]) != null) fragments.set(i, getSupportFragmentManager().findFragmentByTag(tags[i]));
+		for (int i = 0; i < tags.length; i++) {
+			Fragment restored = getSupportFragmentManager().findFragmentByTag(tags[i]);
+			if (restored != null) fragments.set(i, restored);
+		}
 		// Must be set before the radio button below is checked, because setChecked fires
 		// onCheckedChanged, which uses fragmentManager and the four list entries.
 		fragmentManager = getSupportFragmentManager();

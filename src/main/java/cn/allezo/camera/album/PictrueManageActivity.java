@@ -160,7 +160,7 @@ public class PictrueManageActivity extends BaseActivity {
 			String path = f.getPath();
 			String name = f.getName();
 			Log.e("///////////", "getName::::::" + name);
-			if (name.contains("CarDV") && name.matches("[^_]*_\\d{8}.*_\\d{6}[^_]*")) {
+			if (name.contains("CarDV") && name.matches(FileEntity.DATED_NAME)) {
 				Log.e("///////////", "cardv:////" + name);
 				// The date is the text between the first and last underscore, the time the text
 				// after the last one. For "CarDV_YYYYMMDD_HHMMSS" this gives date "YYYY-MM-DD",

@@ -368,7 +368,7 @@ public class VideoManageActivity extends TabActivity {
 			// Only names of the form "prefix_YYYYMMDD..._HHMMSS..." become entries: the text
 			// between the first and last underscore starts with eight date digits, the text after
 			// the last one with six time digits. Other files are skipped.
-			if (!name.matches("[^_]*_\\d{8}.*_\\d{6}[^_]*")) continue;
+			if (!name.matches(FileEntity.DATED_NAME)) continue;
 			String mDate = name.substring(name.indexOf("_") + 1,
 					name.lastIndexOf("_"));
 			String years = mDate.substring(0, 4);
@@ -425,7 +425,7 @@ public class VideoManageActivity extends TabActivity {
 			FileEntity item = new FileEntity();
 			path = f.getPath();
 			name = f.getName();
-			if (!name.matches("[^_]*_\\d{8}.*_\\d{6}[^_]*")) continue;
+			if (!name.matches(FileEntity.DATED_NAME)) continue;
 			String mDate = name.substring(name.indexOf("_") + 1,
 					name.lastIndexOf("_"));
 			String years = mDate.substring(0, 4);

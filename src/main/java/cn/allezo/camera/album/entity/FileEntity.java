@@ -7,6 +7,9 @@ import java.util.Comparator;
  */
 public class FileEntity implements Comparator<FileEntity> {
 
+	/** A file name the album lists: "prefix_YYYYMMDD..._HHMMSS...", the date and time the grids parse. */
+	public static final String DATED_NAME = "[^_]*_\\d{8}.*_\\d{6}[^_]*";
+
 	private String name;
 	private String filepath;
 	private String date;
