@@ -112,7 +112,7 @@ public class LiveCameraActivity extends BaseActivity {
     
 	// 快速点击全屏切换
 	private ScreenSwitchUtils instance;
-	private static ExecutorService FULL_TASK_EXECUTOR = (ExecutorService) Executors.newCachedThreadPool();
+	private static ExecutorService FULL_TASK_EXECUTOR = Executors.newCachedThreadPool();
 
 	/**
 	 * All UI changes go through here, because the socket, decoding, snap and record threads only
@@ -271,7 +271,7 @@ public class LiveCameraActivity extends BaseActivity {
 		mScreenWidth = ScreenUtil.ScreenWidth(LiveCameraActivity.this);
 		mScrrenHeight = ScreenUtil.ScreenHeight(LiveCameraActivity.this);
 		mApplication = BaseApplication.getInstance();
-		mApplication.addDestoryActivity((BaseActivity) LiveCameraActivity.this);
+		mApplication.addDestoryActivity(LiveCameraActivity.this);
 		mAvapIs = mApplication.getAvapIs();
 		mRecordQueue = new ConcurrentLinkedQueue<byte[]>();
 		// Up to 10 sounds can play at the same time.
@@ -678,10 +678,10 @@ public class LiveCameraActivity extends BaseActivity {
 			// updates.
 			if (BaseApplication.CAMERA_RECORD_STATE) {
 				mRecordTask = new startRecordTask(false);
-				mRecordTask.executeOnExecutor(FULL_TASK_EXECUTOR, new Void[0]);
+				mRecordTask.executeOnExecutor(FULL_TASK_EXECUTOR);
 			} else {
 				mRecordTask = new startRecordTask(true);
-				mRecordTask.executeOnExecutor(FULL_TASK_EXECUTOR, new Void[0]);
+				mRecordTask.executeOnExecutor(FULL_TASK_EXECUTOR);
 			}
 		}
 	}
@@ -957,7 +957,7 @@ public class LiveCameraActivity extends BaseActivity {
 				// s before message 6.
 				while (isSendCmd && num < 5) {
 					sleeps(300);
-					snapPath = (String) mAvapIs.avRecvIOCtrl(0, mAvapIs.SNAPSHOT);
+					snapPath = mAvapIs.avRecvIOCtrl(0, mAvapIs.SNAPSHOT);
 					Log.e(TAG, "snap path:" + snapPath);
 					if (snapPath != null && (snapPath.contains(".jpg") || snapPath.contains(".JPG"))) {
 						// Only the part of the device path after the last backslash is kept. It is
@@ -1001,7 +1001,6 @@ public class LiveCameraActivity extends BaseActivity {
 			long pretime = 0;
 			long curtime = 0;
 			int bufcnt;
-			long delay;
 			long gap = 0;
 			boolean first_frame = true;
 			while (isRuning) {
@@ -1018,9 +1017,7 @@ public class LiveCameraActivity extends BaseActivity {
 						pretime = System.nanoTime();
 						byteBuf = mRecordQueue.poll();
 					} else {
-						delay = System.currentTimeMillis();
 						bufcnt = mRecordQueue.size();
-						delay = System.currentTimeMillis();
 						curtime = System.nanoTime();
 						// 缓冲的帧越多，播放间隔越短
 						gap = 1000 / (bufcnt / 3 + 30) * 1000000;
@@ -1029,9 +1026,7 @@ public class LiveCameraActivity extends BaseActivity {
 							continue;
 						}
 						pretime = curtime;
-						delay = System.currentTimeMillis();
 						byteBuf = mRecordQueue.poll();
-						delay = System.currentTimeMillis();
 					}
 					
 					if (byteBuf != null) {
@@ -1039,7 +1034,6 @@ public class LiveCameraActivity extends BaseActivity {
 						SamMedia media = samMedia;
 						if (media != null) {
 							media.OnEncodeVideo(byteBuf, byteBuf.length);
-							delay = System.currentTimeMillis();
 						}
 					}
 				} else {
@@ -1172,7 +1166,7 @@ public class LiveCameraActivity extends BaseActivity {
 						}
 						// The int at offset 4 is the payload length that follows this header. It
 						// drives the body read below.
-						int frameType = ByteToInt(head, 4);
+						int frameLength = ByteToInt(head, 4);
 						int frameNo = ByteToInt(head, 12);
 						int fpsType = head[25] & 0xFF;
 						long ts = ByteToLong(head, 16);
@@ -1187,30 +1181,30 @@ public class LiveCameraActivity extends BaseActivity {
 
 						// A negative length ends the stream through the catch below. Its message
 						// does not contain "Socket closed", so it triggers message 100.
-						if (frameType < 0) {
-							throw new IOException("invalid frame length: " + frameType);
+						if (frameLength < 0) {
+							throw new IOException("invalid frame length: " + frameLength);
 						}
 						int vtemp = 0;
 						// The body is read in chunks of at most 32 KiB, the size of the receive
 						// buffer. Each read asks for no more than the bytes still owed, so it
 						// never consumes the next frame's header.
-						int vchunkSize = Math.min(frameType, 32 * 1024);
+						int vchunkSize = Math.min(frameLength, 32 * 1024);
 						ByteArrayOutputStream vstream = new ByteArrayOutputStream(vchunkSize);
 						byte[] vchunk = new byte[vchunkSize];
 						int vnumread;
 						while (true) {
-							vnumread = mInputStream.read(vchunk, 0, Math.min(vchunk.length, frameType - vtemp));
+							vnumread = mInputStream.read(vchunk, 0, Math.min(vchunk.length, frameLength - vtemp));
 							if (vnumread == -1) {
 								Logger.e(TAG, " video input stream is return -1");
 								return;
 							}
 							vstream.write(vchunk, 0, vnumread);
 							vtemp += vnumread;
-							if (vtemp == frameType) {
+							if (vtemp == frameLength) {
 								// A payload of exactly 2048 bytes is read but never queued. While
 								// IsSleep is set, frames are still read but dropped, which keeps
 								// the stream aligned on header boundaries.
-								if (frameType != 2048) {
+								if (frameLength != 2048) {
 									if (!IsSleep) {
 										// MediaDecoding is only ever set to true, here on the
 										// first queued frame. Until then DecodingThread idles in
