@@ -154,9 +154,9 @@ public class CameraFileListActivity extends TabActivity implements
 					String oldDownFileName = downUrl;
 					if(VideoType)
 					{
-						downUrl = mApplication.getVidDir()+downUrl.substring(downUrl.lastIndexOf(47));
+						downUrl = mApplication.getVidDir()+downUrl.substring(downUrl.lastIndexOf('/'));
 					} else {
-						downUrl =mApplication.getLockDir()+downUrl.substring(downUrl.lastIndexOf(47));
+						downUrl =mApplication.getLockDir()+downUrl.substring(downUrl.lastIndexOf('/'));
 					}
 					File oldFile = new File(oldDownFileName);
 				    File newFile = new File(downUrl);
@@ -222,21 +222,20 @@ public class CameraFileListActivity extends TabActivity implements
 						// The reply is "name;name;...;x:current:total". Everything before the
 						// first segment holding ':' is a file name, and nums[1] and nums[2] must
 						// parse as integers or parseInt throws.
-						String[] nums = ((String) result).split(":");
+						String[] nums = result.split(":");
 						mGsensorCurrentNum = Integer
 								.parseInt(nums[1].toString());
 						mGsensorTotalNum = Integer.parseInt(nums[2].toString());
 						Log.e(TAG, "紧急录像#######Current File Num ########"
 								+ mGsensorCurrentNum+
 								",#########Total File Num #######"+ mGsensorTotalNum);
-						String[] str = ((String) result).split(";");
+						String[] str = result.split(";");
 						for (int index = 0; index < str.length; index++) {
 							if( str[index].contains(":"))
 							{
 								 break;
 							}
-							GridItem mGridItem = new GridItem();
-							mGridItem = getItem(str[index], true);
+							GridItem mGridItem = getItem(str[index], true);
 							mGsensorGridItems.add(mGridItem);
 						}
 						ListIterator<GridItem> it = mGsensorGridItems
@@ -643,8 +642,8 @@ public class CameraFileListActivity extends TabActivity implements
 	 * @param tv
 	 */
 	private void SetTextColor(int color, TextView tv) {
-		Resources resource = (Resources) getBaseContext().getResources();
-		ColorStateList csl = (ColorStateList) resource.getColorStateList(color);
+		Resources resource = getBaseContext().getResources();
+		ColorStateList csl = resource.getColorStateList(color);
 		if (csl != null)
 			tv.setTextColor(csl);
 	}
@@ -854,19 +853,18 @@ public class CameraFileListActivity extends TabActivity implements
 			GridItem mGridItem;
 			if (result != null && !result.equals("")) {
 				if (result.contains("mp4") || result.contains("MP4")) {
-					String[] nums = ((String) result).split(":");
+					String[] nums = result.split(":");
 					mCurrentNum = Integer.parseInt(nums[1].toString());
 					mTotalNum = Integer.parseInt(nums[2].toString());
 					Log.e(TAG, "循环录像#######Current File Num ########"
 							+ mCurrentNum+
 							",#########Total File Num #######"+ mTotalNum);
-					String[] str = ((String) result).split(";");
+					String[] str = result.split(";");
 					for (int index = 0; index < str.length; index++) {
 						if( str[index].contains(":"))
 						{
 							 break;
 						}
-						mGridItem = new GridItem();
 						mGridItem = getItem(str[index], false);
 						items.add(mGridItem);
 					}
@@ -975,8 +973,7 @@ public class CameraFileListActivity extends TabActivity implements
 							mAvapIs.avSendIOCtrl(
 									0,
 									mAvapIs.FILE_LIST,
-									new StringBuilder(String
-											.valueOf(mPages)).toString(),
+									String.valueOf(mPages),
 									0);
 							try {
 								Thread.sleep(200);
@@ -1007,7 +1004,7 @@ public class CameraFileListActivity extends TabActivity implements
 								if (result != null && !result.equals("")) {
 									if (result.contains("mp4")
 											|| result.contains("MP4")) {
-										String[] nums = ((String) result)
+										String[] nums = result
 												.split(":");
 										// On the loop tab nums[1] is this page's count and is added to the
 										// running total. Footer loading stops asking once mCurrentNum
@@ -1017,14 +1014,13 @@ public class CameraFileListActivity extends TabActivity implements
 												.parseInt(nums[1].toString());
 										mTotalNum = Integer.parseInt(nums[2]
 												.toString());
-										String[] str = ((String) result)
+										String[] str = result
 												.split(";");
 										for (int index = 0; index < str.length; index++) {
 											if( str[index].contains(":"))
 											{
 												 break;
 											}
-											mGridItem = new GridItem();
 											mGridItem = getItem(str[index],
 													false);
 											items.add(mGridItem);
@@ -1079,9 +1075,7 @@ public class CameraFileListActivity extends TabActivity implements
 							mAvapIs.avSendIOCtrl(
 									0,
 									mAvapIs.GSENSOR_VIDEO_FILE,
-									new StringBuilder(String
-											.valueOf(mGsensorPages))
-											.toString(), 0);
+									String.valueOf(mGsensorPages), 0);
 							try {
 								Thread.sleep(200);
 							} catch (InterruptedException e) {
@@ -1112,7 +1106,7 @@ public class CameraFileListActivity extends TabActivity implements
 								if (result != null) {
 									if (result.contains("mp4")
 											|| result.contains("MP4")) {
-										String[] nums = ((String) result)
+										String[] nums = result
 												.split(":");
 										// On the emergency tab both counters are overwritten with the
 										// values from this reply.
@@ -1120,14 +1114,13 @@ public class CameraFileListActivity extends TabActivity implements
 												.parseInt(nums[1].toString());
 										mGsensorTotalNum = Integer
 												.parseInt(nums[2].toString());
-										String[] str = ((String) result)
+										String[] str = result
 												.split(";");
 										for (int index = 0; index < str.length; index++) {
 											if( str[index].contains(":"))
 											{
 												 break;
 											}
-											mGridItem = new GridItem();
 											mGridItem = getItem(str[index],
 													true);
 											mGsensorGridItems.add(mGridItem);
@@ -1248,7 +1241,7 @@ public class CameraFileListActivity extends TabActivity implements
 										.contains("mp4")
 										|| refresh_video_list
 												.contains("MP4")) {
-									String[] nums = ((String) refresh_video_list)
+									String[] nums = refresh_video_list
 											.split(":");
 									Integer total_num = Integer
 											.parseInt(nums[2]
@@ -1262,7 +1255,6 @@ public class CameraFileListActivity extends TabActivity implements
 											// length-2. Walking backwards with addFirst keeps the reply's
 											// own order at the head of the list.
 											for (int j = str.length - 2; j >= 0; j--) {
-												mGridItem = new GridItem();
 												mGridItem = getItem(
 														str[j], false);
 												items.addFirst(mGridItem);
@@ -1386,7 +1378,6 @@ public class CameraFileListActivity extends TabActivity implements
 										public void run() {
 											GridItem mGridItem;
 											for (int j = str.length - 2; j >= 0; j--) {
-												mGridItem = new GridItem();
 												mGridItem = getItem(
 														str[j], true);
 												mGsensorGridItems
@@ -1817,7 +1808,7 @@ public class CameraFileListActivity extends TabActivity implements
 	}
 
 	private String getFileName(String filePath) {
-		String filename = filePath.substring(filePath.lastIndexOf(47) + 1);
+		String filename = filePath.substring(filePath.lastIndexOf('/') + 1);
 		// 如果获取不到文件名称
 		if (filename == null || "".equals(filename.trim())) {
 			filename = "tmp";
