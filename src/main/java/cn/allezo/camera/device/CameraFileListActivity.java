@@ -73,7 +73,7 @@ public class CameraFileListActivity extends TabActivity implements
 	private RelativeLayout rl_dev_video_download, rl_file_list_wait_bg,
 			rl_camera_file_not_data;
 	private StickyGridHeadersGridView mLoopGridView;
-	private StickyGridHeadersGridView mGsensorGiedView;
+	private StickyGridHeadersGridView mGsensorGridView;
 	private LinearLayout ll_cancel;
 	private PullToRefreshView mLoopPullToRefreshView;
 	private PullToRefreshView mGsensorPullToRefreshView;
@@ -258,8 +258,8 @@ public class CameraFileListActivity extends TabActivity implements
 						mGsensorGroupGridAdapter = new FileListAdapter(
 								CameraFileListActivity.this,
 								mGsensorGridItems, screenWidth, screenHeight,
-								mGsensorGiedView);
-						mGsensorGiedView.setAdapter(mGsensorGroupGridAdapter);
+								mGsensorGridView);
+						mGsensorGridView.setAdapter(mGsensorGroupGridAdapter);
 						mApplication.setGridItems(mGsensorGridItems);
 					} else {
 						ShowNotAvailable(true);
@@ -287,7 +287,7 @@ public class CameraFileListActivity extends TabActivity implements
 	private OutputStream outputStream;
 	private Timer mTimer = null;
 	DialogStyle mDialogStyle = null;
-	private String pathtype = "";
+	private String downVideoUrl = "";
 	/**
 	 * Staging folder "<external storage>/samdv/DownLoad/" for downloads still in progress.
 	 */
@@ -353,11 +353,11 @@ public class CameraFileListActivity extends TabActivity implements
 
 		mLoopGridView = (StickyGridHeadersGridView) findViewById(R.id.loop_grid);
 
-		mGsensorGiedView = (StickyGridHeadersGridView) findViewById(R.id.gsensor_grid);
+		mGsensorGridView = (StickyGridHeadersGridView) findViewById(R.id.gsensor_grid);
 
 		mLoopGridView.setOnItemClickListener(new LoopGridViewItemEvent());
 
-		mGsensorGiedView.setOnItemClickListener(new GsensorGridViewItemEvent());
+		mGsensorGridView.setOnItemClickListener(new GsensorGridViewItemEvent());
 		mLoopPullToRefreshView = (PullToRefreshView) findViewById(R.id.loop_pull_refresh);
 
 		mGsensorPullToRefreshView = (PullToRefreshView) findViewById(R.id.gsensor_pull_refresh);
@@ -1540,11 +1540,11 @@ public class CameraFileListActivity extends TabActivity implements
 				if (VideoType) {
 					// The list and index come from the tab whose type was set last: true for loop
 					// videos, false for emergency videos.
-					pathtype = items.get(SelectIndex)
+					downVideoUrl = items.get(SelectIndex)
 								.getDownVideoURL();
 					Log.e(TAG, "---path1----------"+path);
 				} else {
-					pathtype = mGsensorGridItems.get(
+					downVideoUrl = mGsensorGridItems.get(
 							GsensorSelectIndex)
 							.getDownVideoURL();
 					Log.e(TAG, "---path2----------"+path);
@@ -1553,13 +1553,13 @@ public class CameraFileListActivity extends TabActivity implements
 				File f = null;
 				// The local copy is checked in VID or Lock by file name, so a file already present
 				// is not fetched again.
-				if(pathtype.contains("NORMAL"))
+				if(downVideoUrl.contains("NORMAL"))
 				{
-					 f =  new File(pathType + "VID/"+ getFileName(pathtype));
-					 Log.e(TAG, getFileName(pathtype)+"=================================="+"VID:"+pathType+"VID/"+downUrl);
-				} else if(pathtype.contains("EVENT")){
-					f = new File(pathType + "Lock/"+ getFileName(pathtype));
-					Log.e(TAG, pathtype+"=================================="+"LOCK:"+pathType+"Lock/"+getFileName(pathtype));
+					 f =  new File(pathType + "VID/"+ getFileName(downVideoUrl));
+					 Log.e(TAG, getFileName(downVideoUrl)+"=================================="+"VID:"+pathType+"VID/"+downUrl);
+				} else if(downVideoUrl.contains("EVENT")){
+					f = new File(pathType + "Lock/"+ getFileName(downVideoUrl));
+					Log.e(TAG, downVideoUrl+"=================================="+"LOCK:"+pathType+"Lock/"+getFileName(downVideoUrl));
 				}
 				if (!f.exists()) {
 					mApplication
@@ -1590,7 +1590,7 @@ public class CameraFileListActivity extends TabActivity implements
 													@Override
 													public void run() {
 														mApplication.setIsDownLoad(true);
-														DownNetFile(pathtype);
+														DownNetFile(downVideoUrl);
 													}
 												});
 												th.start();
