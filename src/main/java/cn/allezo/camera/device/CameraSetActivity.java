@@ -107,8 +107,7 @@ public class CameraSetActivity extends BaseActivity implements CameraSetAdapter.
 		Intent intent =new Intent();
 		intent.putExtra("title", grouptitle);
 		intent.putExtra("item", setarg);
-		Bundle bundle;
-		bundle = new Bundle();
+		Bundle bundle = new Bundle();
 		bundle.putStringArray("data", setitem);
 		intent.putExtras(bundle);
 		intent.setClass(CameraSetActivity.this, SetCommonActivity.class);
@@ -373,8 +372,7 @@ public class CameraSetActivity extends BaseActivity implements CameraSetAdapter.
 			// Gives 14 digits, year first down to seconds, taken from the phone's default time
 			// zone.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-			String date = sdf.format(new Date()); 
-			data = date;
+			data = sdf.format(new Date());
 			Log.e(TAG, "data:" + data);
 			mAvapIs.avSendIOCtrl(0, mAvapIs.DATE_TIME_SET, data, 0);
 			try {

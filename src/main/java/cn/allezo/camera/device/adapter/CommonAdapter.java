@@ -97,7 +97,7 @@ public class CommonAdapter extends BaseAdapter {
                 break;
             case 7:
                 int frequency = mConfig.getDevFrequency();
-                Log.e("sssssssssssss",(new StringBuilder().append(frequency).append("=========ssss")).toString());
+                Log.e("sssssssssssss", frequency + "=========ssss");
                 // Map the stored frequency value to the list position for the current model
                 if (mConfig.getDVMODEL() == 1 || mConfig.getDVMODEL() == 2 || mConfig.getDVMODEL() == 5){
                     // Models 1, 2 and 5 map stored 0, 5 and 6 to rows 0, 1 and 2. Models 3 and 4

@@ -112,9 +112,8 @@ public class SamMedia {
 			// The same array, whether built in or from the caller, goes to csd-0 as one buffer (SPS
 			// and PPS with their start codes). An unknown resolution without pps_sps sets none, and
 			// the decoder takes them from the stream.
-			byte[] header_pps = header_sps;
-			if (header_pps != null) {
-				ByteBuffer mInit_sps = ByteBuffer.wrap(header_pps);
+			if (header_sps != null) {
+				ByteBuffer mInit_sps = ByteBuffer.wrap(header_sps);
 				mediaFormat.setByteBuffer("csd-0", mInit_sps);
 			}
 			// With no surface, -1 is returned before configure and start, so the decoder never
