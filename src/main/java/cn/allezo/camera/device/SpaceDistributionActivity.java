@@ -115,19 +115,19 @@ public class SpaceDistributionActivity extends BaseActivity {
 						getString(R.string.space_format), Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				int arg0;
+				int percent;
 				try {
 					// A lone sign also throws here and lands on -1, which then fails the range
 					// check below.
-					arg0 = Integer.parseInt(mValue);
+					percent = Integer.parseInt(mValue);
 				} catch (NumberFormatException e) {
 					// 数值超出int范围
-					arg0 = -1;
+					percent = -1;
 				}
 
 				// The range is inclusive. The trimmed text is sent unchanged, so "+40" or "040"
 				// passes and goes out as typed.
-				if (arg0 >= 30 && arg0 <= 50) {
+				if (percent >= 30 && percent <= 50) {
 					new SpaceDisThread(mValue).start();
 				} else {
 					Toast.makeText(SpaceDistributionActivity.this,

@@ -33,7 +33,7 @@ public class DVConfig {
     private String DV_DEV_MAC_ADDRESS = "DV_DEV_MAC_ADDRESS";
     private String DV_DEV_MAC_ABNORMAL = "DV_DEV_MAC_ABNORMAL";
     private String DV_DOWNLOAD_NEW_PIC_FILE = "download_new_pic_file";
-    private String DV_DOWNLOAD_NEW_DIV_FILE = "download_new_vid_file";
+    private String DV_DOWNLOAD_NEW_VID_FILE = "download_new_vid_file";
     private String DV_WIFI_PWD = "DV_WIFI_PWD";
     private String DV_SETTIMEZONE = "DV_SETTIMEZONE";
     private String DV_SETADAS = "DV_SETADAS";
@@ -302,7 +302,7 @@ public class DVConfig {
      * @return
      */
     public String getDownLoadNewVidFile(){
-        return mPreference.getString(DV_DOWNLOAD_NEW_DIV_FILE, "");
+        return mPreference.getString(DV_DOWNLOAD_NEW_VID_FILE, "");
     }
 
     /**
@@ -310,7 +310,7 @@ public class DVConfig {
      * @param index
      */
     public void setDownLoadNewVidFile(String index){
-        mEditor.putString(DV_DOWNLOAD_NEW_DIV_FILE, index);
+        mEditor.putString(DV_DOWNLOAD_NEW_VID_FILE, index);
         mEditor.commit();
     }
     /**
@@ -487,7 +487,7 @@ public class DVConfig {
         mEditor.putString(DV_SETTIME, "");
         mEditor.putString(DV_DEV_IP, "");
         mEditor.putString(DV_DOWNLOAD_NEW_PIC_FILE, "");
-        mEditor.putString(DV_DOWNLOAD_NEW_DIV_FILE, "");
+        mEditor.putString(DV_DOWNLOAD_NEW_VID_FILE, "");
         mEditor.putInt(DV_DEV_FREQUENCY, 0);
         mEditor.putString(DV_DEV_SPACE, "");
         mEditor.putString(DV_DEV_MAC_ADDRESS, "");
