@@ -36,7 +36,7 @@ import java.util.List;
 
 public class PictureFragment extends BaseFragment implements RadioGroup.OnCheckedChangeListener {
     /**
-     * Radio button ids are treated as the base value 0x7f06010c plus 0, 1 and 2. They map to the
+     * Radio button ids are treated as the base value R.id.rankPicRb plus 0, 1 and 2. They map to the
      * page index by subtracting that base here, in animation() and in onPageSelected().
      */
     private final String TAG = PictureFragment.class.getSimpleName();
@@ -133,7 +133,7 @@ public class PictureFragment extends BaseFragment implements RadioGroup.OnChecke
         int index = mApplication.getCurrentIndex();
         // The listener and the adapter are already set, so this check animates the bar and opens
         // the saved page.
-        radioGroup.check(0x7f06010c + index);
+        radioGroup.check(R.id.rankPicRb + index);
         sortBt.setText(mApplication.getSortOrder());
         // With three pages, a limit of 2 keeps every page alive from any position.
         viewPager.setOffscreenPageLimit(2);
@@ -150,7 +150,7 @@ public class PictureFragment extends BaseFragment implements RadioGroup.OnChecke
     private void animation(int radioId) {
         // The multiplication runs before the division, so integer rounding happens once. Example:
         // third button, width 1080, lineHalfWidth 90 gives 2 * 1080 / 4 + 90 = 630.
-        int offset = (radioId - 0x7f06010c) * screenWidth / 4 + lineHalfWidth;// 计算偏移量
+        int offset = (radioId - R.id.rankPicRb) * screenWidth / 4 + lineHalfWidth;// 计算偏移量
         // Starting from preOffset makes the bar slide from the previous tab. setFillAfter keeps it
         // at the end point, because the view itself is never moved.
         animation = new TranslateAnimation(preOffset, offset, 0, 0);
@@ -188,7 +188,7 @@ public class PictureFragment extends BaseFragment implements RadioGroup.OnChecke
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         animation(checkedId);
         // 滚到相应的页面
-        viewPager.setCurrentItem(checkedId - 0x7f06010c);
+        viewPager.setCurrentItem(checkedId - R.id.rankPicRb);
     }
 
 
@@ -218,7 +218,7 @@ public class PictureFragment extends BaseFragment implements RadioGroup.OnChecke
         // shown. The selected index is saved so it can be restored in initData.
         @Override
         public void onPageSelected(int position) {
-            radioGroup.check(0x7f06010c + position);
+            radioGroup.check(R.id.rankPicRb + position);
             mApplication.setCurrentIndex(position);
         }
 
