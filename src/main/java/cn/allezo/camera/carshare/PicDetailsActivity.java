@@ -503,7 +503,7 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
 	public void onScrollStateChanged(ZrcAbsListView view, int scrollState) {
 		// State 0 is idle. The adapter is told the list stopped and is redrawn with that flag set.
 		// While scrolling, only the flag changes.
-		if (scrollState == 0) {// 空闲
+		if (scrollState == SCROLL_STATE_IDLE) {// 空闲
 			adapter.isGridViewIdle = true;
 			adapter.notifyDataSetChanged();
 		} else {

@@ -412,7 +412,7 @@ public class VideoDetailsActivity extends Activity implements ZrcListView.OnScro
 	public void onScrollStateChanged(ZrcAbsListView view, int scrollState) {
 		// State 0 is treated as idle; the adapter reads the flag, and redrawing on idle refreshes
 		// rows that were skipped while scrolling.
-		if (scrollState == 0) {
+		if (scrollState == SCROLL_STATE_IDLE) {
 			adapter.isGridViewIdle = true;// 停止滚动。
 			adapter.notifyDataSetChanged();
 		} else {

@@ -283,7 +283,7 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
     @Override
     public void onScrollStateChanged(ZrcAbsListView view, int scrollState) {
         // 0: scrolling has stopped
-        if (scrollState == 0) {
+        if (scrollState == SCROLL_STATE_IDLE) {
             // When scrolling stops, visible rows are rebound now that the list is idle.
             adapter.isGridViewIdle = true;
             adapter.notifyDataSetChanged();

@@ -145,7 +145,7 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
     public void onScrollStateChanged(ZrcAbsListView view, int scrollState) {
         // State 0 is taken as idle. The adapter uses isGridViewIdle, and notifyDataSetChanged asks
         // it to rebind the visible rows now that scrolling has stopped.
-        if (scrollState == 0) {
+        if (scrollState == SCROLL_STATE_IDLE) {
             adapter.isGridViewIdle = true;
             adapter.notifyDataSetChanged();
         } else {

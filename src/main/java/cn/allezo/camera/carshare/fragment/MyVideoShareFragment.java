@@ -160,7 +160,7 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 	public void onScrollStateChanged(ZrcAbsListView view, int scrollState) {
     	// Scroll state 0 marks the list as idle for the adapter and redraws it. Any other state
     	// marks it as not idle.
-    	if(scrollState == 0){
+    	if(scrollState == SCROLL_STATE_IDLE){
     		adapter.isGridViewIdle = true;
     		adapter.notifyDataSetChanged();
     	}else{

@@ -167,7 +167,7 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
     @Override
     public void onScrollStateChanged(ZrcAbsListView view, int scrollState) {
         // 0 表示滚动停止
-        if (scrollState == 0) {
+        if (scrollState == SCROLL_STATE_IDLE) {
             adapter.isGridViewIdle = true;
             adapter.notifyDataSetChanged();
         } else {
