@@ -93,7 +93,7 @@ public class CommentAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		Logger.d(TAG ,"<<<==getView==>>>");
-		FileReview fileReview = (FileReview)fileReviews.get(position);
+		FileReview fileReview = fileReviews.get(position);
 		
 		ViewHolder holder;
 		
@@ -118,10 +118,10 @@ public class CommentAdapter extends BaseAdapter{
 		holder.tv_date.setText(TimeFormat.getTimeElapse(fileReview.getDate()));
 		holder.tv_comment.setText(fileReview.getContent());
 		
-		ImageView iv_head = (ImageView)holder.iv_head ;
+		ImageView iv_head = holder.iv_head;
 
 		/*fetch bitmap according to url and bind the ImageView and bitmap*/
-		String url_head = (String)fileReview.getUser_image();
+		String url_head = fileReview.getUser_image();
 		// The tag is set on every call, so a recycled head view's tag always names the URL of the
 		// row it now shows.
 		iv_head.setTag(url_head);

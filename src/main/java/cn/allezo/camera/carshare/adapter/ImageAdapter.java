@@ -66,7 +66,7 @@ public class ImageAdapter extends BaseAdapter{
 		mDefaultBitmapDrawable = context.getResources().getDrawable(R.drawable.image_default);
 		mHeadDefaultBitmapDrawable = context.getResources().getDrawable(R.drawable.default_head_icon);
 		
-		mApplication = (BaseApplication)BaseApplication.getInstance();
+		mApplication = BaseApplication.getInstance();
 		
 		appreciate_dra = context.getResources().getDrawable(R.drawable.appreciate);
 		// setCompoundDrawables draws with the drawable's current bounds, so without these bounds
@@ -115,7 +115,7 @@ public class ImageAdapter extends BaseAdapter{
 		
 
 		Logger.d(TAG ,"<<<==getView==>>>");
-		FileRecord fileRecord = (FileRecord)fileRecords.get(position);
+		FileRecord fileRecord = fileRecords.get(position);
 		
 		
 		ViewHolder holder;
@@ -181,20 +181,20 @@ public class ImageAdapter extends BaseAdapter{
 		}
 
 		
-		ImageView iv_image = (ImageView)holder.iv_image ;
-		ImageView iv_head = (ImageView)holder.iv_head ;
+		ImageView iv_image = holder.iv_image;
+		ImageView iv_head = holder.iv_head;
 		CheckBox cb_appreciate = (CheckBox)holder.cb_appreciate;
 
 		/*fetch bitmap according to url and bind the ImageView and bitmap*/
 		String oldUrl = (String)iv_image.getTag();
 		
-		String url = (String)fileRecord.getUrl();
+		String url = fileRecord.getUrl();
 		String oldUrlHead = (String)iv_head.getTag();
-		String url_head = (String)fileRecord.getUser_image();
+		String url_head = fileRecord.getUser_image();
 		Logger.d(TAG, "url_head is:"+url_head);
 		
 		String oldFileIdappreciate = (String)cb_appreciate.getTag();
-		String fileID_appreciate = (String)fileRecord.getFile_id();
+		String fileID_appreciate = fileRecord.getFile_id();
 		// Forced true here, so the public field has no effect on binding in this adapter.
 		isGridViewIdle = true;
 		

@@ -89,7 +89,7 @@ public class RankAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		Logger.d(TAG ,"<<<==getView==>>>");
-		FileRanking fileRanking = (FileRanking)fileRankings.get(position);
+		FileRanking fileRanking = fileRankings.get(position);
 		ViewHolder holder;
 		
 		// The child views are looked up only when a row is inflated, and recycled rows reuse the
@@ -114,12 +114,12 @@ public class RankAdapter extends BaseAdapter{
 		holder.tv_rank.setText(String.valueOf(fileRanking.getRangking()));
 		
 		
-		ImageView iv_head = (ImageView)holder.iv_head ;
+		ImageView iv_head = holder.iv_head;
 
 		/*fetch bitmap according to url and bind the ImageView and bitmap*/
 		String oldUrl = (String)iv_head.getTag();
 		
-		String url_head = (String)fileRanking.getImage();
+		String url_head = fileRanking.getImage();
 		// The tag is set even for a null or empty URL, so a recycled view never keeps the previous
 		// row's URL.
 		iv_head.setTag(url_head);

@@ -196,9 +196,9 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
         @Override
         public void onItemClick(final ZrcListView parent, final View view, final int position, long id) {
             // Clicks are ignored while the list is still scrolling.
-            if (((ImageAdapter) adapter).isGridViewIdle == true) {//列表滚动停止时才响应点击
+            if (adapter.isGridViewIdle) {//列表滚动停止时才响应点击
                 Logger.d(TAG, "<<<==onItemClick==>>>" + position);
-                FileRecord fileRecord= (FileRecord)((ImageAdapter) adapter).getItem(position);
+                FileRecord fileRecord= (FileRecord) adapter.getItem(position);
                 Intent intent = new Intent(MainActivity.activity, PicDetailsActivity.class);
                 intent.putExtra("fileRecord", fileRecord);
                 startActivity(intent);

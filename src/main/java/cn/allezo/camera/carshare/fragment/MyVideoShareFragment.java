@@ -237,7 +237,7 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 	    		// More pages exist only while page times LOAD_COUNT is below total. For example,
 	    		// with total 20, after 2 pages 16 < 20 so another page loads, and after 3 pages 24
 	    		// >= 20 so loading stops.
-	    		if((page) * LOAD_COUNT >= total){
+	    		if(page * LOAD_COUNT >= total){
 					listView.setLoadMoreSuccess();
 				}else{
 					// The load starts 800 ms later, posted on the main-thread handler, and then
