@@ -324,8 +324,8 @@ public class VideoDetailsActivity extends Activity implements ZrcListView.OnScro
 		cb_appreciate.setCompoundDrawables(appreciate_dra, null, null, null);
 		// The liked state is bound only for a logged-in user, keyed by file id and phone number.
 		if (mappApplication.isLogin) {
-			CheckboxLoader build = CheckboxLoader.build(this);
-			build.bind(fileRecord.getFile_id(), cb_appreciate, String.valueOf(fileRecord.getUp_count()), mappApplication.getPhoneNum(),true);
+			CheckboxLoader checkboxLoader = CheckboxLoader.build(this);
+			checkboxLoader.bind(fileRecord.getFile_id(), cb_appreciate, String.valueOf(fileRecord.getUp_count()), mappApplication.getPhoneNum(),true);
 		}
 
 		/*给评论赋值*/
@@ -353,8 +353,8 @@ public class VideoDetailsActivity extends Activity implements ZrcListView.OnScro
 		int mImageWidth = (int) (screenWidth * 0.5);
 		int mImageHeight = (int) (mImageWidth * 0.5625);
 
-		ImageLoader build = BaseApplication.getInstance().getLoader();
-		build.bindBitmap(fileRecord.getUser_image(), iv_head, ICON_PIX, ICON_PIX, true, null);
+		ImageLoader imageLoader = BaseApplication.getInstance().getLoader();
+		imageLoader.bindBitmap(fileRecord.getUser_image(), iv_head, ICON_PIX, ICON_PIX, true, null);
 
 		adapter = new CommentAdapter(this);
 		listView.setAdapter(adapter);

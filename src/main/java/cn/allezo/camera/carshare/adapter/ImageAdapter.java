@@ -183,17 +183,13 @@ public class ImageAdapter extends BaseAdapter{
 		
 		ImageView iv_image = holder.iv_image;
 		ImageView iv_head = holder.iv_head;
-		CheckBox cb_appreciate = (CheckBox)holder.cb_appreciate;
+		CheckBox cb_appreciate = holder.cb_appreciate;
 
 		/*fetch bitmap according to url and bind the ImageView and bitmap*/
-		String oldUrl = (String)iv_image.getTag();
-		
 		String url = fileRecord.getUrl();
-		String oldUrlHead = (String)iv_head.getTag();
 		String url_head = fileRecord.getUser_image();
 		Logger.d(TAG, "url_head is:"+url_head);
 		
-		String oldFileIdappreciate = (String)cb_appreciate.getTag();
 		String fileID_appreciate = fileRecord.getFile_id();
 		// Forced true here, so the public field has no effect on binding in this adapter.
 		isGridViewIdle = true;
@@ -239,13 +235,12 @@ public class ImageAdapter extends BaseAdapter{
 			}
 		});
 		
-		final CheckBox cBox = holder.cb_appreciate;
 		holder.cb_appreciate.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				Logger.d(TAG,"<<<==onClick appreciate==>>>"+position);
-				mApplication.updateAppreciate(context, fileRecord.getFile_id(),cBox);
+				mApplication.updateAppreciate(context, fileRecord.getFile_id(),cb_appreciate);
 			}
 		});
 		return convertView;

@@ -117,8 +117,6 @@ public class RankAdapter extends BaseAdapter{
 		ImageView iv_head = holder.iv_head;
 
 		/*fetch bitmap according to url and bind the ImageView and bitmap*/
-		String oldUrl = (String)iv_head.getTag();
-		
 		String url_head = fileRanking.getImage();
 		// The tag is set even for a null or empty URL, so a recycled view never keeps the previous
 		// row's URL.

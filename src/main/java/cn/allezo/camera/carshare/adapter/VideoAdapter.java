@@ -216,14 +216,11 @@ public class VideoAdapter extends BaseAdapter {
         final ImageView iv_head = holder.iv_head;
         final CheckBox cb_appreciate = holder.cb_appreciate;
 
-        final String tag = (String) imageView.getTag();
         final String url = fileRecord.getThumjbnail();
 
-        final String tag1 = (String) iv_head.getTag();
         final String url_head = fileRecord.getUser_image();
         Logger.d(TAG,"url_head is:"+url_head);
 
-        final String tag2 = (String) cb_appreciate.getTag();
         final String fileId_appreciate = fileRecord.getFile_id();
 
         isGridViewIdle = true;
@@ -270,14 +267,13 @@ public class VideoAdapter extends BaseAdapter {
             }
         });
 
-        final CheckBox cBox = holder.cb_appreciate;
         holder.cb_appreciate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logger.d(TAG,"<<<==onClick appreciate==>>>"+position);
                 // The click acts on the record captured at bind time and passes the same CheckBox
                 // that was bound.
-                mApplication.updateAppreciate(context,fileRecord.getFile_id(),cBox);
+                mApplication.updateAppreciate(context,fileRecord.getFile_id(),cb_appreciate);
             }
         });
 

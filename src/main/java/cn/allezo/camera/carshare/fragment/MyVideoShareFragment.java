@@ -457,21 +457,19 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 			    // record stays in fileRecords.
 			    if(fileRecord.getState().equals(FAIL) || fileRecord.getState().equals(BLOCKED)){
 		    		Logger.d(TAG, "<<<==视频转码失败或已被屏蔽 删除服务器对应数据==>>>");
-			    	final FileRecord fFileRecord = fileRecord;
 					Runnable deleteRunnable =new Runnable() {
 						public void run() {
-							String result = client.deleteFileRecord(fFileRecord.getFile_id());
+							String result = client.deleteFileRecord(fileRecord.getFile_id());
 							Logger.d(TAG, "deleteFileRecord result is:"+result);
 						}
 					};
 					THREAD_POOL_EXECUTOR.execute(deleteRunnable);
 			    }else{//未失败或屏蔽 更新服务器数据
 		    		Logger.d(TAG, "<<<==更新服务器数据==>>>");
-			    	final FileRecord fFileRecord = fileRecord;
 			    	Runnable updateRunnable =new Runnable() {
 						@Override
 						public void run() {
-							String result = client.updateFileRecord(fFileRecord);
+							String result = client.updateFileRecord(fileRecord);
 							Logger.d(TAG, "updateFileRecord result is:"+result);
 						}
 					};

@@ -135,7 +135,7 @@ public class CheckboxLoader {
 					Logger.d(TAG, "<<<<==网络未连接==>>>");
 					return;
 				} else {
-					Runnable loadBitmapTask = new Runnable() {
+					Runnable loadStateTask = new Runnable() {
 						@Override
 						public void run() {
 							Logger.d(TAG, "<<<==从服务器获取==>>>");
@@ -149,7 +149,7 @@ public class CheckboxLoader {
 							}
 						}
 					};
-					THREAD_POOL_EXECUTOR.execute(loadBitmapTask);
+					THREAD_POOL_EXECUTOR.execute(loadStateTask);
 				}
 			}
 		}
