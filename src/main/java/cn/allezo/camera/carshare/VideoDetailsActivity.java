@@ -324,8 +324,8 @@ public class VideoDetailsActivity extends Activity implements ZrcListView.OnScro
 		cb_appreciate.setCompoundDrawables(appreciate_dra, null, null, null);
 		// The liked state is bound only for a logged-in user, keyed by file id and phone number.
 		if (mappApplication.isLogin) {
-			CheckboxLoader build = CheckboxLoader.build(this);
-			build.bind(fileRecord.getFile_id(), cb_appreciate, String.valueOf(fileRecord.getUp_count()), mappApplication.getPhoneNum(),true);
+			CheckboxLoader checkboxLoader = CheckboxLoader.build(this);
+			checkboxLoader.bind(fileRecord.getFile_id(), cb_appreciate, String.valueOf(fileRecord.getUp_count()), mappApplication.getPhoneNum(),true);
 		}
 
 		/*给评论赋值*/
@@ -353,8 +353,8 @@ public class VideoDetailsActivity extends Activity implements ZrcListView.OnScro
 		int mImageWidth = (int) (screenWidth * 0.5);
 		int mImageHeight = (int) (mImageWidth * 0.5625);
 
-		ImageLoader build = BaseApplication.getInstance().getLoader();
-		build.bindBitmap(fileRecord.getUser_image(), iv_head, ICON_PIX, ICON_PIX, true, null);
+		ImageLoader imageLoader = BaseApplication.getInstance().getLoader();
+		imageLoader.bindBitmap(fileRecord.getUser_image(), iv_head, ICON_PIX, ICON_PIX, true, null);
 
 		adapter = new CommentAdapter(this);
 		listView.setAdapter(adapter);
@@ -412,7 +412,7 @@ public class VideoDetailsActivity extends Activity implements ZrcListView.OnScro
 	public void onScrollStateChanged(ZrcAbsListView view, int scrollState) {
 		// State 0 is treated as idle; the adapter reads the flag, and redrawing on idle refreshes
 		// rows that were skipped while scrolling.
-		if (scrollState == 0) {
+		if (scrollState == SCROLL_STATE_IDLE) {
 			adapter.isGridViewIdle = true;// 停止滚动。
 			adapter.notifyDataSetChanged();
 		} else {

@@ -145,7 +145,7 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
     public void onScrollStateChanged(ZrcAbsListView view, int scrollState) {
         // State 0 is taken as idle. The adapter uses isGridViewIdle, and notifyDataSetChanged asks
         // it to rebind the visible rows now that scrolling has stopped.
-        if (scrollState == 0) {
+        if (scrollState == SCROLL_STATE_IDLE) {
             adapter.isGridViewIdle = true;
             adapter.notifyDataSetChanged();
         } else {
@@ -196,9 +196,9 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
         @Override
         public void onItemClick(final ZrcListView parent, final View view, final int position, long id) {
             // Clicks are ignored while the list is still scrolling.
-            if (((ImageAdapter) adapter).isGridViewIdle == true) {//列表滚动停止时才响应点击
+            if (adapter.isGridViewIdle) {//列表滚动停止时才响应点击
                 Logger.d(TAG, "<<<==onItemClick==>>>" + position);
-                FileRecord fileRecord= (FileRecord)((ImageAdapter) adapter).getItem(position);
+                FileRecord fileRecord= (FileRecord) adapter.getItem(position);
                 Intent intent = new Intent(MainActivity.activity, PicDetailsActivity.class);
                 intent.putExtra("fileRecord", fileRecord);
                 startActivity(intent);

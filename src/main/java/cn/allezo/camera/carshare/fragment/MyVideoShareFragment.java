@@ -160,7 +160,7 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 	public void onScrollStateChanged(ZrcAbsListView view, int scrollState) {
     	// Scroll state 0 marks the list as idle for the adapter and redraws it. Any other state
     	// marks it as not idle.
-    	if(scrollState == 0){
+    	if(scrollState == SCROLL_STATE_IDLE){
     		adapter.isGridViewIdle = true;
     		adapter.notifyDataSetChanged();
     	}else{
@@ -237,7 +237,7 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 	    		// More pages exist only while page times LOAD_COUNT is below total. For example,
 	    		// with total 20, after 2 pages 16 < 20 so another page loads, and after 3 pages 24
 	    		// >= 20 so loading stops.
-	    		if((page) * LOAD_COUNT >= total){
+	    		if(page * LOAD_COUNT >= total){
 					listView.setLoadMoreSuccess();
 				}else{
 					// The load starts 800 ms later, posted on the main-thread handler, and then
@@ -457,21 +457,19 @@ public class MyVideoShareFragment extends BaseFragment implements ZrcListView.On
 			    // record stays in fileRecords.
 			    if(fileRecord.getState().equals(FAIL) || fileRecord.getState().equals(BLOCKED)){
 		    		Logger.d(TAG, "<<<==视频转码失败或已被屏蔽 删除服务器对应数据==>>>");
-			    	final FileRecord fFileRecord = fileRecord;
 					Runnable deleteRunnable =new Runnable() {
 						public void run() {
-							String result = client.deleteFileRecord(fFileRecord.getFile_id());
+							String result = client.deleteFileRecord(fileRecord.getFile_id());
 							Logger.d(TAG, "deleteFileRecord result is:"+result);
 						}
 					};
 					THREAD_POOL_EXECUTOR.execute(deleteRunnable);
 			    }else{//未失败或屏蔽 更新服务器数据
 		    		Logger.d(TAG, "<<<==更新服务器数据==>>>");
-			    	final FileRecord fFileRecord = fileRecord;
 			    	Runnable updateRunnable =new Runnable() {
 						@Override
 						public void run() {
-							String result = client.updateFileRecord(fFileRecord);
+							String result = client.updateFileRecord(fileRecord);
 							Logger.d(TAG, "updateFileRecord result is:"+result);
 						}
 					};
