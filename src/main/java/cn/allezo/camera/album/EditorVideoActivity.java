@@ -237,7 +237,7 @@ public class EditorVideoActivity extends BaseActivity {
 
             @Override
             public void onChangeState(int state) {
-                if (state == 0) {
+                if (state == MyRecyclerView.SCROLL_STATE_IDLE) {
                     sendVideo();
                 }
             }
@@ -250,7 +250,7 @@ public class EditorVideoActivity extends BaseActivity {
         mRecyclerView.setAdapter(mAdapter);
         // Milliseconds per pixel. The full screen width stands for MAX_TIME (15 s), so 1080 px
         // gives about 13.89 ms/px.
-        picture = (float) 15000 / ScreenWidth;
+        picture = (float) MAX_TIME / ScreenWidth;
         // Seconds covered by one 60dp thumbnail. At density 3, 60dp is 180 px, the screen holds
         // 1080 / 180 = 6 cells, and each cell is 15 / 6 = 2.5 s.
         second_Z = (float) 15 / ((float) ScreenWidth / dip2px(EditorVideoActivity.this, 60f));

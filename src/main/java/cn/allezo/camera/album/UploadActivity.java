@@ -125,7 +125,7 @@ public class UploadActivity extends BaseActivity {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(UploadActivity.this, "上传成功", 0).show();
+					Toast.makeText(UploadActivity.this, "上传成功", Toast.LENGTH_SHORT).show();
 					UploadActivity.this.finish();
 				}
 			});
@@ -147,7 +147,7 @@ public class UploadActivity extends BaseActivity {
         	mainHandler.post(new Runnable() {
         		@Override
         		public void run() {
-        			Toast.makeText(UploadActivity.this,"上传失败", 0).show();
+        			Toast.makeText(UploadActivity.this,"上传失败", Toast.LENGTH_SHORT).show();
         		}
         	});
         }
@@ -489,8 +489,8 @@ public class UploadActivity extends BaseActivity {
 				}
 				else
 				{
-					// A null phone number falls back to the same value as USERNAME.
-					bean.setUser_id("13800000000");
+					// A null phone number falls back to USERNAME.
+					bean.setUser_id(USERNAME);
 				}
 
 				// Replaces the Youku description with the user's text; the title stays as Youku

@@ -165,10 +165,10 @@ public class VideoManageActivity extends TabActivity {
 			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) text
 					.getLayoutParams();
 
-			// An anchor of 0 removes the bottom-alignment rule, and -1 is RelativeLayout.TRUE,
-			// which turns on centring.
+			// An anchor of 0 removes the bottom-alignment rule, and RelativeLayout.TRUE turns on
+			// centring.
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 			if (mTabHost.getCurrentTab() != i) {
 				/** 没有被选择时的字体颜色 */
@@ -183,7 +183,7 @@ public class VideoManageActivity extends TabActivity {
 	public void setTranslucentStatus(Activity activity) {
 		// FLAG_TRANSLUCENT_STATUS exists only from API 19, but the tint manager below runs on
 		// every version.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window win = activity.getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
 			final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -672,13 +672,13 @@ public class VideoManageActivity extends TabActivity {
 				// toast is shown instead.
 				if (!isSelectItem(0)) {
 					Toast.makeText(VideoManageActivity.this,
-							getString(R.string.not_select), 0).show();
+							getString(R.string.not_select), Toast.LENGTH_SHORT).show();
 					return;
 				}
 			} else {
 				if (!isSelectItem(1)) {
 					Toast.makeText(VideoManageActivity.this,
-							getString(R.string.not_select), 0).show();
+							getString(R.string.not_select), Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}

@@ -96,13 +96,13 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnPre
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		String msg = "未知错误";
 		switch (what) {
-		case 100:
+		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			msg = "媒体服务终止";
 			break;
 		}
 		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-		// what == 100 is MediaPlayer's server-died code. Returning true marks the error as
-		// handled, so VideoView does not go on to call onCompletion.
+		// Returning true marks the error as handled, so VideoView does not go on to call
+		// onCompletion.
 		return true;
 	}
 
