@@ -152,10 +152,7 @@ public class EditorVideoActivity extends BaseActivity {
 
                 BaseApplication.getInstance().showToast("保存成功");
                 stopProgressDialog();
-                String path = CLIP_VIDEO_PATH.substring(CLIP_VIDEO_PATH.lastIndexOf("/")
-                        + 1, CLIP_VIDEO_PATH.length());
                 Intent intent = new Intent(EditorVideoActivity.this, UploadActivity.class);
-                intent.getBundleExtra("path");
                 startActivity(intent);
             } else if (msg.what == 4) {
                 BaseApplication.getInstance().showToast("保存失败");
@@ -556,7 +553,7 @@ public class EditorVideoActivity extends BaseActivity {
             // Pixel positions become milliseconds. The end is the start plus the current selection
             // width.
             start_time = (int) ((Scroll_lenth + left_lenth) * picture);
-            end_time = (int) ((Scroll_lenth + left_lenth + (int) layoutParams_progress.width) * picture);
+            end_time = (int) ((Scroll_lenth + left_lenth + layoutParams_progress.width) * picture);
 
             Log.e(TAG, "start time:" + start_time + ",end_time:" + end_time);
             new SavaEditorFile().start();

@@ -482,10 +482,9 @@ public class UploadActivity extends BaseActivity {
 				bean.setLink(jsonObject.getString("link"));
 				bean.setFile_type("video");
 				
-				String phoneNumber = phoneNO;
-				if (phoneNumber != null)
+				if (phoneNO != null)
 				{
-					bean.setUser_id(phoneNumber);
+					bean.setUser_id(phoneNO);
 				}
 				else
 				{

@@ -2,7 +2,6 @@ package cn.allezo.camera.album;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -81,9 +80,6 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnPre
 	}
     
     private void loadVideo(String url) {
-		@SuppressWarnings("unused")
-		Uri uri = Uri.parse(url);
-    	
 		try {
             // The argument is the file's own path. Any exception thrown while setting the path is
             // ignored.
