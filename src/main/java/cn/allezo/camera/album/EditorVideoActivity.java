@@ -64,10 +64,10 @@ public class EditorVideoActivity extends BaseActivity {
     private RelativeLayout.LayoutParams layoutParams_yin;
     private MyRecyclerView mRecyclerView;
     private VideoNewCutAdapter mAdapter;
-    private volatile boolean isThread = false;
+    private volatile boolean stopFrames = false;
     private ArrayList<String> list;
     private BaseApplication mApplication;
-    private float picture = 0;
+    private float msPerPixel = 0;
     private int end_time;
     private int start_time;
     private int img_widthAll = 0;
@@ -78,9 +78,9 @@ public class EditorVideoActivity extends BaseActivity {
     private int width_progress = 0;
     private int Margin_progress = 0;
     private int width1_progress = 0;
-    private String mPpath = "";
+    private String mThumbnailDir = "";
     private String mPath;
-    private float second_Z;
+    private float secondsPerFrame;
     private int mDuration = 0;
     private ProgressDialog mProgressDialog;
     private static String CLIP_VIDEO_PATH;
@@ -109,11 +109,11 @@ public class EditorVideoActivity extends BaseActivity {
                 }
             } else if (msg.what == 2) {
                 // Convert the duration in whole seconds to strip pixels. With a 1080 px screen,
-                // picture is about 13.89 ms/px, so a 9 s video gives 9000 / 13.89 ≈ 648 px.
-                img_widthAll = (int) (msg.arg1 * 1000 / picture);
+                // msPerPixel is about 13.89 ms/px, so a 9 s video gives 9000 / 13.89 ≈ 648 px.
+                img_widthAll = (int) (msg.arg1 * 1000 / msPerPixel);
                 // Smallest selection width in pixels, which keeps at least MIN_TIME (5 s)
                 // selected. At 13.89 ms/px this is 360 px.
-                last_length = (int) (MIN_TIME / picture);
+                last_length = (int) (MIN_TIME / msPerPixel);
                 // A video shorter than the 15 s screen window gets a narrower strip. The right
                 // shade covers the rest, and right_margin records that gap as the furthest the
                 // right handle may go.
@@ -169,7 +169,7 @@ public class EditorVideoActivity extends BaseActivity {
         ScreenWidth = ScreenUtil.ScreenWidth(this);
         ScreenHigh = ScreenUtil.ScreenHeight(this);
         Intent intent = getIntent();
-        mPpath = mApplication.gettThumbnailDir();
+        mThumbnailDir = mApplication.gettThumbnailDir();
         mPath = intent.getStringExtra("path");
         mName = intent.getStringExtra("name");
         // The duration comes back in milliseconds as a string. It is "" on failure, and mDuration
@@ -247,10 +247,10 @@ public class EditorVideoActivity extends BaseActivity {
         mRecyclerView.setAdapter(mAdapter);
         // Milliseconds per pixel. The full screen width stands for MAX_TIME (15 s), so 1080 px
         // gives about 13.89 ms/px.
-        picture = (float) MAX_TIME / ScreenWidth;
+        msPerPixel = (float) MAX_TIME / ScreenWidth;
         // Seconds covered by one 60dp thumbnail. At density 3, 60dp is 180 px, the screen holds
         // 1080 / 180 = 6 cells, and each cell is 15 / 6 = 2.5 s.
-        second_Z = (float) 15 / ((float) ScreenWidth / dip2px(EditorVideoActivity.this, 60f));
+        secondsPerFrame = (float) 15 / ((float) ScreenWidth / dip2px(EditorVideoActivity.this, 60f));
         getBitmapsFromVideo(mPath, mDuration);
     }
 
@@ -270,15 +270,15 @@ public class EditorVideoActivity extends BaseActivity {
                 message.arg1 = time;
                 mHandler.sendMessage(message);
                 int frameIndex = 0;
-                // One frame per thumbnail interval, starting one interval in. Setting isThread
+                // One frame per thumbnail interval, starting one interval in. Setting stopFrames
                 // (done in onDestroy) ends the loop early.
-                for (float n = second_Z; n <= time && isThread == false; n += second_Z) {
+                for (float n = secondsPerFrame; n <= time && stopFrames == false; n += secondsPerFrame) {
                     //选择的是秒s
                     Bitmap bitmap = media.getFrameAtTime((long) (n * 1000 * 1000), MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
                     // Frames are written as JPEG files into the thumbnail directory, which
                     // deleteFile empties when the activity is destroyed.
-                    String mCurrentPhotoPath = mPpath + "/" + System.currentTimeMillis() + ".jpg";
+                    String mCurrentPhotoPath = mThumbnailDir + "/" + System.currentTimeMillis() + ".jpg";
                     try {
                         FileOutputStream fo = new FileOutputStream(mCurrentPhotoPath);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fo);
@@ -350,8 +350,8 @@ public class EditorVideoActivity extends BaseActivity {
             mVideoBg.setVisibility(View.VISIBLE);
         }
         mHandler.removeCallbacks(runnable);
-        // Convert the pixel position to a time in milliseconds with picture.
-        mVideoView.seekTo((int) ((i) * picture));
+        // Convert the pixel position to a time in milliseconds with msPerPixel.
+        mVideoView.seekTo((int) ((i) * msPerPixel));
     }
 
     private void sendVideo() {
@@ -368,7 +368,7 @@ public class EditorVideoActivity extends BaseActivity {
         mHandler.removeCallbacks(runnable);
         // Seek to the start of the selection: the scrolled offset plus the left shade width, in
         // pixels, times ms/px.
-        mVideoView.seekTo((int) ((Scroll_lenth + left_lenth) * picture));
+        mVideoView.seekTo((int) ((Scroll_lenth + left_lenth) * msPerPixel));
     }
 
     private void LeftMoveLayout(float MoveX, float X) {
@@ -385,7 +385,7 @@ public class EditorVideoActivity extends BaseActivity {
                 mIvleft.setLayoutParams(layoutParams_yin);
                 // Pixels to seconds, rounded to one decimal. For example, 648 px × 13.89 ms gives
                 // 9000 ms, shown as "9.0 s".
-                txt_time.setText(Math.round(layoutParams_progress.width * picture / (float) 1000 * 10) / (float) 10 + " s");
+                txt_time.setText(Math.round(layoutParams_progress.width * msPerPixel / (float) 1000 * 10) / (float) 10 + " s");
                 // left_lenth is the selection start within the visible strip and is used for
                 // seeking and for start_time.
                 left_lenth = layoutParams_yin.width;
@@ -396,7 +396,7 @@ public class EditorVideoActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        isThread = true;
+        stopFrames = true;
         deleteFile();
     }
 
@@ -429,7 +429,7 @@ public class EditorVideoActivity extends BaseActivity {
     }
 
     private void deleteFile() {
-        File file = new File(mPpath);
+        File file = new File(mThumbnailDir);
         File[] files = file.listFiles();
         // A missing thumbnail folder holds nothing to delete.
         if (files == null) files = new File[0];
@@ -447,7 +447,7 @@ public class EditorVideoActivity extends BaseActivity {
                 layoutParams_progress.width = width_progress - (int) MoveX;
                 layoutParams_progress.rightMargin = Margin_progress + (int) MoveX;
                 layoutParams_yin.width = width1_progress + (int) MoveX;
-                txt_time.setText(Math.round(layoutParams_progress.width * picture / (float) 1000 * 10) / (float) 10 + " s");
+                txt_time.setText(Math.round(layoutParams_progress.width * msPerPixel / (float) 1000 * 10) / (float) 10 + " s");
                 mRlContainer.setLayoutParams(layoutParams_progress);
                 mIvright.setLayoutParams(layoutParams_yin);
             }
@@ -552,8 +552,8 @@ public class EditorVideoActivity extends BaseActivity {
 
             // Pixel positions become milliseconds. The end is the start plus the current selection
             // width.
-            start_time = (int) ((Scroll_lenth + left_lenth) * picture);
-            end_time = (int) ((Scroll_lenth + left_lenth + layoutParams_progress.width) * picture);
+            start_time = (int) ((Scroll_lenth + left_lenth) * msPerPixel);
+            end_time = (int) ((Scroll_lenth + left_lenth + layoutParams_progress.width) * msPerPixel);
 
             Log.e(TAG, "start time:" + start_time + ",end_time:" + end_time);
             new SavaEditorFile().start();
@@ -573,7 +573,7 @@ public class EditorVideoActivity extends BaseActivity {
                 mVideoView.start();
                 layoutParams_progress = (RelativeLayout.LayoutParams) mRlContainer.getLayoutParams();
                 // Pause automatically after the selected length plays, with 500 ms of slack.
-                mHandler.postDelayed(runnable, (long) (layoutParams_progress.width * picture) + 500);
+                mHandler.postDelayed(runnable, (long) (layoutParams_progress.width * msPerPixel) + 500);
             }
         }
     }

@@ -94,7 +94,7 @@ public class UploadActivity extends BaseActivity {
         @Override
         public void onUploadSucceed(final FileInfo result) {
         	/**************保存到服务器*********************/
-        	final String mDevId = result.fileId;
+        	final String fileId = result.fileId;
 			final String mUrl = result.url;
 			final String thumbUrl = result.url +"/thumbnail";
 			// The published time is taken when this callback runs, not when the server insert
@@ -107,7 +107,7 @@ public class UploadActivity extends BaseActivity {
 						public void run() {
 							WebwerviceClient client = new WebwerviceClient();
 							FileRecord pictureInfo = new FileRecord();
-							pictureInfo.setFile_id(mDevId);
+							pictureInfo.setFile_id(fileId);
 							pictureInfo.setTitle(mContent);
 							pictureInfo.setFile_name(mEntity.getFileName());
 							pictureInfo.setPublished(published_time);
@@ -390,8 +390,8 @@ public class UploadActivity extends BaseActivity {
 		});
 		mProgressBar = (ProgressBar)mDialogStyle.findViewById(R.id.mProgressBar);
 		mProgressBar.setMax(100);
-		TextView tv_file_name = (TextView) mDialogStyle.findViewById(R.id.tv_message);
-		tv_file_name.setText("正在上传视频到车友圈");
+		TextView tv_message = (TextView) mDialogStyle.findViewById(R.id.tv_message);
+		tv_message.setText("正在上传视频到车友圈");
 		ll_cancel = (LinearLayout) mDialogStyle.findViewById(R.id.ll_cancel);
 		// Cancel does the same as Back, and also dismisses the dialog first.
 		ll_cancel.setOnClickListener(new View.OnClickListener() {
@@ -429,8 +429,8 @@ public class UploadActivity extends BaseActivity {
 					{
 						return;
 					}
-					WebwerviceClient test = new WebwerviceClient();
-					String result = test.insertFileRecord(fileRecord);
+					WebwerviceClient client = new WebwerviceClient();
+					String result = client.insertFileRecord(fileRecord);
 					if("1".equals(result))
 					{
 						Log.e(TAG, "上传成功,已经保存到服务器 : " + fileRecord.getTitle());
