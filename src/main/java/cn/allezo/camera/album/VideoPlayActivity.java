@@ -2,7 +2,6 @@ package cn.allezo.camera.album;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -81,9 +80,6 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnPre
 	}
     
     private void loadVideo(String url) {
-		@SuppressWarnings("unused")
-		Uri uri = Uri.parse(url);
-    	
 		try {
             // The argument is the file's own path. Any exception thrown while setting the path is
             // ignored.
@@ -96,13 +92,13 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnPre
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		String msg = "未知错误";
 		switch (what) {
-		case 100:
+		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			msg = "媒体服务终止";
 			break;
 		}
 		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-		// what == 100 is MediaPlayer's server-died code. Returning true marks the error as
-		// handled, so VideoView does not go on to call onCompletion.
+		// Returning true marks the error as handled, so VideoView does not go on to call
+		// onCompletion.
 		return true;
 	}
 
