@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 				Logger.d(TAG, "<<<==获取昵称==>>>");
 				new GetNicklThread().start();
 				break;
-			case 4:
+			case BaseApplication.FLAG_CONNECT_FAILURE:
 				Logger.d(TAG,"<<<==FLAG_CONNECT_FAILURE==>>>");
 				break;
 			// Any other what is taken as the login reply. obj is a Long, and 0 means failure. On
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 				conn.setConnectTimeout(10000);
 				InputStream inputStream = conn.getInputStream();
 				// Only a 200 reply is decoded and written to the local cache.
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					Bitmap bitmap=BitmapFactory.decodeStream(inputStream);
 					ImageUtil.savaeLocalCach(bitmap);
 					Logger.d(TAG,"<<<==头像加载完毕 存入本地缓存==>>>");

@@ -63,10 +63,10 @@ public class LoginActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// what 4 marks a connection failure. Every other what is treated as a login result
+			// FLAG_CONNECT_FAILURE marks a connection failure. Every other what is treated as a login result
 			// whose obj must be a Long, with 0 meaning rejected credentials.
 			switch (msg.what) {
-				case 4:
+				case BaseApplication.FLAG_CONNECT_FAILURE:
 					Logger.d(TAG,"<<<==FLAG_CONNECT_FAILURE==>>>");
 					pd.dismiss();
 					ShowPromptDialog(LoginActivity.this, getResources().getString(R.string.not_connect_to_server), knowed, null);

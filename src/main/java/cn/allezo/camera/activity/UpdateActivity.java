@@ -198,9 +198,8 @@ public class UpdateActivity extends BaseActivity {
 
 				// 判断是否访问URL成功
 				conn.setConnectTimeout(5000);
-				final int success_code = 200;
 				// Only HTTP 200 continues. Any other status returns null.
-				if (conn.getResponseCode() == success_code) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// Header length used as the percent denominator. For example, 524288 bytes of
 					// 2097152 gives 524288*100/2097152 = 25. Multiplying first keeps whole-number
 					// precision.

@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,7 +128,7 @@ public class DeviceFragment extends Fragment {
                         // For example, "\"Cam_01\"" becomes Cam_01. A name without the quotes,
                         // or the empty string getWiFiName returns without connection info, stays.
                         BaseApplication.WIFISSID = getWiFiName().replaceAll("^\"(.*)\"$", "$1");
-                    }else if(mNetWorkInfo.getType() == 9){
+                    }else if(mNetWorkInfo.getType() == ConnectivityManager.TYPE_ETHERNET){
                         isWiFiConnection = false;
                         mTvNetworkName.setText(TypeName);
                         mWiFiName = TypeName;
@@ -140,28 +141,28 @@ public class DeviceFragment extends Fragment {
                         // that is not listed is kept only if its name is one of the three 3G
                         // names; otherwise the label and mWiFiName stay unchanged.
                         switch (networkType) {
-                            case 13:
+                            case TelephonyManager.NETWORK_TYPE_LTE:
                                 //4G
                                 mTvNetworkName.setText(getString(R.string.network_4g));
                                 mWiFiName = "4G";
                                 break;
-                            case 3:
+                            case TelephonyManager.NETWORK_TYPE_UMTS:
                                 //3G
-                            case 8:
+                            case TelephonyManager.NETWORK_TYPE_HSDPA:
                                 //3G
-                            case 15:
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 //3G
-                            case 9:
+                            case TelephonyManager.NETWORK_TYPE_HSUPA:
                                 //3G
-                            case 10:
+                            case TelephonyManager.NETWORK_TYPE_HSPA:
                                 //3G
-                            case 5:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                                 //3G
-                            case 12:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                                 //3G
-                            case 14:
+                            case TelephonyManager.NETWORK_TYPE_EHRPD:
                                 //3G
-                            case 6:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                                 //3G
                                 mTvNetworkName.setText(getString(R.string.network_3g));
                                 mWiFiName = "3G";
@@ -174,15 +175,15 @@ public class DeviceFragment extends Fragment {
                                     mWiFiName = "3G";
                                 }
                                 break;
-                            case 1:
+                            case TelephonyManager.NETWORK_TYPE_GPRS:
                                 //2G
-                            case 2:
+                            case TelephonyManager.NETWORK_TYPE_EDGE:
                                 //2G
-                            case 4:
+                            case TelephonyManager.NETWORK_TYPE_CDMA:
                                 //2G
-                            case 7:
+                            case TelephonyManager.NETWORK_TYPE_1xRTT:
                                 //2G
-                            case 11:
+                            case TelephonyManager.NETWORK_TYPE_IDEN:
                                 //2G
                                 mWiFiName = "2G";
                                 mTvNetworkName.setText(getString(R.string.network_2g));

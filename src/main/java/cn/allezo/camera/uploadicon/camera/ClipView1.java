@@ -2,6 +2,7 @@ package cn.allezo.camera.uploadicon.camera;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -57,7 +58,7 @@ public class ClipView1 extends View {
         canvas.drawRect(regionlength+BORDERDISTANCE, (viewHeight - regionlength) / 2, viewWidth,
                 (viewHeight + regionlength) / 2, mPaint);
         
-        mPaint.setColor(0xffffffff); 
+        mPaint.setColor(Color.WHITE); 
         mPaint.setStrokeWidth(2);  
         // The edge at viewWidth - BORDERDISTANCE matches the right mask's left side, regionlength
         // + BORDERDISTANCE. Odd sizes may shift by one pixel from integer division.

@@ -2,6 +2,7 @@ package cn.allezo.camera.uploadicon.picture;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -56,7 +57,7 @@ public class ClipView2 extends View {
         canvas.drawRect(regionlength+BORDERDISTANCE, (viewHeight - regionlength) / 2, viewWidth,
                 (viewHeight + regionlength) / 2, mPaint);
         
-        mPaint.setColor(0xffffffff); 
+        mPaint.setColor(Color.WHITE); 
         mPaint.setStrokeWidth(2);  
         // The white border is 2 px wide and sits on the mask edges. Integer division can move it
         // by one pixel for odd sizes.
