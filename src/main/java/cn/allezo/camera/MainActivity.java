@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 	
 	private final String TAG_DeviceFragment = "TAG_DeviceFragment";
 
-	private final String TAG_CarFragment = "TAG_MediaFragment"; 
+	private final String TAG_MediaFragment = "TAG_MediaFragment"; 
 
 	private final String TAG_MineFragment = "TAG_MineFragment";
 	
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 		fragments.add(3, mineFragment);
 		// After a recreation the fragments restored under their tags take their slots, so the ones
 		// on screen are the ones that showFragment hides.
-		String[] tags = {TAG_CarShareFragment, TAG_DeviceFragment, TAG_CarFragment, TAG_MineFragment};
+		String[] tags = {TAG_CarShareFragment, TAG_DeviceFragment, TAG_MediaFragment, TAG_MineFragment};
 		for (int i = 0; i < tags.length; i++) {
 			Fragment restored = getSupportFragmentManager().findFragmentByTag(tags[i]);
 			if (restored != null) fragments.set(i, restored);
@@ -221,13 +221,13 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 			showFragment(deviceFragment,TAG_DeviceFragment,1);
 			break;
 		case R.id.carRb:
-			mediaFragment = (MediaFragment) fragmentManager.findFragmentByTag(TAG_CarFragment);
+			mediaFragment = (MediaFragment) fragmentManager.findFragmentByTag(TAG_MediaFragment);
 			if (mediaFragment == null) {
 				fragments.remove(2);
 				mediaFragment = new MediaFragment();
 				fragments.add(2, mediaFragment);
 			}
-			showFragment(mediaFragment,TAG_CarFragment,2);
+			showFragment(mediaFragment,TAG_MediaFragment,2);
 			break;
 		case R.id.mineRb:
 			mineFragment = (MineFragment) fragmentManager.findFragmentByTag(TAG_MineFragment);
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 	 * later. The list must hold four fragments. remove(order) removes by index, so order 2 leaves
 	 * [0, 1, 3].
 	 */
-	private void showFragment(Fragment fragment,String TAG,int order) {
+	private void showFragment(Fragment fragment,String tag,int order) {
 		List<Integer> integers = new ArrayList<Integer>();
 		integers.add(0, 0);
 		integers.add(1, 1);
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 					.hide(fragments.get(integers.get(0)))
 					.hide(fragments.get(integers.get(1)))
 					.hide(fragments.get(integers.get(2)))
-					.add(R.id.container, fragment,TAG).commit();
+					.add(R.id.container, fragment,tag).commit();
 		}else {
 			fragmentManager.beginTransaction()  
 			 		.hide(fragments.get(integers.get(0)))
@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 				// The fragment is refreshed only when it is attached to the activity.
 				if(mineFragment!=null && mineFragment.isAdded()){
 					Logger.d(TAG,"<<<==mineFragment!=null&&mineFragment.isAdded==>>>");
-					mineFragment.uploadHeadAndNick();
+					mineFragment.updateHeadAndNick();
 				}
 			}
 		}

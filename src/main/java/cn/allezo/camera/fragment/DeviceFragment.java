@@ -134,7 +134,7 @@ public class DeviceFragment extends Fragment {
                         mWiFiName = TypeName;
                     }else if(mNetWorkInfo.getType() == ConnectivityManager.TYPE_MOBILE){
                         isWiFiConnection = false;
-                        String TypeName2 =  mNetWorkInfo.getSubtypeName();
+                        String subtypeName =  mNetWorkInfo.getSubtypeName();
                         int networkType = mNetWorkInfo.getSubtype();
                         // Subtype numbers are grouped into 4G, 3G and 2G as the labels show.
                         // Placing default before the 2G cases does not change matching. A subtype
@@ -168,9 +168,9 @@ public class DeviceFragment extends Fragment {
                                 mWiFiName = "3G";
                                 break;
                             default:
-                                if(TypeName2.equalsIgnoreCase("TD-SCDMA")
-                                        || TypeName2.equalsIgnoreCase("WCDMA")
-                                        || TypeName2.equalsIgnoreCase("CDMA2000")){
+                                if(subtypeName.equalsIgnoreCase("TD-SCDMA")
+                                        || subtypeName.equalsIgnoreCase("WCDMA")
+                                        || subtypeName.equalsIgnoreCase("CDMA2000")){
                                     mTvNetworkName.setText(getString(R.string.network_3g));
                                     mWiFiName = "3G";
                                 }

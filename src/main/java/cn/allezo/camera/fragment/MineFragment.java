@@ -43,7 +43,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // initView does not use mApplication, so assigning it afterwards is fine. onResume runs
-        // after this method, so uploadHeadAndNick sees it already set.
+        // after this method, so updateHeadAndNick sees it already set.
         initView();
         mApplication = BaseApplication.getInstance();
     }
@@ -54,11 +54,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         Logger.d(TAG,"<<<==onResume==>>>");
         // The header is refreshed on every resume, so returning from login or user info shows the
         // current name and head image.
-        uploadHeadAndNick();
+        updateHeadAndNick();
     }
 
-    public void uploadHeadAndNick(){
-        Logger.d(TAG,"<<<==uploadHeadAndNick==>>>");
+    public void updateHeadAndNick(){
+        Logger.d(TAG,"<<<==updateHeadAndNick==>>>");
         // Called from onResume, this is already on the UI thread, so runOnUiThread runs the block
         // at once; from other threads it is posted.
         getActivity().runOnUiThread(new Runnable() {
@@ -86,7 +86,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                             R.drawable.default_head_icon);
                     portraitImg.setImageBitmap(bitmap);
                 }
-                Logger.d(TAG,"<<<==uploadHeadAndNick over==>>>");
+                Logger.d(TAG,"<<<==updateHeadAndNick over==>>>");
             }
         });
     }
