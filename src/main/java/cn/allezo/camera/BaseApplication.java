@@ -89,7 +89,7 @@ public class BaseApplication extends Application {
 	public final String IMAGE_PATH=Environment.getExternalStorageDirectory().getAbsolutePath()+"/allezo/";
 	private boolean isDownLoad;
 	// 多个Activity的List
-	private List<android.app.Activity> activityList = new LinkedList<Activity>();
+	private List<Activity> activityList = new LinkedList<Activity>();
 	private final String TAG = BaseApplication.class.getSimpleName();
 	//存放某次通话的赞数量点赞人信息
 	private HashMap<String, String[]>appreciateHashMap=new HashMap<String, String[]>();
@@ -202,7 +202,7 @@ public class BaseApplication extends Application {
 
 	public void ShowMessageDialog(final Context context, String titleName, String messageName, String okName,
 			String cancleName, final MessageCallBack messageCallBack) {
-		View v = ((android.app.Activity) context).getLayoutInflater().inflate(R.layout.dialog_confirm, null);
+		View v = ((Activity) context).getLayoutInflater().inflate(R.layout.dialog_confirm, null);
 		final DialogStyle mDialogStyle = new DialogStyle(context, 0, 0, v, R.style.dialog);
 		TextView tv_title = (TextView) mDialogStyle.findViewById(R.id.tv_title);
 		TextView tv_message = (TextView) mDialogStyle.findViewById(R.id.tv_message);
@@ -212,7 +212,7 @@ public class BaseApplication extends Application {
 		tv_message.setText(messageName);
 		tv_confirm.setText(okName);
 		tv_cancle.setText(cancleName);
-		tv_confirm.setOnClickListener(new android.view.View.OnClickListener() {
+		tv_confirm.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -222,7 +222,7 @@ public class BaseApplication extends Application {
 				mDialogStyle.dismiss();
 			}
 		});
-		tv_cancle.setOnClickListener(new android.view.View.OnClickListener() {
+		tv_cancle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -237,13 +237,13 @@ public class BaseApplication extends Application {
 
 	public void ShowPromptDialog(final Context context, String messageName, String okName,
 			final MessageCallBack messageCallBack) {
-		View v = ((android.app.Activity) context).getLayoutInflater().inflate(R.layout.dialog_prompt, null);
+		View v = ((Activity) context).getLayoutInflater().inflate(R.layout.dialog_prompt, null);
 		final DialogStyle mDialogStyle = new DialogStyle(context, 0, 0, v, R.style.dialog);
 		TextView tv_message = (TextView) mDialogStyle.findViewById(R.id.tv_message);
 		TextView tv_confirm = (TextView) mDialogStyle.findViewById(R.id.tv_dialog_ok);
 		tv_message.setText(messageName);
 		tv_confirm.setText(okName);
-		tv_confirm.setOnClickListener(new android.view.View.OnClickListener() {
+		tv_confirm.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -451,8 +451,7 @@ public class BaseApplication extends Application {
 					}
 				} else {
 					Gson gson = new Gson();
-					VersionInfo versionInfo = new VersionInfo();
-					versionInfo = gson.fromJson(result, VersionInfo.class);
+					VersionInfo versionInfo = gson.fromJson(result, VersionInfo.class);
 					if (unUpdateVersion != null && unUpdateVersion.equals(versionInfo.getVersion())) { //当前为不提示更新版本
 						Logger.d(TAG, "<<<==当前为不提示更新版本==>>>");
 						return;
@@ -636,9 +635,9 @@ public class BaseApplication extends Application {
 				final String result=client.insertFileGood(fileId, getPhoneNum());
 				final HashMap<String, String[]>appreciateHashMap=getAppreciateCach();
 				if(appreciateHashMap.containsKey(fileId)){
-					final boolean isAppreciateByMyself=appreciateHashMap.get(fileId)[0].equals("0")? true:false;
+					final boolean isAppreciateByMyself=appreciateHashMap.get(fileId)[0].equals("0");
 					final int total=Integer.parseInt(appreciateHashMap.get(fileId)[1]);
-					((android.app.Activity)context).runOnUiThread(new Runnable() {
+					((Activity)context).runOnUiThread(new Runnable() {
 						public void run() {
 							if("1".equals(result)){
 								String[] arrary = null;
@@ -699,7 +698,7 @@ public class BaseApplication extends Application {
 	/**
 	 * 把Activity添加进List中
 	 */
-	public void addDestoryActivity(android.app.Activity activity) {
+	public void addDestoryActivity(Activity activity) {
 		activityList.add(activity);
 	}
 

@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
 	class GetNicklThread extends Thread {
 		public void run() {
-			if (TextUtils.isEmpty(phoneNum) || phoneNum.equals("")) return;
+			if (TextUtils.isEmpty(phoneNum)) return;
 			if(NetworkUtil.getConnFlag()!=2) return;
 			WebwerviceClient client = new WebwerviceClient();
 			UserApp userApp = client.findUserApp(phoneNum);

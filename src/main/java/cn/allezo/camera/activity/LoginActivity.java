@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	public void register(View view){
-		startActivity(new Intent(this,cn.allezo.camera.activity.RegisterActivity1.class));
+		startActivity(new Intent(this,RegisterActivity1.class));
 
 	}
 

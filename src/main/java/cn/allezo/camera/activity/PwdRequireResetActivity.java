@@ -199,7 +199,6 @@ public class PwdRequireResetActivity extends BaseActivity implements View.OnClic
 								R.string.not_connect_to_server), knowedStr,
 						null);
 				errorCount = 0;
-				errorCount = 0;
 				break;
 			default:
 				break;

@@ -103,7 +103,6 @@ public class RegisterActivity3  extends BaseActivity implements View.OnClickList
 					phoneNum = getIntent().getStringExtra("phoneNum");
 					pwd = pwdEdi.getText().toString();
 					String confirm_pwd = repeatPwdEdi.getText().toString();
-					boolean isOk = true;
 					if(pwd.trim().length() < 1){
 						ShowPromptDialog(this, getResources().getString(R.string.pwd_cannot_be_empty), getResources().getString(
 								R.string.prompt), null);
@@ -127,14 +126,12 @@ public class RegisterActivity3  extends BaseActivity implements View.OnClickList
 					// The button is disabled and the dialog cannot be cancelled before the thread
 					// starts, so a second tap cannot start a parallel registration. The handler
 					// turns the button back on.
-					if(isOk){
-						pd.setMessage(getResources().getString(R.string.is_the_registering));
-						pd.setCancelable(false);
-						pd.show();
-						tv_register.setBackgroundResource(R.drawable.selector_customer_btn);
-						tv_register.setClickable(false);
-						registThread();
-					}	
+					pd.setMessage(getResources().getString(R.string.is_the_registering));
+					pd.setCancelable(false);
+					pd.show();
+					tv_register.setBackgroundResource(R.drawable.selector_customer_btn);
+					tv_register.setClickable(false);
+					registThread();
 					break;
 					
 				}

@@ -202,7 +202,6 @@ public class DeviceFragment extends Fragment {
     private String getWiFiName() {
         String SSID = "";
         WifiManager wifiMgr = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
-        int wifiState = wifiMgr.getWifiState();
         WifiInfo info = wifiMgr.getConnectionInfo();
         if(info != null)
             SSID = info.getSSID();

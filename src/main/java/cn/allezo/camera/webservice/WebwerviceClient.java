@@ -190,10 +190,9 @@ public class WebwerviceClient {
 		para.add("user_id");
 		value.add(user_id);
 		String result=new WebserviceServer().callWebservice("findUserNameByUserId", para, value);
-		UserApp useApp=new UserApp();
 		// Gson returns null for a null or empty JSON string, so an empty server reply yields null
 		// here. createMessageSeq treats that null as "not registered".
-		useApp=gson.fromJson(result, UserApp.class);
+		UserApp useApp=gson.fromJson(result, UserApp.class);
 		return useApp;
 	}
 	
